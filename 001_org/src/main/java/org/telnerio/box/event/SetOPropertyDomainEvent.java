@@ -1,0 +1,10 @@
+package org.telnerio.box.event;
+
+public interface SetOPropertyDomainEvent extends BoxEvent {
+
+	String getPropertyName();
+
+	String getDomain();
+
+	String getOldDomain();
+}

@@ -1,0 +1,8 @@
+package org.telnerio.box.event;
+
+public interface SetURIEvent extends BoxEvent {
+
+	String getOldURI();
+
+	String getNewURI();
+}

@@ -1,0 +1,7 @@
+package org.telnerio.fast.storage;
+
+/**
+ * TODO store issue
+ */
+public class Storage {
+}

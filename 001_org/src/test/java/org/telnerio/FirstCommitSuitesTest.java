@@ -1,0 +1,13 @@
+package org.telnerio;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+import org.telnerio.fast.util.test.SimpleEscaperTest;
+
+/**
+ * The first commit's JUnit 3 cases and suites, which live in src/main.
+ */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({ SimpleEscaperTest.class })
+public class FirstCommitSuitesTest {
+}
