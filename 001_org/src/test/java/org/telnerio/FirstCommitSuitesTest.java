@@ -2,12 +2,13 @@ package org.telnerio;
 
 import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
+import org.telnerio.fast.util.test.CollectionsTest;
 import org.telnerio.fast.util.test.SimpleEscaperTest;
 
 /**
  * The first commit's JUnit 3 cases and suites, which live in src/main.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ SimpleEscaperTest.class })
+@Suite.SuiteClasses({ SimpleEscaperTest.class, CollectionsTest.class })
 public class FirstCommitSuitesTest {
 }
