@@ -29,8 +29,8 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 import org.htmlcleaner.CleanerProperties;
-import org.htmlcleaner.CommentToken;
-import org.htmlcleaner.ContentToken;
+import org.htmlcleaner.CommentNode;
+import org.htmlcleaner.ContentNode;
 import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.TagNode;
 import org.telnerio.box.Box;
@@ -665,17 +665,17 @@ public class XMLHelper
         }
         
         // content
-        for (Object o: tagNode.getChildren()) {
+        for (Object o: tagNode.getAllChildren()) {
             if (o instanceof TagNode) {
                 convertTagNode(worker, ontology, el, (TagNode)o);
-            } else if (o instanceof ContentToken) {
-                ContentToken ct = (ContentToken)o;
+            } else if (o instanceof ContentNode) {
+                ContentNode ct = (ContentNode)o;
                 int textObj = writer.newObject(writer.newName(ontology));
                 writer.addObjectClass(textObj, worker.resolve(TEXT_CLASS, Entity.ONTCLASS));
                 writer.addString(textObj, worker.resolve(TEXT_TEXT, Entity.TPROPERTY), unesc(ct.getContent()));
                 writer.addObject(el, worker.resolve(CONTAINER_CONTENT, Entity.OPROPERTY), textObj);
-            } else if (o instanceof CommentToken) {
-                CommentToken ct = (CommentToken)o;
+            } else if (o instanceof CommentNode) {
+                CommentNode ct = (CommentNode)o;
                 int comment = writer.newObject(writer.newName(ontology));
                 writer.addObjectClass(comment, worker.resolve(COMMENT_CLASS, Entity.ONTCLASS));
                 writer.addString(comment, worker.resolve(COMMENT_COMMENT, Entity.TPROPERTY), ct.getContent());
