@@ -20,7 +20,7 @@ import java.util.logging.Logger;
  * Each subdirectory of the base directory is one module, loaded through its own class loader over
  * its lib jars.
  */
-class ExternalModuleLoader extends AbstractModuleLoader {
+public class ExternalModuleLoader extends AbstractModuleLoader {
     private static final Logger logger
         = Logger.getLogger(ExternalModuleLoader.class.getName());
 

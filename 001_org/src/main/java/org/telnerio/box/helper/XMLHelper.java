@@ -696,12 +696,15 @@ public class XMLHelper
         try {
             BoxWorker worker = box.work();
             try {
+                worker.write().require(XML_URI);
                 int ont = worker.write().newOntology("http://xml-test/");
                 int doc = importXML(worker, ont, new File("xml/test.xml"));
                 StringWriter sw = new StringWriter();
                 exportXML(worker, sw, doc);
                 exportXML(worker, new File("xml/out.xml"), doc);
-                new Handler().box2libretto(worker, new PrintWriter(System.out));
+                PrintWriter out = new PrintWriter(System.out);
+                new Handler().box2libretto(worker, out);
+                out.flush();
                 
                 ont = worker.write().newOntology("http://html-test/");
                 doc = importHTML(worker, ont, new File("xml/index.html"), "UTF-8");

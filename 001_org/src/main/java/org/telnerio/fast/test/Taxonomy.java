@@ -60,7 +60,7 @@ public class Taxonomy {
                 // data.
                 if (worker.entity(ONT)!=Entity.ONTOLOGY) {
                     long t2 = System.currentTimeMillis();
-                    MVX.importFile(new File("m2v1\\taxonomy.m2v1"), worker);
+                    MVX.importFile(new File("m2v1/taxonomy.m2v1"), worker);
                     worker.commit();
                     System.out.println("import time: " + (System.currentTimeMillis() - t2) + " ms");
                 }
