@@ -18,7 +18,7 @@ import org.fenvara.model.TProperty;
 public class DMapTest {
     public static void main(String[] args) {
         long t1 = System.currentTimeMillis();
-        Session ses = new FastSession(new File("onto\\dmaptest"));
+        Session ses = new FastSession(new File("onto", "dmaptest"));
         try {
             Connection con = ses.openConnection();
             try {

@@ -1,0 +1,7 @@
+package org.fenvara.model;
+
+/**
+ * A datatype, the range of t-properties.
+ */
+public interface Type extends NamedEntity {
+}

@@ -1,0 +1,41 @@
+package org.telnerio.box.box2model;
+
+import org.fenvara.model.AnnotatedEntity;
+
+/**
+ * An entity of the box, known by its id; equal to the same kind of entity with the same id in the
+ * same worker.
+ */
+abstract class BoxEntity implements AnnotatedEntity {
+	final BoxConnection con;
+	final int id;
+
+	BoxEntity(BoxConnection con, int id) {
+		this.con = con;
+		this.id = id;
+	}
+
+	@Override
+	public void putAnnotation(final String name, final String value) {
+		con.change(w -> {
+			w.annotate(id, name, value);
+			return null;
+		});
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o != null && o.getClass() == getClass() && ((BoxEntity) o).id == id
+			&& ((BoxEntity) o).con.worker == con.worker;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
+	@Override
+	public String toString() {
+		return con.worker.name(id);
+	}
+}
