@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -12,16 +13,22 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
+import java.util.logging.Logger;
 
+import org.fenvara.exchange.OWLXImport;
 import org.telnerio.box.BoxWorker;
 import org.telnerio.box.BoxWriter;
 import org.telnerio.box.Entity;
+import org.telnerio.box.box2model.BoxConnection;
 import org.telnerio.box.helper.MapHelper;
 import org.telnerio.box.helper.OntologyHelper;
 import org.telnerio.box.helper.RHelper;
@@ -47,6 +54,7 @@ import org.telnerio.libretto.collection.OntCC;
 import org.telnerio.libretto.collection.OntCollection;
 import org.telnerio.libretto.getchar.CharStream;
 import org.telnerio.libretto.helper.Helper;
+import org.telnerio.libretto.helper.JsonHelper;
 import org.telnerio.libretto.parser.Box2Libretto;
 import org.telnerio.libretto.parser.FunctionTable;
 import org.telnerio.libretto.parser.Token;
@@ -61,6 +69,11 @@ public class BaseFuncs {
 
 	// named indexes shared by the index functions
 	private final Map<String, Map<Object, Set>> indexes = new HashMap<String, Map<Object, Set>>();
+
+	private static final Logger logger = Logger.getLogger(BaseFuncs.class.getName());
+
+	// used by rnd/1 of this instance
+	private final Random rnd = new Random();
 
 	/**
 	 * Push base functions into function table
@@ -99,6 +112,7 @@ public class BaseFuncs {
 		
 		// service functions
 		funs.pushFunction(new FunCount0());
+		funs.pushFunction(new FunSize0());
 		funs.pushFunction(new FunI1());
 		funs.pushFunction(new FunCollect1());
 		funs.pushFunction(new FunReverse0());
@@ -156,6 +170,8 @@ public class BaseFuncs {
 
 		funs.pushFunction(new FunBoxToMvx1());
 		funs.pushFunction(new FunMvxToBox1());
+		funs.pushFunction(new FunOwlxToBox1());
+		funs.pushFunction(new FunOwlxToBox2());
 		funs.pushFunction(new FunBoxToLibretto0());
 		funs.pushFunction(new FunTboxToLibretto0());
 		funs.pushFunction(new FunBoxToRepo1());
@@ -185,6 +201,10 @@ public class BaseFuncs {
 		funs.pushFunction(new FunDiv2());
 		funs.pushFunction(new FunMod2());
 		funs.pushFunction(new FunSleep1());
+		funs.pushFunction(new FunRnd1());
+		funs.pushFunction(new FunLogInfo0());
+		funs.pushFunction(new FunToJson0());
+		funs.pushFunction(new FunCopyFile2());
 
 	}
 
@@ -454,6 +474,18 @@ public class BaseFuncs {
 		FunCount0()
 		{
 			super("count", 0, T.COLLECTION_WISE);
+		}
+		@Override
+		public Object call(LocalContext lc) {
+			return getContext().size();
+		}
+	}
+
+	static class FunSize0 extends BuiltInFunction
+	{
+		FunSize0()
+		{
+			super("size", 0, T.COLLECTION_WISE);
 		}
 		@Override
 		public Object call(LocalContext lc) {
@@ -2632,6 +2664,49 @@ public class BaseFuncs {
 		}
 	}
 
+	/** Imports an OWLX file into the box as a new ontology
+	 */
+	static class FunOwlxToBox1 extends BuiltInFunction
+	{
+		FunOwlxToBox1()
+		{
+			super("owlx2box", 1, T.STATIC);
+		}
+		@Override
+		public Object call(LocalContext lc) {
+			File file = new File(stringM(1));
+			try {
+				BoxWorker worker = lc.getInterp().konto.getWorker();
+				new OWLXImport().load(new BoxConnection(worker), file);
+			} catch(Exception e) {
+				throw new RuntimeException(e.getMessage()+" ("+file+")", e);
+			}
+			return Boolean.TRUE;
+		}
+	}
+
+	/** Imports an OWLX file into the box as the ontology named by the 2nd argument
+	 */
+	static class FunOwlxToBox2 extends BuiltInFunction
+	{
+		FunOwlxToBox2()
+		{
+			super("owlx2box", 2, T.STATIC);
+		}
+		@Override
+		public Object call(LocalContext lc) {
+			File file = new File(stringM(1));
+			String ont = stringM(2);
+			try {
+				BoxWorker worker = lc.getInterp().konto.getWorker();
+				new OWLXImport().load(new BoxConnection(worker), file, ont);
+			} catch(Exception e) {
+				throw new RuntimeException(e.getMessage()+" ("+file+")", e);
+			}
+			return Boolean.TRUE;
+		}
+	}
+
 	/** Transforms the current Box contents into the source code of a Libretto program
 	 */
 	static class FunBoxToLibretto0 extends BuiltInFunction
@@ -3431,6 +3506,81 @@ public class BaseFuncs {
 			catch(Exception e) {
 				throw new RuntimeException("Error in sleep/1 :"+e.getMessage());
 			}
+		}
+	}
+
+	/**
+	 * An inner class, not static, because it uses this instance's rnd.
+	 */
+	class FunRnd1 extends BuiltInFunction
+	{
+		FunRnd1()
+		{
+			super("rnd", 1, T.STATIC);
+		}
+		@Override
+		public Object call(LocalContext lc) {
+			// nextInt gives 0 to n-1; n must be positive, or IllegalArgumentException is thrown.
+			return rnd.nextInt(getIntegerM(1));
+		}
+	}
+
+	/** Logs the context value and passes it through
+	 */
+	static class FunLogInfo0 extends BuiltInFunction
+	{
+		FunLogInfo0()
+		{
+			super("log-info", 0, T.ELEMENT_WISE);
+		}
+		@Override
+		public Object call(LocalContext lc) {
+			Object oo = context();
+			logger.info(String.valueOf(oo));
+			return oo;
+		}
+	}
+
+	static class FunToJson0 extends BuiltInFunction
+	{
+		FunToJson0()
+		{
+			super("to-json", 0, T.COLLECTION_WISE);
+		}
+		@Override
+		public Object call(LocalContext lc) {
+			return JsonHelper.toJsonString(lc.getWorker(), contextCollection());
+		}
+	}
+
+	static class FunCopyFile2 extends BuiltInFunction
+	{
+		FunCopyFile2()
+		{
+			super("copy-file", 2, T.STATIC);
+		}
+		@Override
+		public Object call(LocalContext lc) {
+			File from = new File(getStringM(1));
+			File to = new File(getStringM(2));
+			// The source must exist and be a file, and the target must not be an existing
+			// directory. The target's absolute path is returned.
+			if (!from.exists()) {
+				throw new RuntimeException(from+" is not found");
+			}
+			if (!from.isFile()) {
+				throw new RuntimeException(from+" is not a file");
+			}
+			if (to.exists() && to.isDirectory()) {
+				throw new RuntimeException(to+" is a directory, add a file name to the path");
+			}
+			try {
+				Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			return to.getAbsolutePath();
 		}
 	}
 

@@ -57,6 +57,8 @@ public class ModelFuncs {
 		funs.pushFunction(new FunLocal0());
 		funs.pushFunction(new FunShort0());
 		funs.pushFunction(new FunOntology0());
+		funs.pushFunction(new FunId0());
+		funs.pushFunction(new FunById0());
 		funs.pushFunction(new FunOntologies0());
 		funs.pushFunction(new FunPrefixes0());
 		funs.pushFunction(new FunPrefix0());
@@ -65,6 +67,7 @@ public class ModelFuncs {
 		funs.pushFunction(new FunPrefix2());
 		funs.pushFunction(new FunNewClass1());
 		funs.pushFunction(new FunNewObject1());
+		funs.pushFunction(new FunObj0());
 		funs.pushFunction(new FunNewOprop3());
 		funs.pushFunction(new FunNewTprop3());
 		funs.pushFunction(new FunAddObjectClass1());
@@ -174,6 +177,49 @@ public class ModelFuncs {
 		public Object call(LocalContext lc) {
 			String uri = getCurrentString("entity/0");
 			return Helper.getEntityById(lc, lc.getWorker().id(uri), null, "entity/0");
+		}
+
+	}
+
+	/**
+	 * The box id of the context entity
+	 */
+	static class FunId0 extends BuiltInFunction{
+
+		FunId0(){
+			super("id", 0, T.ELEMENT_WISE);
+		}
+
+		@Override
+		public Object call(LocalContext lc) {
+			return entityM();
+		}
+
+	}
+
+	/**
+	 * The entity with the box id given by the context value. An Integer context is used directly,
+	 * and anything else is parsed from its text. If parsing fails, id stays null.
+	 */
+	static class FunById0 extends BuiltInFunction{
+
+		FunById0(){
+			super("by-id", 0, T.ELEMENT_WISE);
+		}
+
+		@Override
+		public Object call(LocalContext lc) {
+			Object context = context();
+			Integer id = null;
+			if (context instanceof Integer) {
+				id = (Integer) context;
+			} else {
+				try {
+					id = Integer.parseInt(context.toString());
+				} catch (Exception ex) {
+				}
+			}
+			return Helper.getEntityById(lc, id, null, "by-id/0");
 		}
 
 	}
@@ -859,6 +905,24 @@ public class ModelFuncs {
 				name = worker.name(oid) + '#' + name;
 			int id = worker.write().newObject(name);
 			return ObjectId.newId(worker, id);
+		}
+
+	}
+
+	/**
+	 * obj/0 creates a lightweight object, the same kind used for temporary maps such as prefixes/0
+	 * entries.
+	 */
+	static class FunObj0 extends BuiltInFunction{
+
+		FunObj0(){
+			super("obj", 0, T.STATIC);
+		}
+
+		@Override
+		public Object call(LocalContext lc) {
+			BoxWorker worker = lc.getWorker();
+			return ObjectId.newId(worker, worker.write().newLWObject());
 		}
 
 	}

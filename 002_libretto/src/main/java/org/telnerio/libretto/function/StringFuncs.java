@@ -7,7 +7,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -90,6 +93,11 @@ public class StringFuncs {
 		
 		funs.pushFunction(new FunEval1());
 		funs.pushFunction(new FunEval2());
+
+		funs.pushFunction(new FunEncodeURL0());
+		funs.pushFunction(new FunEncodeURL1());
+		funs.pushFunction(new FunDecodeURL0());
+		funs.pushFunction(new FunDecodeURL1());
 
 	}
 
@@ -1839,4 +1847,60 @@ public class StringFuncs {
 		}
 	}
 	
+	static class FunEncodeURL0 extends BuiltInFunction {
+		FunEncodeURL0(){
+			super("encode-url", 0, T.ELEMENT_WISE);
+		}
+		public Object call(LocalContext lc) {
+			try {
+				// Form encoding: a space becomes '+', and other reserved characters become %XX of
+				// their UTF-8 bytes.
+				return URLEncoder.encode(getCurrentString("encode-url/0"), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static class FunEncodeURL1 extends BuiltInFunction {
+		FunEncodeURL1(){
+			super("encode-url", 1, T.STATIC);
+		}
+		public Object call(LocalContext lc) {
+			try {
+				return URLEncoder.encode(getStringArg(1), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static class FunDecodeURL0 extends BuiltInFunction {
+		FunDecodeURL0(){
+			super("decode-url", 0, T.ELEMENT_WISE);
+		}
+		public Object call(LocalContext lc) {
+			try {
+				// Reverses form encoding: '+' becomes a space and %XX sequences are read as UTF-8
+				// bytes.
+				return URLDecoder.decode(stringM(), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static class FunDecodeURL1 extends BuiltInFunction {
+		FunDecodeURL1(){
+			super("decode-url", 1, T.STATIC);
+		}
+		public Object call(LocalContext lc) {
+			try {
+				return URLDecoder.decode(stringM(1), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
 }

@@ -2,6 +2,8 @@ package org.telnerio.libretto.function;
 
 import com.teacode.web.HTMLHelper;
 
+import java.io.StringWriter;
+
 import org.telnerio.box.BoxWorker;
 import org.telnerio.box.BoxWriter;
 import org.telnerio.box.Entity;
@@ -48,6 +50,7 @@ public class XMLFuncs {
         funs.pushFunction(new XESC1());
         funs.pushFunction(new XSetHeap1());
         funs.pushFunction(new XGetHeap0());
+        funs.pushFunction(new FunWriteHTML0());
     }
 
     public static class XPath {
@@ -487,6 +490,23 @@ public class XMLFuncs {
         public Object call(LocalContext lc) {
             Integer heap = lc.getLE().getXMLHeap();
             return OntologyId.newId(heap);
+        }
+    }
+
+    static class FunWriteHTML0 extends LibrettoFunction {
+        FunWriteHTML0() {
+            super("write-html", 0, T.ELEMENT_WISE, "http://xml.telnerio.org/", null);
+        }
+
+        @Override
+        public Object call(LocalContext lc) {
+            Object root = getCurrentValue();
+            if (!(root instanceof ObjectId))
+                throw new RuntimeException("The context value must be an XML object");
+            int id = ((ObjectId) root).id();
+            StringWriter sw = new StringWriter();
+            XMLHelper.exportHTML(lc.getWorker(), sw, id);
+            return sw.toString();
         }
     }
 
