@@ -12,7 +12,8 @@ import play.vfs.VirtualFile;
 public class JavaGenerator {
     /**
      * Requires a writable Play tmp dir. Generated sources go under tmp/libretto/java, which is
-     * added to Play's java path so they compile with the application.
+     * put first in Play's java path so they compile with the application (and a folder
+     * app/controllers/<Name> of scripts does not hide the class controllers.<Name>).
      */
     public JavaGenerator() {
         File tmpDir = Play.tmpDir;
@@ -26,7 +27,7 @@ public class JavaGenerator {
         controllersDir = new File(javaPath, "controllers");
         // Files generated earlier are deleted on every construction.
         cleanUp();
-        Play.javaPath.add(VirtualFile.open(javaPath));
+        Play.javaPath.add(0, VirtualFile.open(javaPath));
     }
     
     public static String generateImport(String... packages) {
