@@ -33,6 +33,8 @@ import org.telnerio.libretto.function.StringFuncs;
 import org.telnerio.libretto.function.XMLFuncs;
 import org.telnerio.libretto.getchar.CharStream;
 import org.telnerio.libretto.helper.Helper;
+import org.telnerio.libretto.metalang.EmbeddedLanguage;
+import org.telnerio.libretto.metalang.xml.XmlEL;
 import org.telnerio.libretto.parser.Box2Libretto;
 import org.telnerio.libretto.parser.FunctionTable;
 import org.telnerio.libretto.parser.LQuery;
@@ -98,6 +100,9 @@ public class Handler{
     
     public LibrettoEnv librettoEnv = new LibrettoEnv();
 
+    /** The embedded languages; each local context made on this handler registers them. */
+    private final List<EmbeddedLanguage> langs = new ArrayList<EmbeddedLanguage>();
+
     /**
      * BaseFuncs is registered first, then the other function groups.
      */
@@ -110,6 +115,7 @@ public class Handler{
         StringFuncs.init(functions);
         XMLFuncs.init(functions);
         JavaFuncs.init(functions);
+        langs.add(new XmlEL(this, null));
 
         // Initialize Play! Libretto functions, if Play! is present.
         try {
@@ -133,6 +139,7 @@ public class Handler{
         // either handler do not affect the other.
         functions = new FunctionTable(base.functions);
         mapping.putAll(base.mapping);
+        langs.addAll(base.langs);
     }
 
     public final Map<String, String> getMapping() {
@@ -208,6 +215,23 @@ public class Handler{
             }
         }
         return uri;
+    }
+
+    /**
+     * Same as getUriByPrefix(pr), with the place of the lookup added to the error message.
+     *
+     * @param where names the construct that needs the prefix
+     */
+    public String getUriByPrefix(final String pr, final String where) {
+        try {
+            return getUriByPrefix(pr);
+        } catch (RuntimeException e) {
+            throw new RuntimeException(where.isEmpty() ? e.getMessage() : e.getMessage() + " in " + where);
+        }
+    }
+
+    public Collection<EmbeddedLanguage> getLangs() {
+        return langs;
     }
 
     /**

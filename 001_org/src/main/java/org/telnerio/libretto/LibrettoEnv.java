@@ -134,7 +134,33 @@ public class LibrettoEnv {
 
     public static final String XHEAP_PREFIX = "xheap";
 
+    /**
+     * The local context that the methods without one work on; LocalContext.getLE binds it.
+     */
     private LocalContext lc;
+
+    /** Set once the XML ontology has been required. */
+    public boolean xmlisloaded = false;
+
+    void setLocalContext(LocalContext lc) {
+        this.lc = lc;
+    }
+
+    /**
+     * A user function with the given source code has just been declared by the parser: answers
+     * its number in the function table, or -1 if the table does not know it under this name.
+     */
+    public Integer addFunction(LocalContext lc, String name, String uri, int arity, String code) {
+        return lc.getHandler().getFunctions().checkFunction(uri + '#' + name, arity);
+    }
+
+    public Integer getXMLHeap() {
+        return getXMLHeap(lc);
+    }
+
+    public Integer setXMLHeap(String newheap) {
+        return setXMLHeap(lc, newheap);
+    }
 
     public Integer getXMLHeap(LocalContext lc) {
         // The heap is whatever ontology the xheap prefix currently maps to. The call throws if

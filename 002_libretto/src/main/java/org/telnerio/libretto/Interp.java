@@ -1759,8 +1759,8 @@ public final class Interp {
                     ((LibrettoFunction) def).setIndex(index);
                     ((LibrettoFunction) def).setPrevious(currprint);
                     func.setCurrentObject(cur.getObj());
-                    // Label and break exceptions pass through; other exceptions are rewrapped with
-                    // the builtin's name.
+                    // Label and break exceptions, and those ExceptionPass marks, pass through; other
+                    // exceptions are rewrapped with the builtin's name.
                     try {
                         curresult = func.call(this.konto);
                     } catch (LabelException e) {
@@ -1768,6 +1768,7 @@ public final class Interp {
                     } catch (BreakException e) {
                         throw new BreakException(e.getResult());
                     } catch (Exception e) {
+                        if (e instanceof RuntimeException && ExceptionPass.isPassed(e)) throw (RuntimeException) e;
                         throw new RuntimeException(e.getMessage() + " in builtin function " + functions.getName(fnum));
                     }
                     res.addAllTyped(curresult);
@@ -1796,6 +1797,7 @@ public final class Interp {
                     } catch (ThroughException e) {
                         throw new ThroughException(e.getMessage());
                     } catch (RuntimeException e) {
+                        if (ExceptionPass.isPassed(e)) throw e;
                         throw new ThroughException(e.getMessage() + " in user-defined function " + functions.getName(fnum), e);
                     }
                     if (o != null && !o.equals(Boolean.FALSE)) res.addAllTyped(o);

@@ -205,8 +205,8 @@ public class LocalContext {
 	}
 
 	public final void setVar(int n, Object val) {
-		int varnum = vars.checkVar(String.valueOf(n));
-		// The numbered variable must already exist; checkVar returns -1 for an unknown name.
+		int varnum = vars.checkVar("_" + n);
+		// The ? parameter variable _n is registered by the constructor.
 		vars.putVarValue(varnum, val);
 	}
 
@@ -1249,6 +1249,7 @@ public class LocalContext {
 	}
         
 	public LibrettoEnv getLE() {
+		handler.librettoEnv.setLocalContext(this);
 		return handler.librettoEnv;
 	}
 

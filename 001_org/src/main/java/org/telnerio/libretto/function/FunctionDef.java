@@ -92,8 +92,8 @@ public class FunctionDef {
         if (size==1) return defs.get(sel.get(0));
         ArrayList<Integer> reslist = new ArrayList();
         reslist.add(sel.get(0));
-        // Narrows the matches pairwise. A result of 1 removes the compared earlier candidate, and
-        // 2 drops t1. More than one survivor is reported as ambiguous.
+        // Narrows the matches pairwise. A result of 1 removes the compared earlier candidate, 2
+        // drops t1 and -1 keeps both. More than one survivor is reported as ambiguous.
         for (int i=1; i<size; i++) {            
             FunctionType t1 = ftypes.get(sel.get(i));
             int j=0;
@@ -102,7 +102,6 @@ public class FunctionDef {
                 int res = t1.compare(lc, t2);
                 if (res==-1) {
                     j++;
-                    continue;
                 } else if (res == 1) {
                     reslist.remove(j);
                 } else if (res == 2) {

@@ -152,6 +152,17 @@ public abstract class LibrettoFunction {
     }
 
     /**
+     * Same as getCurrentString(), with the function named in the error message.
+     */
+    protected final String getCurrentString(String where) {
+        Object obj = getCurrentValue();
+        if (obj instanceof String) {
+            return (String) obj;
+        }
+        throw new RuntimeException("The context value must be a string in " + where);
+    }
+
+    /**
      * Returns the context object's id if it is an instance of classId. When the XML element class
      * is asked for and the context is an XML document, the document's root element is returned
      * instead.
@@ -162,12 +173,23 @@ public abstract class LibrettoFunction {
             int oid = ((ObjectId) obj).id();
             // Takes the first value of the root property; if that array is empty, an
             // ArrayIndexOutOfBoundsException is thrown.
-            if (classId == lc.getXmlEl() && RHelper.isInstanceOf(lc.getWorker(), oid, lc.getXmlDoc()))
-                return lc.getWorker().objects(oid, lc.getXmlRootProp())[0];
+            if (classId == lc.XELEM_ID && RHelper.isInstanceOf(lc.getWorker(), oid, lc.XDOC_ID))
+                return lc.getWorker().objects(oid, lc.XPROOT_ID)[0];
             if (RHelper.isInstanceOf(lc.getWorker(), oid, classId))
                 return oid;
         }
         throw new RuntimeException("The context value must be a XML " + lc.getWorker().local(classId));
+    }
+
+    /**
+     * Same as getCurrentXEntity(lc, classId), with the function named in the error message.
+     */
+    protected final int getCurrentXEntity(LocalContext lc, int classId, String where) {
+        try {
+            return getCurrentXEntity(lc, classId);
+        } catch (RuntimeException e) {
+            throw new RuntimeException(e.getMessage() + " in " + where);
+        }
     }
 
 	protected final Object getRawValue() {

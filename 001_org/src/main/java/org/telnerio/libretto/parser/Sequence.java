@@ -184,6 +184,10 @@ public class Sequence implements Iterable<Token> {
         return parent;
     }
 
+    public Token parent() {
+        return parent;
+    }
+
 
     public Token getLast() {
         // -1 means no token has been added since creation or clear.

@@ -336,13 +336,13 @@ public class XMLFuncs {
                     w.write().addObject(e, lc.XPCONT_ID, aid);
                 } else if (isAttr(lc, aid)) {
                     // an attribute with the same name is replaced
-                    String name = getName(lc, aid);
+                    String name = XMLFuncs.getName(lc, aid);
                     int[] attrs = getAttrs(lc, e);
                     // Only the first attribute with this name is removed. The loop stops right
                     // after removeValue because removal by index shifts later positions, so the
                     // rest of the indices in attrs would no longer line up.
                     for (int i = 0; i < attrs.length; i++) {
-                        if (name.equals(getName(lc, attrs[i]))) {
+                        if (name.equals(XMLFuncs.getName(lc, attrs[i]))) {
                             w.write().removeValue(e, lc.XPATTR_ID, i);
                             break;
                         }

@@ -14,9 +14,9 @@ import java.util.Set;
 public class NameTable {
     
     // Names table
-    private final Map<String, Integer> nTable;
-    private final List<String> nArray;
-    private int namesCounter;
+    protected final Map<String, Integer> nTable;
+    protected final List<String> nArray;
+    protected int namesCounter;
     
     public NameTable() {
         nTable = new HashMap<String, Integer>();

@@ -1707,11 +1707,10 @@ public class Parser {
 				if (is(TokenType.QUESTION)) {
 					cur = current;
 					cur.setType(TokenType.VAR_REF);
-					// Here a '?' becomes a variable named "0", "1" and so on. getPathTerm uses
-					// "_0", "_1" instead, so the two spellings give different variables.
+					// A '?' becomes the special variable "_0", "_1" and so on, as in getPathTerm.
 					if (questionVarNum > questionVarNumNumber)
 						throw new RuntimeException("Too many question marks in the path "+ current.getPosition());
-					String v = String.valueOf(questionVarNum);
+					String v = "_"+String.valueOf(questionVarNum);
 					questionVarNum++;
 					cur.setName(v);
 					cur.setValue(vars.checkVar(cur.getName()));
