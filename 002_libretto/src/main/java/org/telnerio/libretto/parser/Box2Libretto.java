@@ -114,14 +114,16 @@ public class Box2Libretto {
 				if (ont.getURI().equals("http://telnerio.org/map")) continue;
 				Collection<OProperty> coloprop = ont.getAllOProperties();
 				for (OProperty op : coloprop) {
-					// Every property's domain must already be a key here. Otherwise get returns
-					// null and add throws a NullPointerException.
-					class2prop.get(op.getDomain()).add(op);
+					// A property without a domain, or with one in a skipped ontology, has no
+					// class section and is left out of the class definitions.
+					if (class2prop.containsKey(op.getDomain()))
+						class2prop.get(op.getDomain()).add(op);
 				}
 
 				Collection<TProperty> coltprop = ont.getAllTProperties();
 				for (TProperty tp : coltprop) {
-					class2prop.get(tp.getDomain()).add(tp);
+					if (class2prop.containsKey(tp.getDomain()))
+						class2prop.get(tp.getDomain()).add(tp);
 				}
 			}
 
@@ -280,7 +282,7 @@ public class Box2Libretto {
 								for (String val : vals) {
 									if (num > 0) { writer.append(",\n"); }
 									num++;
-									writer.append("\t").append(getMapPropName(tp)).append(" += \"").append(val).append("\"");
+									writer.append("\t").append(getMapPropName(tp)).append(" += \"").append(val.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
 								}
 							} catch (Exception e) {
 								// do nothing
