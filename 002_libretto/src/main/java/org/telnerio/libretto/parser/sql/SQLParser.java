@@ -25,7 +25,7 @@ import org.telnerio.libretto.getchar.CharStream;
  * &gt; &lt;= &gt;=), tests IS [NOT] NULL, and joins them with AND, OR, NOT and parentheses.</li>
  * <li>sql2ontobox: CREATE TABLE makes the class and one t-property per column (at most one
  * value, typed from the SQL type); INSERT INTO makes an object of the class per row. A column
- * already known in the ontology keeps its property.</li>
+ * already known in the ontology keeps its property (and its domain, the first table's class).</li>
  * </ul>
  */
 public class SQLParser {
