@@ -130,7 +130,7 @@ public class Handler{
         // Default prefixes. setNewMapping restores only v and map, not java.
         mapping.put("v", "http://telnerio.org/");
         mapping.put("map", "http://telnerio.org/map");
-        mapping.put("java","org.telnerio.java");
+        mapping.put("java","http://java.telnerio.org/");
 
     }
 

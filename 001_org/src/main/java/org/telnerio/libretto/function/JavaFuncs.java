@@ -24,7 +24,7 @@ import org.telnerio.libretto.collection.OntCollection;
 import org.telnerio.libretto.parser.FunctionTable;
 
 public class JavaFuncs {
-    public static final String JAVA_ONTOLOGY = "org.telnerio.java";
+    public static final String JAVA_ONTOLOGY = "http://java.telnerio.org/";
     public static final String JAVA_PREFIX = "javaobject:";
 
     private static Map<String, Class> primitives = new HashMap<>();

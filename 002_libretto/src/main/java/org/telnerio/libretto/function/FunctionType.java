@@ -20,9 +20,10 @@ import org.telnerio.libretto.datatype.DValue;
  * full name of a class or datatype (null = any value) and the card, COLLECTION_WISE when the
  * type is followed by '*'.
  * <p>
- * The text form (readType) lists the context and the parameters separated by commas, e.g.
- * "http://a/#Person, http://telnerio.org/#int, *": an empty entry is any value, and a trailing
- * '*' marks a collection-wise entry.
+ * The text form of built-ins (readType) lists positions separated by '-': each is its index (0 is
+ * the context), then an optional datatype letter (s string, i int, l long, d double, b boolean,
+ * t date) and an optional '*' for a collection-wise position. Positions not listed take any
+ * value. For example "0-1s": no context type, a string parameter.
  */
 public class FunctionType {
 
@@ -42,17 +43,23 @@ public class FunctionType {
 
 	public static FunctionType readType(int arity, String spec) {
 		FunctionType ft = createUntyped(arity);
-		String[] entries = spec.split(",", -1);
-		if (entries.length != arity + 1) {
-			throw new RuntimeException("The function type '" + spec + "' must have " + (arity + 1) + " entries");
-		}
-		for (int i = 0; i <= arity; i++) {
-			String e = entries[i].trim();
+		for (String e : spec.split("-")) {
+			int n = 0;
+			while (n < e.length() && Character.isDigit(e.charAt(n))) {
+				n++;
+			}
+			int i = Integer.parseInt(e.substring(0, n));
 			if (e.endsWith("*")) {
 				ft.cards.set(i, T.COLLECTION_WISE);
-				e = e.substring(0, e.length() - 1).trim();
+				e = e.substring(0, e.length() - 1);
 			}
-			ft.types.set(i, e.isEmpty() ? null : e);
+			if (e.length() > n) {
+				int t = "silbdt".indexOf(e.charAt(n));
+				if (t < 0 || e.length() > n + 1) {
+					throw new RuntimeException("Invalid function type '" + spec + "'");
+				}
+				ft.types.set(i, "http://telnerio.org/#" + new String[] { "string", "int", "long", "boolean", "double", "date" }[t]);
+			}
 		}
 		return ft;
 	}
