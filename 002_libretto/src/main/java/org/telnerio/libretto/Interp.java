@@ -788,7 +788,7 @@ public final class Interp {
                                 manageCollection(oc, ipStack, curpoint, stack);
                             }
                         } catch (Exception e) {
-                            if (!cur.isKey() && pp == null)
+                            if (!cur.isKey() && pp == null && !this.konto.isMap(oo))
                                 throw new RuntimeException("The property '" + cur + "' not found");
                             if (this.konto.isMap(oo)) {
                                 oc = this.konto.getMapKeyValues(oo, cur.getName());

@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.Comparator;
 
 import org.telnerio.box.BoxWorker;
+import org.telnerio.libretto.ObjectContainer;
+import org.telnerio.libretto.adapter.ObjectId;
 
 /**
  * Makes Libretto collections.
@@ -44,9 +46,15 @@ public final class OntCC {
 		return new SimpleCol(worker, ids);
 	}
 
-	/** The value alone; a collection is copied, null and FALSE give an empty collection. */
+	/** The value alone, even null or FALSE (the "no value" of a context). */
 	public static OntCollection singleton(Object o) {
-		return new SimpleCol().addAllTyped(o);
+		SimpleCol c = new SimpleCol(CollectionType.UNDEF_COL, 1);
+		Object e = ObjectContainer.getObject(o);
+		if (e != null && !e.equals(Boolean.FALSE)) {
+			c.setType(e instanceof ObjectId ? CollectionType.OBJECT_COL : CollectionType.DATA_COL);
+		}
+		c.add(o);
+		return c;
 	}
 
 	/** Sorts the collection in place and returns it. */

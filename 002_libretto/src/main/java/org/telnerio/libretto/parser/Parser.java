@@ -2704,6 +2704,14 @@ public class Parser {
 					}
 				} else if (is(TokenType.QUOTE))
 					throw new RuntimeException("Misplaced quote '`' "+ current.getPosition());
+				else if (is(TokenType.PROP_OPERATOR, Operator.ASSIGN) && !waitingForValue
+						&& seq != null && seq.parent().getType() == TokenType.PREDICATE) {
+					// In the term of a predicate '=' compares, as '==' does: [@t1='1'].
+					current.setType(TokenType.OPER);
+					current.setValue(Operation.EQ.ordinal());
+					current.setObj("=");
+					continue;
+				}
 				 
 			} 
 			break;

@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Variables of a local context. Global variables have numbers from 0 and are known by name.
+ * Variables of a local context. Global variables have numbers from 1 and are known by name (0
+ * is no variable: Parser.isSpecVar counts 0 through specialVarsNumber as system numbers).
  * Local variables have negative numbers: -n is slot n of the frame of the running function
  * (slot 0 holds its context value). Outside any function, locals live in a base frame.
  */
@@ -17,7 +18,7 @@ public class VarTable {
 
 	private final Map<String, Integer> names = new HashMap<String, Integer>();
 
-	private final List<Object> values = new ArrayList<Object>();
+	private final List<Object> values = new ArrayList<Object>(Arrays.asList((Object) null));
 
 	private final Deque<Object[]> frames = new ArrayDeque<Object[]>();
 
