@@ -69,8 +69,8 @@ public class XmlEL extends EmbeddedLanguage{
 
 	@Override
 	public void wakeUp(LocalContext lc) {
-		// The ontology is refreshed on every call, but the four classes are created only on the
-		// first wake-up of this instance.
+		// The ontology is refreshed on every call, and on the first wake-up of this instance the
+		// four classes are made where the box lacks them.
 		ontology = lc.getOntology(namespace);
 		if(!awaken) {
 			awaken = true;
@@ -84,25 +84,22 @@ public class XmlEL extends EmbeddedLanguage{
 				// xml:Element is Map, Xml:Entity is Map, Attr is Map, Text is Map
 				int map = worker.resolve("http://telnerio.org/map#Map");
 				
-				//Entity
-				int entity = worker.write().newClass(worker.name(ontology.id(), "Entity"));
-				worker.write().addSubclass(map, entity);
-				
-				//Element
-				int element = worker.write().newClass(worker.name(ontology.id(), "Element"));
-				worker.write().addSubclass(map, element);
-				
-				//Attr
-				int attr = worker.write().newClass(worker.name(ontology.id(), "Attr"));
-				worker.write().addSubclass(map, attr);
-				
-				//Text
-				int text = worker.write().newClass(worker.name(ontology.id(), "Text"));
-				worker.write().addSubclass(map, text);
+				xclass(worker, map, "Entity");
+				xclass(worker, map, "Element");
+				xclass(worker, map, "Attr");
+				xclass(worker, map, "Text");
 				} catch (Exception e) {
 					// Any failure while creating the classes surfaces only as this exception.
 					throw new RuntimeException("Failed to install embedded XML");
 				}
+		}
+	}
+
+	private void xclass(BoxWorker worker, int map, String name) {
+		String fn = worker.name(ontology.id(), name);
+		if (worker.id(fn) == null) {
+			int cl = worker.write().newClass(fn);
+			worker.write().addSubclass(map, cl);
 		}
 	}
 	
@@ -482,11 +479,16 @@ public class XmlEL extends EmbeddedLanguage{
 			StringBuilder value = new StringBuilder();
 			Object val = list.get(i); 
 			// Coded values go through createName, so they must evaluate to one string. List values
-			// are the concatenation of their parts.
+			// are the concatenation of their parts, code parts evaluated as in the content.
 			if(val instanceof Token) {
 				value.append(createName(lc, val, context));
 			} else {
 				for (Object o : (List)val) {
+					if(o instanceof Token) {
+						o = qlExecute(lc, o, context);
+						if(o instanceof OntCollection && ((OntCollection)o).size() == 1)
+							o = ((OntCollection)o).get(0);
+					}
 					value.append(o.toString());
 				}
 			}
