@@ -274,8 +274,8 @@ public abstract class BaseBoxWorker implements BoxWorker {
 				try {
 					for (int owner : ownersForTProperty(prop, value))
 						ret.add(owner);
-				} catch (NumberFormatException e) {
-					// the text is no value of this property's type
+				} catch (IllegalArgumentException e) {
+					// the text is no value of this property's type (number, date)
 				} catch (UnsupportedOperationException e) {
 					// binary values are not searched
 				}

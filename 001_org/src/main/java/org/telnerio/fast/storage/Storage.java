@@ -318,7 +318,7 @@ public class Storage {
 	}
 
 	public String getDMap(String stored, Integer owner, int prop) {
-		if (stored.charAt(0) == '=' || dmap == null) return stored.substring(1);
+		if (stored.charAt(0) == '=') return stored.substring(1);
 		return dmap.get(stored);
 	}
 
