@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 import org.telnerio.box.BoxWorker;
 import org.telnerio.box.Entity;
 import org.telnerio.box.helper.Values;
+import org.telnerio.libretto.ChoicePoint;
 import org.telnerio.libretto.ExceptionPass;
 import org.telnerio.libretto.Handler;
 import org.telnerio.libretto.LocalContext;
@@ -145,21 +146,30 @@ public class QContext {
 		}
 	}
 
-	/** Objects become their ids, other entities their full names, data its text. */
 	private static Values values(BoxWorker worker, Collection<?> col) {
 		List<Object> ret = new ArrayList<Object>();
 		if (col != null) {
-			for (Object o : col) {
-				o = ObjectContainer.getObject(o);
-				if (o instanceof ObjectId) {
-					ret.add(((ObjectId) o).id());
-				} else if (o instanceof EntityId) {
-					ret.add(worker.name(((EntityId) o).id()));
-				} else if (o != null) {
-					ret.add(o.toString());
-				}
-			}
+			add(worker, col, ret);
 		}
 		return new Values(worker, ret);
+	}
+
+	/**
+	 * Objects become their ids, other entities their full names, data its text; a generator (a
+	 * choice point) gives all its values.
+	 */
+	private static void add(BoxWorker worker, Collection<?> col, List<Object> ret) {
+		for (Object o : col) {
+			o = ObjectContainer.getObject(o);
+			if (o instanceof ChoicePoint) {
+				add(worker, ((ChoicePoint) o).getCollection(), ret);
+			} else if (o instanceof ObjectId) {
+				ret.add(((ObjectId) o).id());
+			} else if (o instanceof EntityId) {
+				ret.add(worker.name(((EntityId) o).id()));
+			} else if (o != null) {
+				ret.add(o.toString());
+			}
+		}
 	}
 }
