@@ -1,0 +1,141 @@
+package org.telnerio.libretto;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.telnerio.box.Box;
+import org.telnerio.box.BoxWorker;
+import org.telnerio.box.query.QContext;
+import org.telnerio.libretto.function.LibrettoFunction;
+import org.telnerio.storage.StorageBox;
+
+import play.mvc.results.RenderText;
+
+/**
+ * The rules of the Libretto language, run on a StorageBox.
+ */
+public class LanguageTest {
+
+	private Box box;
+	private BoxWorker w;
+	private QContext ctx;
+
+	@Before
+	public void setUp() {
+		box = new StorageBox();
+		w = box.work();
+		ctx = new QContext();
+		q("ontology t \"http://test/\"; prefix . t; class Person(name v:string, age v:int, friend Person);"
+			+ " class Student extends Person; Person &joe {name = \"Joe\"; age = 42};"
+			+ " Person &ann {name = \"Ann\"; age = 30}; Student &bob {name = \"Bob\"; friend = &joe; friend += &ann};");
+	}
+
+	@After
+	public void tearDown() {
+		w.close();
+		box.close();
+	}
+
+	private List<String> q(String program) {
+		return w.qStrings(ctx, program);
+	}
+
+	private String error(String program) {
+		return assertThrows(RuntimeException.class, () -> q(program)).getMessage();
+	}
+
+	@Test
+	public void pathsAndPredicates() {
+		assertEquals(asList("Joe", "Ann"), q("&bob/friend/name;"));
+		assertEquals(asList("Bob"), q("&ann/~friend/name;"));
+		assertEquals(asList("Bob"), q("Person[friend/name == \"Ann\"]/name;"));
+		assertEquals(asList("Ann"), q("Person[name = \"Ann\" and age < 40]/name;"));
+		assertEquals(asList("Ann"), q("&bob/friend[1]/name;"));
+		assertEquals(asList("Ann", "Bob", "Joe"), q("Person/name << . >>;"));
+		assertEquals(asList("11", "12", "13"), q("(1,2,3) + 10;"));
+		assertEquals(asList("26", "3", "true"), q("(2 * 3 + 4 * 5, 10 - 5 - 2, not 1 == 2);"));
+		assertEquals(asList("10", "21"), q("(10,20)/{. + $_i};"));
+	}
+
+	@Test
+	public void functionsAndOverloads() {
+		assertEquals(asList("42"), q("def f(x) {$x * 2}; f(21);"));
+		assertEquals(asList("int", "string"), q("def g(x v:int) {\"int\"}; def g(x v:string) {\"string\"}; (g(1), g(\"a\"));"));
+		assertEquals(asList("student", "person"), q("def Person kind() {\"person\"}; def Student kind() {\"student\"}; (&bob, &joe)/kind();"));
+		assertTrue(error("def h(x v:int, y) {1}; def h(x, y v:int) {2}; h(1, 1);").startsWith("Ambiguous definitions"));
+		assertTrue(error("g(1.5);").startsWith("Function not found http://test/#g/1"));
+		assertEquals(asList("Joe"), q("Person(%t:*, \"Zed\", 7, &joe)/friend/name;"));
+	}
+
+	@Test
+	public void generators() {
+		assertEquals(asList("1", "2"), q("gen g() { yield 1; yield 2 }; g();"));
+		assertEquals(asList("10", "20"), q("gen s() {start --> run same; run . < 3 --> run, yield . * 10; run --> run}; (1,2,3,4)/s();"));
+	}
+
+	@Test
+	public void breakAndReturn() {
+		assertEquals(asList("pos", "other"), q("def r(x) { if ($x > 0) return \"pos\" else \"other\" }; (r(1), r(-1));"));
+		assertEquals(asList("1", "2"), q("(1,2,3,4)/{if (. > 2) break else .};"));
+	}
+
+	@Test
+	public void modifiers() {
+		assertEquals(asList("43", "44"), q("&joe {age = 43; age += 44}; &joe/age;"));
+		assertEquals(asList("41", "50", "44"), q("&joe {age .= 41; age[. == 43] = 50}; &joe/age;"));
+		assertEquals(asList(), q("&joe {age --}; &joe/age;"));
+	}
+
+	@Test
+	public void maps() {
+		assertEquals(asList("x"), q("&{@a = 1; @b = \"x\"}/@b;"));
+		assertEquals(asList("1"), q("$m = &{@a = 1; @b = \"x\"}; $m[b = \"x\"]/@a;"));
+		assertEquals(asList("Ann"), q("&{@who = &ann}/@who/name;"));
+	}
+
+	@Test
+	public void xmlLanguage() {
+		q("require x \"http://xml.telnerio.org/\"; $d = \"<r><b k='v'>t1</b><b>t2</b></r>\"/x:read-xml();");
+		assertEquals(asList("t1", "t2"), q("\"<r><b k='v'>t1</b><b>t2</b></r>\"/x:read-xml()/x:e(\"b\")/x:t();"));
+		assertEquals(asList("t1"), q("\"<r><b k='v'>t1</b><b>t2</b></r>\"/x:read-xml()/x:xpath(\"/r/b[@k='v']\")/x:t();"));
+		assertEquals(asList("<p k=\"2\">hi</p>"), q("$e = x:elem(\"p\"); $e/x:add(x:attr(\"k\", \"1\")); $e/x:add(x:attr(\"k\", \"2\"));"
+			+ " $e/x:add(\"hi\"); $e/x:write-xml();"));
+		assertEquals(asList("http://heap2/"), q("x:set-heap(\"http://heap2/\"); x:doc()/v:ontology();"));
+		assertEquals(asList("<q  a=\"x6\"><i >x</i>q</q>"), q("$n = \"q\"; xml::! <|$n| a=\"x|2*3|\"><i>x</i>|$n|</> !/x:to-xml();"));
+		assertTrue(error("5/x:read-xml();").startsWith("The context value must be a string in read-xml/0"));
+	}
+
+	@Test
+	public void javaAndAddedFunctions() {
+		assertEquals(asList("3"), q("\"abc\"/java:call(\"length\");"));
+		assertEquals(asList("8"), q("v:add-function(\"def dbl(x) {$x * 2};\"); dbl(4);"));
+	}
+
+	@Test
+	public void errorsNameTheirPositionAndFunction() {
+		assertEquals("The lack of arguments in predicate ([2:7])", error("1;\n2 + ;"));
+		assertEquals("boom in builtin function http://telnerio.org/#error/1 in user-defined function http://test/#f/0 ([1:52])",
+			error("def f() { v:error(\"boom\") }; def g() { f() }; g();"));
+	}
+
+	@Test
+	public void hostResultsPassThrough() {
+		Handler h = new Handler();
+		h.addBuiltin(new LibrettoFunction("render", 0, T.STATIC, "http://telnerio.org/", null) {
+			@Override
+			public Object call(LocalContext lc) {
+				throw new RenderText("page");
+			}
+		});
+		LocalContext lc = new LocalContext(h, w);
+		assertThrows(RenderText.class, () -> h.execute(lc, "v:render();"));
+		assertThrows(RenderText.class, () -> h.execute(lc, "ontology . \"http://p/\"; def show() { v:render() }; show();"));
+	}
+}
