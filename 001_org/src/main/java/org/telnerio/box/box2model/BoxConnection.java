@@ -1,10 +1,10 @@
 package org.telnerio.box.box2model;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.IntFunction;
 
 import org.fenvara.model.Connection;
@@ -20,8 +20,6 @@ import org.fenvara.model.event.OntologyEvent;
 import org.telnerio.box.BoxWorker;
 import org.telnerio.box.BoxWriter;
 import org.telnerio.box.Entity;
-import org.telnerio.box.exception.AlreadyExistsException;
-import org.telnerio.box.exception.NotFoundException;
 
 /**
  * The model over a box worker: every model object is an id read from the worker on demand.
@@ -50,14 +48,13 @@ public class BoxConnection implements Connection {
 			open.add(this);
 	}
 
-	interface Change<T> {
-		T run(BoxWriter w);
-	}
-
-	/** Runs a change of the box; a session's connection commits it or, on failure, rolls it back. */
-	<T> T change(Change<T> c) {
+	/**
+	 * Runs a change of the box (which checks names, kinds and values); a session's connection
+	 * commits it or, on failure, rolls it back.
+	 */
+	<T> T change(Function<BoxWriter, T> c) {
 		try {
-			T r = c.run(worker.write());
+			T r = c.apply(worker.write());
 			if (open != null)
 				worker.commit();
 			return r;
@@ -68,28 +65,16 @@ public class BoxConnection implements Connection {
 		}
 	}
 
-	/** Full name of a new entity; AlreadyExistsException if any entity has it. */
-	String free(String kind, String fullName) {
-		if (worker.id(fullName) != null)
-			throw new AlreadyExistsException(kind, fullName);
-		return fullName;
+	void write(Consumer<BoxWriter> c) {
+		change(w -> {
+			c.accept(w);
+			return null;
+		});
 	}
 
-	static String uri(String uri) {
-		try {
-			if (new URI(uri).isAbsolute())
-				return uri;
-		} catch (URISyntaxException e) {
-			// reported below
-		}
-		throw new IllegalArgumentException("Not an absolute URI: " + uri);
-	}
-
+	/** NotFoundException if no entity of the kind has the name. */
 	<T> T find(String fullName, Entity kind, IntFunction<T> make) {
-		Integer id = worker.id(fullName);
-		if (id == null || worker.entity(id) != kind)
-			throw new NotFoundException(kind.toString(), fullName);
-		return make.apply(id);
+		return make.apply(worker.resolve(fullName, kind));
 	}
 
 	static <T> List<T> list(int[] ids, IntFunction<T> make) {
@@ -149,8 +134,7 @@ public class BoxConnection implements Connection {
 	}
 
 	@Override
-	public Ontology createOntology(final String uri) {
-		free("Ontology", uri(uri));
+	public Ontology createOntology(String uri) {
 		Ontology ont = ontology(change(w -> w.newOntology(uri)));
 		if (listeners != null)
 			listeners.fireOntologyCreated(new OntologyEvent(ont));

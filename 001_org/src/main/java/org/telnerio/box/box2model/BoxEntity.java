@@ -16,11 +16,8 @@ abstract class BoxEntity implements AnnotatedEntity {
 	}
 
 	@Override
-	public void putAnnotation(final String name, final String value) {
-		con.change(w -> {
-			w.annotate(id, name, value);
-			return null;
-		});
+	public void putAnnotation(String name, String value) {
+		con.write(w -> w.annotate(id, name, value));
 	}
 
 	@Override

@@ -16,15 +16,11 @@ abstract class BoxNamedEntity extends BoxEntity implements NamedEntity {
 	}
 
 	@Override
-	public void setName(final String name) {
+	public void setName(String name) {
 		String old = getName();
 		if (name.equals(old))
 			return;
-		final String fn = con.free(con.worker.entity(id).toString(), con.worker.name(con.worker.ontology(id), name));
-		con.change(w -> {
-			w.rename(id, fn);
-			return null;
-		});
+		con.write(w -> w.rename(id, con.worker.name(con.worker.ontology(id), name)));
 		if (con.listeners != null)
 			con.listeners.fireNamedEntityRenamed(new NamedEntityRenamedEvent(this, old, name));
 	}
@@ -41,9 +37,6 @@ abstract class BoxNamedEntity extends BoxEntity implements NamedEntity {
 
 	@Override
 	public void delete() {
-		con.change(w -> {
-			w.delete(id);
-			return null;
-		});
+		con.write(w -> w.delete(id));
 	}
 }

@@ -16,10 +16,7 @@ class BoxOProperty extends BoxProperty implements OProperty {
 	}
 
 	@Override
-	public void setRange(final OntClass range) {
-		con.change(w -> {
-			w.setRange(id, BoxConnection.idOrNull(range));
-			return null;
-		});
+	public void setRange(OntClass range) {
+		con.write(w -> w.setRange(id, BoxConnection.idOrNull(range)));
 	}
 }

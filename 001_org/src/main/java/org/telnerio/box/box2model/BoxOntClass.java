@@ -13,11 +13,8 @@ class BoxOntClass extends BoxNamedEntity implements OntClass {
 	}
 
 	@Override
-	public void addSubClass(final OntClass sub) {
-		con.change(w -> {
-			w.addSubclass(id, BoxConnection.id(sub));
-			return null;
-		});
+	public void addSubClass(OntClass sub) {
+		con.write(w -> w.addSubclass(id, BoxConnection.id(sub)));
 	}
 
 	@Override

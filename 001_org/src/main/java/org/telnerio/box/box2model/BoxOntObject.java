@@ -1,9 +1,7 @@
 package org.telnerio.box.box2model;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.fenvara.model.NamedEntity;
@@ -11,8 +9,6 @@ import org.fenvara.model.OProperty;
 import org.fenvara.model.OntClass;
 import org.fenvara.model.OntObject;
 import org.fenvara.model.TProperty;
-import org.telnerio.box.exception.DomainException;
-import org.telnerio.box.exception.RangeException;
 
 class BoxOntObject extends BoxNamedEntity implements OntObject {
 
@@ -21,11 +17,8 @@ class BoxOntObject extends BoxNamedEntity implements OntObject {
 	}
 
 	@Override
-	public void addOntClass(final OntClass cl) {
-		con.change(w -> {
-			w.addObjectClass(id, BoxConnection.id(cl));
-			return null;
-		});
+	public void addOntClass(OntClass cl) {
+		con.write(w -> w.addObjectClass(id, BoxConnection.id(cl)));
 	}
 
 	@Override
@@ -74,12 +67,8 @@ class BoxOntObject extends BoxNamedEntity implements OntObject {
 	}
 
 	@Override
-	public void addTPropertyString(final TProperty prop, final int index, final String value) {
-		check(value, index, getTPropertyStrings(prop).size());
-		con.change(w -> {
-			w.addString(id, BoxConnection.id(prop), index, value);
-			return null;
-		});
+	public void addTPropertyString(TProperty prop, int index, String value) {
+		con.write(w -> w.addString(id, BoxConnection.id(prop), index, value));
 	}
 
 	@Override
@@ -90,17 +79,17 @@ class BoxOntObject extends BoxNamedEntity implements OntObject {
 
 	@Override
 	public List<String> getTPropertyStrings(TProperty prop) {
-		return new ArrayList<String>(Arrays.asList(con.worker.strings(id, BoxConnection.id(prop))));
+		return Arrays.asList(con.worker.strings(id, BoxConnection.id(prop)));
 	}
 
 	@Override
 	public void removeTPropertyValue(TProperty prop, int index) {
-		remove(prop, index, getTPropertyStrings(prop).size());
+		con.write(w -> w.removeValue(id, BoxConnection.id(prop), index));
 	}
 
 	@Override
 	public void removeTValues(TProperty prop) {
-		removeValues(prop);
+		con.write(w -> w.removeValues(id, BoxConnection.id(prop)));
 	}
 
 	@Override
@@ -108,20 +97,10 @@ class BoxOntObject extends BoxNamedEntity implements OntObject {
 		addOPropertyValue(prop, -1, value);
 	}
 
-	/** The domain is checked before the range; a null domain or range accepts any object. */
+	/** The box checks domain, range, index and max. cardinality. */
 	@Override
-	public void addOPropertyValue(final OProperty prop, final int index, final OntObject value) {
-		check(value, index, getOPropertyValues(prop).size());
-		OntClass domain = prop.getDomain();
-		if (domain != null && !isInstanceOf(domain))
-			throw new DomainException(getFullName() + " is not in the domain of " + prop.getFullName());
-		OntClass range = prop.getRange();
-		if (range != null && !value.isInstanceOf(range))
-			throw new RangeException(value.getFullName() + " is not in the range of " + prop.getFullName());
-		con.change(w -> {
-			w.addObject(id, BoxConnection.id(prop), index, BoxConnection.id(value));
-			return null;
-		});
+	public void addOPropertyValue(OProperty prop, int index, OntObject value) {
+		con.write(w -> w.addObject(id, BoxConnection.id(prop), index, BoxConnection.id(value)));
 	}
 
 	@Override
@@ -137,49 +116,21 @@ class BoxOntObject extends BoxNamedEntity implements OntObject {
 
 	@Override
 	public void removeOPropertyValue(OProperty prop, int index) {
-		remove(prop, index, getOPropertyValues(prop).size());
+		con.write(w -> w.removeValue(id, BoxConnection.id(prop), index));
 	}
 
 	@Override
 	public void removeOValues(OProperty prop) {
-		removeValues(prop);
+		con.write(w -> w.removeValues(id, BoxConnection.id(prop)));
 	}
 
 	@Override
 	public void removeAllValues() {
-		con.change(w -> {
-			w.removeValues(id);
-			return null;
-		});
+		con.write(w -> w.removeValues(id));
 	}
 
 	@Override
 	public Collection<OntObject> getOwners(OProperty prop) {
-		int[] owners = con.worker.owners(BoxConnection.id(prop), id);
-		return BoxConnection.list(Arrays.stream(owners).distinct().toArray(), con::ontObject);
-	}
-
-	/** Checks a value to add at index (-1 appends) to size values. */
-	private static void check(Object value, int index, int size) {
-		if (value == null)
-			throw new IllegalArgumentException("No value");
-		if (index < -1 || index > size)
-			throw new IndexOutOfBoundsException("Index " + index + ", values " + size);
-	}
-
-	private void remove(final Object prop, final int index, int size) {
-		if (index < 0 || index >= size)
-			throw new IndexOutOfBoundsException("Index " + index + ", values " + size);
-		con.change(w -> {
-			w.removeValue(id, BoxConnection.id(prop), index);
-			return null;
-		});
-	}
-
-	private void removeValues(final Object prop) {
-		con.change(w -> {
-			w.removeValues(id, BoxConnection.id(prop));
-			return null;
-		});
+		return BoxConnection.list(con.worker.owners(BoxConnection.id(prop), id), con::ontObject);
 	}
 }

@@ -10,7 +10,6 @@ import org.fenvara.model.TProperty;
 import org.fenvara.model.Type;
 import org.fenvara.model.event.OntologyEvent;
 import org.fenvara.model.event.OntologyRenamedEvent;
-import org.telnerio.box.BoxWriter;
 import org.telnerio.box.Entity;
 
 class BoxOntology extends BoxEntity implements Ontology {
@@ -30,34 +29,26 @@ class BoxOntology extends BoxEntity implements Ontology {
 	}
 
 	@Override
-	public void setURI(final String uri) {
+	public void setURI(String uri) {
 		String old = getURI();
 		if (uri.equals(old))
 			return;
-		con.free("Ontology", BoxConnection.uri(uri));
-		con.change(w -> {
-			w.rename(id, uri);
-			return null;
-		});
+		con.write(w -> w.rename(id, uri));
 		if (con.listeners != null)
 			con.listeners.fireOntologyRenamed(new OntologyRenamedEvent(this, old, uri));
 	}
 
 	@Override
 	public void delete() {
-		con.change(w -> {
-			w.delete(id);
-			return null;
-		});
+		con.write(w -> w.delete(id));
 		if (con.listeners != null)
 			con.listeners.fireOntologyDeleted(new OntologyEvent(this));
 	}
 
 	@Override
-	public OntClass createOntClass(String name, final OntClass... superClasses) {
-		final String fn = con.free("Class", fn(name));
+	public OntClass createOntClass(String name, OntClass... superClasses) {
 		return con.ontClass(con.change(w -> {
-			int cl = w.newClass(fn);
+			int cl = w.newClass(fn(name));
 			for (OntClass sup : superClasses)
 				w.addSubclass(BoxConnection.id(sup), cl);
 			return cl;
@@ -85,10 +76,9 @@ class BoxOntology extends BoxEntity implements Ontology {
 	}
 
 	@Override
-	public OntObject createOntObject(String name, final Object... classes) {
-		final String fn = name == null ? null : con.free("Object", fn(name));
+	public OntObject createOntObject(String name, Object... classes) {
 		return con.ontObject(con.change(w -> {
-			int obj = w.newObject(fn != null ? fn : w.newName(id));
+			int obj = w.newObject(name != null ? fn(name) : w.newName(id));
 			for (Object cl : classes)
 				w.addObjectClass(obj, BoxConnection.id(cl));
 			return obj;
@@ -122,13 +112,11 @@ class BoxOntology extends BoxEntity implements Ontology {
 	}
 
 	/** A null or negative max is unbounded. */
-	private int createProperty(final Entity kind, String name, OntClass domain, final Integer range,
-		final Integer min, final Integer max) {
-		final String fn = con.free(kind.toString(), fn(name));
-		final Integer d = BoxConnection.idOrNull(domain);
+	private int createProperty(Entity kind, String name, OntClass domain, Integer range, Integer min,
+		Integer max) {
 		return con.change(w -> {
-			int p = kind == Entity.TPROPERTY ? w.newTProperty(fn) : w.newOProperty(fn);
-			w.setDomain(p, d);
+			int p = kind == Entity.TPROPERTY ? w.newTProperty(fn(name)) : w.newOProperty(fn(name));
+			w.setDomain(p, BoxConnection.idOrNull(domain));
 			w.setRange(p, range);
 			if (min != null)
 				w.annotate(p, BoxProperty.MINCARD, String.valueOf(min));
@@ -160,8 +148,7 @@ class BoxOntology extends BoxEntity implements Ontology {
 
 	@Override
 	public Type createType(String name) {
-		final String fn = con.free("Type", fn(name));
-		return con.type(con.change((BoxWriter w) -> w.newType(fn)));
+		return con.type(con.change(w -> w.newType(fn(name))));
 	}
 
 	@Override

@@ -21,11 +21,8 @@ abstract class BoxProperty extends BoxNamedEntity implements Property {
 	}
 
 	@Override
-	public void setDomain(final OntClass domain) {
-		con.change(w -> {
-			w.setDomain(id, BoxConnection.idOrNull(domain));
-			return null;
-		});
+	public void setDomain(OntClass domain) {
+		con.write(w -> w.setDomain(id, BoxConnection.idOrNull(domain)));
 	}
 
 	@Override
