@@ -1,23 +1,15 @@
 package org.fenvara.model.event;
 
-import org.fenvara.model.NamedEntity;
-
 /**
  * Old and new names are local names.
  */
 public class NamedEntityRenamedEvent {
-	private final NamedEntity entity;
 	private final String oldName;
 	private final String newName;
 
-	public NamedEntityRenamedEvent(NamedEntity entity, String oldName, String newName) {
-		this.entity = entity;
+	public NamedEntityRenamedEvent(String oldName, String newName) {
 		this.oldName = oldName;
 		this.newName = newName;
-	}
-
-	public NamedEntity getEntity() {
-		return entity;
 	}
 
 	public String getOldName() {

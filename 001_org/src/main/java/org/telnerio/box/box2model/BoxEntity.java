@@ -30,9 +30,4 @@ abstract class BoxEntity implements AnnotatedEntity {
 	public int hashCode() {
 		return id;
 	}
-
-	@Override
-	public String toString() {
-		return con.worker.name(id);
-	}
 }

@@ -22,7 +22,7 @@ abstract class BoxNamedEntity extends BoxEntity implements NamedEntity {
 			return;
 		con.write(w -> w.rename(id, con.worker.name(con.worker.ontology(id), name)));
 		if (con.listeners != null)
-			con.listeners.fireNamedEntityRenamed(new NamedEntityRenamedEvent(this, old, name));
+			con.listeners.fireNamedEntityRenamed(new NamedEntityRenamedEvent(old, name));
 	}
 
 	@Override
