@@ -66,12 +66,17 @@ public class QContext {
 			return;
 		}
 		Matcher m = POSITION.matcher(message);
-		String[] last = null;
+		String[] pos = null;
+		// The first position in the program itself (no file named) is the error's own; Handler
+		// appends where its reading stopped, which may be a statement or a line later.
 		while (m.find()) {
-			last = new String[] { m.group(1), m.group(2) };
+			pos = new String[] { m.group(1), m.group(2) };
+			if (m.group().indexOf(',') < 0) {
+				break;
+			}
 		}
-		if (last != null) {
-			processor.errorDetected(Integer.parseInt(last[0]), Integer.parseInt(last[1]));
+		if (pos != null) {
+			processor.errorDetected(Integer.parseInt(pos[0]), Integer.parseInt(pos[1]));
 		}
 	}
 
