@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.Rule;
@@ -102,7 +103,8 @@ public class PlayExampleTest {
 
 	private static void stop(Process p) throws InterruptedException {
 		p.destroy();
-		p.waitFor();
+		if (!p.waitFor(60, TimeUnit.SECONDS))
+			p.destroyForcibly().waitFor();
 	}
 
 	private HttpURLConnection open(String path) throws IOException {
