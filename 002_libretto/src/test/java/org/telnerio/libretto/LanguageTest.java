@@ -102,6 +102,7 @@ public class LanguageTest {
 
 	@Test
 	public void xmlLanguage() {
+		q("xml::! <q>x</q> !;"); // the embedded language, woken before the require, needs all of the XML ontology too
 		q("require x \"http://xml.telnerio.org/\"; $d = \"<r><b k='v'>t1</b><b>t2</b></r>\"/x:read-xml();");
 		assertEquals(asList("t1", "t2"), q("\"<r><b k='v'>t1</b><b>t2</b></r>\"/x:read-xml()/x:e(\"b\")/x:t();"));
 		assertEquals(asList("t1"), q("\"<r><b k='v'>t1</b><b>t2</b></r>\"/x:read-xml()/x:xpath(\"/r/b[@k='v']\")/x:t();"));

@@ -70,7 +70,9 @@ public class XmlEL extends EmbeddedLanguage{
 	@Override
 	public void wakeUp(LocalContext lc) {
 		// The ontology is refreshed on every call, and on the first wake-up of this instance the
-		// four classes are made where the box lacks them.
+		// four classes are made where the box lacks them. The XML ontology is required first, so
+		// that the box holds all of it, as after "require x".
+		lc.getWorker().write().require(namespace);
 		ontology = lc.getOntology(namespace);
 		if(!awaken) {
 			awaken = true;
