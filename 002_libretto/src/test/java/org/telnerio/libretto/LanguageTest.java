@@ -98,6 +98,7 @@ public class LanguageTest {
 		assertEquals(asList("x"), q("&{@a = 1; @b = \"x\"}/@b;"));
 		assertEquals(asList("1"), q("$m = &{@a = 1; @b = \"x\"}; $m[b = \"x\"]/@a;"));
 		assertEquals(asList("Ann"), q("&{@who = &ann}/@who/name;"));
+		assertEquals(asList("Ann"), q("&{@who = &ann}/v:get-key-value(\"who\")/name;"));
 	}
 
 	@Test

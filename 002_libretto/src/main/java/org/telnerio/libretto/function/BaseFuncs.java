@@ -1922,7 +1922,7 @@ public class BaseFuncs {
 				else if (prop instanceof OPropertyId)
 				{
 					OPropertyId oprop = (OPropertyId)prop;
-					res = lc.getWorker().objects(map.id(), oprop.id());
+					res = ObjectId.convert(lc.getWorker(), lc.getWorker().objects(map.id(), oprop.id()));
 				}
 				if (res != null)
 					result.addAllTyped(res);
