@@ -1235,6 +1235,7 @@ public class ModelFuncs {
 					for (Object o: ovals) {
 						int vid = ((ObjectId)o).id();
 						w.addObject(oid, oprop, idx, vid);
+						idx++;
 					}
 				}
 				else
