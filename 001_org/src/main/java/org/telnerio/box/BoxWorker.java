@@ -46,7 +46,7 @@ public interface BoxWorker {
 
 	int[] ontologies();
 
-	/** Objects of an ontology, or instances of a class and its subclasses. */
+	/** Objects of an ontology, instances of a class and its subclasses, or the object values of an object. */
 	int[] objects(int id);
 
 	int[] objectsDirect(int cl);

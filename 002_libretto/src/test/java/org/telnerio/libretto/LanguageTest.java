@@ -91,6 +91,7 @@ public class LanguageTest {
 		assertEquals(asList("43", "44"), q("&joe {age = 43; age += 44}; &joe/age;"));
 		assertEquals(asList("41", "50", "44"), q("&joe {age .= 41; age[. == 43] = 50}; &joe/age;"));
 		assertEquals(asList(), q("&joe {age --}; &joe/age;"));
+		assertEquals(asList("http://test/", "http://o2/"), q("ontology o2 \"http://o2/\"; &ann/v:move-all(%o2:*); &bob/friend/v:ontology();"));
 		assertEquals(asList("Joe", "Bob", "Joe", "Ann"), q("&bob/v:add-values(%friend, (&joe, &bob), 0); &bob/friend/name;"));
 	}
 

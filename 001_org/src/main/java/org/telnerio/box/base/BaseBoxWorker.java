@@ -133,6 +133,13 @@ public abstract class BaseBoxWorker implements BoxWorker {
 		switch (e) {
 		case ONTOLOGY: return objectsForOntology(id);
 		case ONTCLASS: return objectsForClass(id);
+		case ONTOBJECT: {
+			Set<Integer> ret = new LinkedHashSet<Integer>();
+			for (int prop : opropsForObject(id))
+				for (int value : ovaluesForObject(id, prop))
+					ret.add(value);
+			return toInts(ret);
+		}
 		default: throw unsupported("objects", e);
 		}
 	}
