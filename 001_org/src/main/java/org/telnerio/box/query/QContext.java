@@ -167,7 +167,17 @@ public class QContext {
 		for (Object o : col) {
 			o = ObjectContainer.getObject(o);
 			if (o instanceof ChoicePoint) {
-				add(worker, ((ChoicePoint) o).getCollection(), ret);
+				ChoicePoint cp = (ChoicePoint) o;
+				Collection<?> values = cp.getCollection();
+				if (values == null) {
+					// read-lines gives its lines only one by one
+					List<Object> read = new ArrayList<Object>();
+					while (cp.hasNext()) {
+						read.add(cp.next());
+					}
+					values = read;
+				}
+				add(worker, values, ret);
 			} else if (o instanceof ObjectId) {
 				ret.add(((ObjectId) o).id());
 			} else if (o instanceof EntityId) {

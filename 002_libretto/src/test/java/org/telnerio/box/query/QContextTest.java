@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -55,7 +57,7 @@ public class QContextTest {
 	}
 
 	@Test
-	public void programsGiveTheirLastValue() {
+	public void programsGiveTheirLastValue() throws Exception {
 		assertEquals("/a", w.qString(ctx, "\"/a\";"));
 		assertEquals(asList("Joe", "Ann"), w.qStrings(ctx, "Person/name;"));
 		assertEquals("http://test/#joe", w.qString(ctx, "1; &ann/friend;"));
@@ -65,6 +67,9 @@ public class QContextTest {
 		assertEquals(Integer.valueOf(id("ann")), v.object());
 		assertNull(w.qString(ctx, "Person[age > 100];"));
 		assertEquals(asList("1", "2", "3"), w.qStrings(ctx, "v:enum(1,3);"));
+		Path lines = Files.write(Files.createTempFile("lines", ".txt"), asList("a", "b"));
+		assertEquals(asList("a", "b"), w.qStrings(ctx, "v:read-lines(\"" + lines + "\");"));
+		Files.delete(lines);
 	}
 
 	@Test
