@@ -855,6 +855,10 @@ public final class Interp {
                         try {
                             o = applyOperators(curvalue, body.getSeq(), ddot, indx, currprint);
                         } catch (RuntimeException e) {
+                            if (e instanceof LabelException || ExceptionPass.isPassed(e)) {
+                                this.vars.popEnv();
+                                throw e;
+                            }
                             throw new RuntimeException(e.getMessage() + " in anonymous function");
                         }
                         resc = OntCC.newCol();

@@ -84,6 +84,7 @@ public class LanguageTest {
 	public void breakAndReturn() {
 		assertEquals(asList("pos", "other"), q("def r(x) { if ($x > 0) return \"pos\" else \"other\" }; (r(1), r(-1));"));
 		assertEquals(asList("1", "2"), q("(1,2,3,4)/{if (. > 2) break else .};"));
+		assertEquals(asList("caught!"), q("def f(x) { v:label(\"k\", _{v:rollback(\"k\")}, _{\"caught\"}) ++ $x }; f(\"!\");"));
 	}
 
 	@Test
