@@ -102,6 +102,7 @@ public class LanguageTest {
 		assertEquals(asList("1"), q("$m = &{@a = 1; @b = \"x\"}; $m[b = \"x\"]/@a;"));
 		assertEquals(asList("Ann"), q("&{@who = &ann}/@who/name;"));
 		assertEquals(asList("Ann"), q("&{@who = &ann}/v:get-key-value(\"who\")/name;"));
+		assertEquals(asList("Bob"), q("&ann/v:owners()/@o/name;"));
 	}
 
 	@Test

@@ -132,6 +132,7 @@ public class ModelFuncs {
 		funs.pushFunction(new FunValues1());
 		funs.pushFunction(new FunObjects0());
 		funs.pushFunction(new FunObjects1());
+		funs.pushFunction(new FunOwners0());
 		funs.pushFunction(new FunOwnersProps0());
 		funs.pushFunction(new FunDeleteForced0());
 	}
