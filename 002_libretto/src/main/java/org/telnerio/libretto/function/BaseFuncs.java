@@ -2360,6 +2360,7 @@ public class BaseFuncs {
 			// Printing adds no line break; the value itself is returned so the chain continues
 			// with it.
 			pw.print(oo);
+			pw.flush();
 			result.addAllTyped(oo);
 			return oo;
 		}
@@ -2380,6 +2381,7 @@ public class BaseFuncs {
 			Object oo = getCurrentValue();
 			PrintWriter pw = lc.getHandler().getPrintWriter();
 			pw.println(oo);
+			pw.flush();
 			result.addAllTyped(oo);
 			return oo;
 		}

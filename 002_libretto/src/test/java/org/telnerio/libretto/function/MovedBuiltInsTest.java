@@ -3,7 +3,9 @@ package org.telnerio.libretto.function;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -39,6 +41,10 @@ public class MovedBuiltInsTest {
 		assertEquals("3", w.qString(ctx, "(\"a\", \"b\", \"c\")/v:size();"));
 		assertEquals("0", w.qString(ctx, "v:rnd(1);"));
 		assertEquals("x", w.qString(ctx, "\"x\"/v:log-info();"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ctx.setPrintWriter(new PrintWriter(out));
+		w.q(ctx, "\"a\"/v:print(); \"b\"/v:println();");
+		assertEquals("ab" + System.lineSeparator(), out.toString());
 		assertEquals("[1,\"a\"]", w.qString(ctx, "(1, \"a\")/v:to-json();"));
 		assertEquals("a+b%26c", w.qString(ctx, "\"a b&c\"/v:encode-url();"));
 		assertEquals("a b&c", w.qString(ctx, "v:decode-url(\"a+b%26c\");"));
