@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.telnerio.box.Box;
 import org.telnerio.box.BoxWorker;
 import org.telnerio.box.query.QContext;
+import org.telnerio.box.query.Query;
 import org.telnerio.libretto.function.LibrettoFunction;
 import org.telnerio.storage.StorageBox;
 
@@ -129,6 +130,10 @@ public class LanguageTest {
 		assertEquals("The lack of arguments in predicate ([2:7])", error("1;\n2 + ;"));
 		assertEquals("boom in builtin function http://telnerio.org/#error/1 in user-defined function http://test/#f/0 ([1:52])",
 			error("def f() { v:error(\"boom\") }; def g() { f() }; g();"));
+		QContext bare = new QContext();
+		Query ann = bare.createQuery("?/v:owners-props();");
+		ann.setObject(0, "http://test/#ann");
+		assertTrue(assertThrows(RuntimeException.class, () -> w.qStrings(bare, ann)).getMessage().startsWith("Ontology with prefix"));
 	}
 
 	@Test

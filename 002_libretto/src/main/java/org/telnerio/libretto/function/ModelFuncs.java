@@ -2381,7 +2381,7 @@ public class ModelFuncs {
 			throw new RuntimeException('"' + worker.name(id) + "\" is not a valid property URI");
 		String uri = worker.name(worker.ontology(id));
 		String prefix = konto.getHandler().getPrefixByURI(uri);
-		if (uri == null)
+		if (prefix == null)
 			throw new RuntimeException("Ontology with prefix \"" + prefix + "\" is not defined");
 		Token prp = new Token(TokenType.PROP_NAME, worker.local(id), null);
 		prp.setPrefix(prefix.isEmpty() ? null : prefix);
