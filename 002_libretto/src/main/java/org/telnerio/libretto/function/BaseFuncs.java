@@ -1699,9 +1699,9 @@ public class BaseFuncs {
 			if (indexname == null)
 				throw new RuntimeException("The 1st argument (index name) must be a string");
 			if (indexed == null)
-				throw new RuntimeException("The 3rd argument (key) must be a quoted expression");
+				throw new RuntimeException("The 4th argument (value) must be a quoted expression");
 			if (key == null)
-				throw new RuntimeException("The 4the argument (value) must be a quoted expression");
+				throw new RuntimeException("The 3rd argument (key) must be a quoted expression");
 			// An existing index is extended in place; a new one is registered only after the whole
 			// domain has been processed.
 			Map<Object, Set> index = indexes.get(indexname);
@@ -3412,7 +3412,7 @@ public class BaseFuncs {
 				else if (arg2 instanceof Double)
 					return (Integer)arg1 * (Double)arg2;
 				else
-					throw new RuntimeException("Invalid 2nd argument of minus/2");
+					throw new RuntimeException("Invalid 2nd argument of mult/2");
 			}
 			else if (arg1 instanceof Double) {
 				if (arg2 instanceof Integer)
@@ -3420,10 +3420,10 @@ public class BaseFuncs {
 				else if (arg2 instanceof Double)
 					return (Double)arg1 * (Double)arg2;
 				else
-					throw new RuntimeException("Invalid 2nd argument of minus/2");
+					throw new RuntimeException("Invalid 2nd argument of mult/2");
 			}
 			else
-				throw new RuntimeException("Invalid 1st argument of minus/2");
+				throw new RuntimeException("Invalid 1st argument of mult/2");
 		}
 	}
 	
@@ -3447,7 +3447,7 @@ public class BaseFuncs {
 				else if (arg2 instanceof Double)
 					return (Integer)arg1 / (Double)arg2;
 				else
-					throw new RuntimeException("Invalid 2nd argument of minus/2");
+					throw new RuntimeException("Invalid 2nd argument of div/2");
 			}
 			else if (arg1 instanceof Double) {
 				if (arg2 instanceof Integer)
@@ -3455,10 +3455,10 @@ public class BaseFuncs {
 				else if (arg2 instanceof Double)
 					return (Double)arg1 / (Double)arg2;
 				else
-					throw new RuntimeException("Invalid 2nd argument of minus/2");
+					throw new RuntimeException("Invalid 2nd argument of div/2");
 			}
 			else
-				throw new RuntimeException("Invalid 1st argument of minus/2");
+				throw new RuntimeException("Invalid 1st argument of div/2");
 		}
 	}
 	
@@ -3480,10 +3480,10 @@ public class BaseFuncs {
 				if (arg2 instanceof Integer)
 					return (Integer)arg1 % (Integer)arg2;
 				else
-					throw new RuntimeException("Invalid 2nd argument of minus/2");
+					throw new RuntimeException("Invalid 2nd argument of mod/2");
 			}
 			else
-				throw new RuntimeException("Invalid 1st argument of minus/2");
+				throw new RuntimeException("Invalid 1st argument of mod/2");
 		}
 	}
 	

@@ -323,7 +323,7 @@ public class DateFuncs {
       OntCollection result = OntCC.newCol();
       Object oo = getCurrentValue();
       if (!(oo instanceof Date)) {
-        throw new RuntimeException("A date not found in the context value of date-day-month/0");
+        throw new RuntimeException("A date not found in the context value of date-day-week/0");
       }
       Date date = (Date) oo;
       Calendar cal = new GregorianCalendar();

@@ -267,9 +267,9 @@ public class ModelFuncs {
 			Integer onid = Helper.checkEntity(getSingleArg(1), Entity.ONTOLOGY);
 			Integer obid = Helper.checkEntity(getCurrentValue(), Entity.ONTOBJECT);
 			if (onid == null)
-				throw new RuntimeException("Ontology entity not found in the 1st argument of move/1");
+				throw new RuntimeException("Ontology entity not found in the 1st argument of clone/1");
 			if (obid == null)
-				throw new RuntimeException("Context object not found in move/1");
+				throw new RuntimeException("Context object not found in clone/1");
 			// The copy is anonymous, gets only the direct classes and all stored property values,
 			// and is placed in the ontology from the 1st argument. Owners of the original keep
 			// pointing to the original.
@@ -3190,7 +3190,7 @@ public class ModelFuncs {
 			Object obj = getCurrentValue(); // Maybe null If the variable is not initialiased
 			OntCollection res = OntCC.newCol();
 			if(!(obj instanceof ObjectId))
-				throw new RuntimeException("The context value must be an object in owners-props/0");
+				throw new RuntimeException("The context value must be an object in owners/0");
 			int oi = ((ObjectId) obj).id();
 			List<Integer> owners = konto.getOwners(oi);
 			// The list holds triples: owner, property, index

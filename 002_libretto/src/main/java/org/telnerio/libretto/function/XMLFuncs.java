@@ -208,7 +208,7 @@ public class XMLFuncs {
 
         @Override
         public Object call(LocalContext lc) {
-            int el = getCurrentXEntity(lc, lc.XELEM_ID, "function a/0");
+            int el = getCurrentXEntity(lc, lc.XELEM_ID, "function a/1");
             BoxWorker w = lc.getWorker();
             String name = getStringArg(1);
             if (name == null) {
