@@ -134,6 +134,10 @@ public class LanguageTest {
 		Query ann = bare.createQuery("?/v:owners-props();");
 		ann.setObject(0, "http://test/#ann");
 		assertTrue(assertThrows(RuntimeException.class, () -> w.qStrings(bare, ann)).getMessage().startsWith("Ontology with prefix"));
+		Handler h = new Handler();
+		LocalContext lc = new LocalContext(h, w);
+		for (int i = 0; i < 2; i++) // a failed load leaves no false loop behind
+			assertTrue(assertThrows(RuntimeException.class, () -> h.execute(lc, "v:load(\"/no/such.ltt\");")).getMessage().startsWith("load/1(/no/such.ltt)"));
 	}
 
 	@Test

@@ -2574,6 +2574,7 @@ public class BaseFuncs {
 			}
 			catch (Exception e)
 			{
+				lc.getParser().loadnameset.remove(progname);
 				throw new RuntimeException("load/1("+progname+") reports:" + e.getMessage());
 			}
 			Iterator chain;
@@ -2585,6 +2586,7 @@ public class BaseFuncs {
 			{
 				in.close();
 				lc.popIn1();
+				lc.getParser().loadnameset.remove(progname);
 				throw new RuntimeException("load/1("+progname+") reports: " + e.getMessage());
 			}
 			// The name is removed once its program has run, so the same file may be loaded again
