@@ -1,8 +1,10 @@
 package org.telnerio.fast.box;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ import org.telnerio.box.BoxEventListener;
 import org.telnerio.box.BoxWorker;
 import org.telnerio.box.BoxWriter;
 import org.telnerio.box.event.BoxEvent;
+import org.telnerio.box.exception.DeleteException;
 import org.telnerio.box.helper.WHelper;
 import org.telnerio.fast.action.CreateClass;
 import org.telnerio.fast.action.CreateOntology;
@@ -116,6 +119,30 @@ public class FastBoxTest {
 			writer.removeValues(holder, prop);
 			w.commit();
 			assertNull(w.entity(held));
+		} finally {
+			w.close();
+		}
+	}
+
+	/** Removing one of two equal values keeps the owner found through the other one. */
+	@Test
+	public void equalValueLeftKeepsOwner() {
+		BoxWorker w = box.work();
+		try {
+			BoxWriter wr = w.write();
+			wr.newOntology(URI);
+			int a = wr.newObject(URI + "#a"), b = wr.newObject(URI + "#b");
+			int text = wr.newTProperty(URI + "#text"), link = wr.newOProperty(URI + "#link");
+			for (int t = 0; t < 2; t++) {
+				wr.addString(a, text, "x");
+				wr.addObject(a, link, b);
+			}
+			assertArrayEquals(new int[] {a}, w.owners(text, "x"));
+			assertArrayEquals(new int[] {a}, w.owners(b));
+			wr.removeValue(a, text, 0);
+			wr.removeValue(a, link, 0);
+			assertArrayEquals(new int[] {a}, w.owners(text, "x"));
+			assertThrows(DeleteException.class, () -> wr.delete(b));
 		} finally {
 			w.close();
 		}

@@ -117,10 +117,11 @@ public class BMapIntBooleanLazy implements BMapInt {
 		BooleanList vList = direct.get(key);
 		// Read the value before removing the index so its reverse entry can be dropped.
 		boolean value = vList.get(index);
-		if (reverse != null) {
+		vList.removeIndex(index);
+		// An equal value left in the list keeps the reverse link.
+		if (reverse != null && vList.indexOf(0, value) == -1) {
 			reverse.removeValues(value, key);
 		}
-		vList.removeIndex(index);
 		// A key whose list empties is dropped, so keys() lists only keys holding values.
 		if (vList.isEmpty()) {
 			removeDirectKey(key);

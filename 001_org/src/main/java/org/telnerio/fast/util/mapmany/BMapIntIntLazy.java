@@ -117,10 +117,11 @@ public class BMapIntIntLazy implements BMapInt {
 		IntList vList = direct.get(key);
 		// Read before removeIndex so the matching reverse entry can still be found.
 		int value = vList.get(index);
-		if (reverse != null) {
+		vList.removeIndex(index);
+		// An equal value left in the list keeps the reverse link.
+		if (reverse != null && vList.indexOf(0, value) == -1) {
 			reverse.removeValues(value, key);
 		}
-		vList.removeIndex(index);
 		// Dropping emptied keys keeps keys() free of keys without values.
 		if (vList.isEmpty()) {
 			removeDirectKey(key);

@@ -117,10 +117,11 @@ public class BMapIntLongLazy implements BMapInt {
 		LongList vList = direct.get(key);
 		// Captured before removeIndex, which would shift later values into this position.
 		long value = vList.get(index);
-		if (reverse != null) {
+		vList.removeIndex(index);
+		// An equal value left in the list keeps the reverse link.
+		if (reverse != null && vList.indexOf(0, value) == -1) {
 			reverse.removeValues(value, key);
 		}
-		vList.removeIndex(index);
 		// A list emptied by this removal takes its key out of direct.
 		if (vList.isEmpty()) {
 			removeDirectKey(key);

@@ -130,11 +130,12 @@ public class BMapIntStringLazy implements BMapInt {
 	public final void removeDirect(int key, int index) {
 		List<String> vList = direct.get(key);
 		String value = vList.get(index);
-		if (reverse != null) {
-			this.reverse.removeValues(value, key);
-		}
 		// Index-based remove(int), called after the value was read for the reverse update.
 		vList.remove(index);
+		// An equal value left in the list keeps the reverse link.
+		if (reverse != null && !vList.contains(value)) {
+			this.reverse.removeValues(value, key);
+		}
 		if (vList.isEmpty()) {
 			this.removeDirectKey(key);
 		}
