@@ -12,10 +12,12 @@ import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.telnerio.box.BoxWorker;
 import org.telnerio.box.BoxWriter;
+import org.telnerio.box.base.BaseBoxWriter;
 import org.telnerio.fast.util.FastReader;
 import org.telnerio.fast.util.SimpleEscaper;
 
@@ -32,9 +34,15 @@ public class MVX {
 	private static final String HEADER = "MVX";
 	private static final String VERSION = "1";
 
-	/** Writes every ontology of the box. */
+	/** Writes every ontology of the box, the hidden one of light-weight objects included. */
 	public static void exportFile(File file, BoxWorker worker) {
-		export(file, worker, worker.ontologies(), true);
+		int[] onts = worker.ontologies();
+		Integer lw = worker.id(BaseBoxWriter.LW_ONTOLOGY);
+		if (lw != null) {
+			onts = Arrays.copyOf(onts, onts.length + 1);
+			onts[onts.length - 1] = lw;
+		}
+		export(file, worker, onts, true);
 	}
 
 	/**
@@ -165,17 +173,16 @@ public class MVX {
 			}
 			return;
 		}
-		int id = w.resolve(d[0]);
 		switch (action) {
 			case "AddSubclass": {
-				int sub = w.resolve(d[1]);
+				int id = w.resolve(d[0]), sub = w.resolve(d[1]);
 				if (!contains(w.classesDirect(sub), id)) {
 					wr.addSubclass(id, sub);
 				}
 				break;
 			}
 			case "AddObjectClass": {
-				int cl = w.resolve(d[1]);
+				int id = w.resolve(d[0]), cl = w.resolve(d[1]);
 				if (!contains(w.classesDirect(id), cl)) {
 					wr.addObjectClass(id, cl);
 				}
@@ -183,6 +190,7 @@ public class MVX {
 			}
 			case "SetTPropertyDomain":
 			case "SetOPropertyDomain": {
+				int id = w.resolve(d[0]);
 				Integer cl = w.resolve(d[1]);
 				if (!cl.equals(w.domain(id))) {
 					wr.setDomain(id, cl);
@@ -191,6 +199,7 @@ public class MVX {
 			}
 			case "SetTPropertyRange":
 			case "SetOPropertyRange": {
+				int id = w.resolve(d[0]);
 				Integer range = w.resolve(d[1]);
 				if (!range.equals(w.range(id))) {
 					wr.setRange(id, range);
@@ -198,13 +207,13 @@ public class MVX {
 				break;
 			}
 			case "SetAnnotation":
-				wr.annotate(id, d[1], d[2]);
+				wr.annotate(w.resolve(d[0]), d[1], d[2]);
 				break;
 			case "AddTValue":
-				wr.addString(id, w.resolve(d[1]), d[2]);
+				wr.addString(w.resolve(d[0]), w.resolve(d[1]), d[2]);
 				break;
 			case "AddOValue":
-				wr.addObject(id, w.resolve(d[1]), w.resolve(d[2]));
+				wr.addObject(w.resolve(d[0]), w.resolve(d[1]), w.resolve(d[2]));
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown MVX line: " + action);

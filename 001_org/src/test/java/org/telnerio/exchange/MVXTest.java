@@ -108,4 +108,29 @@ public class MVXTest {
 		assertThrows(IllegalArgumentException.class, () -> MVX.importFile(f, w2));
 		assertThrows(UncheckedIOException.class, () -> MVX.importFile(new File(tmp.getRoot(), "none"), w2));
 	}
+
+	/** A light-weight object held by a named one comes back with its class and value, held by the same owner. */
+	@Test
+	public void lightWeightObjectComesBack() throws Exception {
+		fill();
+		BoxWriter wr = w1.write();
+		int lw = wr.newLWObject();
+		wr.addObjectClass(lw, w1.id(A + "#Group"));
+		wr.addString(lw, w1.id(A + "#age"), "3");
+		wr.addObject(w1.id(A + "#s1"), w1.id(A + "#group"), lw);
+		File f = tmp.newFile();
+		MVX.exportFile(f, w1);
+		MVX.importFile(f, w2);
+		w2.commit();
+		int held = w2.objects(w2.id(A + "#s1"), w2.id(A + "#group"))[1];
+		assertArrayEquals(new int[] {w2.id(A + "#Group")}, w2.classesDirect(held));
+		assertArrayEquals(new String[] {"3"}, w2.strings(held, w2.id(A + "#age")));
+	}
+
+	@Test
+	public void unknownLineReportsItself() throws Exception {
+		File f = tmp.newFile();
+		Files.write(f.toPath(), "MVX 1\nNoSuch http://mvx-test/a#none\n".getBytes());
+		assertEquals("Unknown MVX line: NoSuch", assertThrows(IllegalArgumentException.class, () -> MVX.importFile(f, w2)).getMessage());
+	}
 }
