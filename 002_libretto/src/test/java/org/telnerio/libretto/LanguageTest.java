@@ -76,6 +76,13 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void classBuiltInsTakeAClass() {
+		assertEquals(asList("Bob"), q("%Person/v:subclasses()/v:objects-direct()/name;"));
+		assertEquals(asList("Bob"), q("%t:*/v:new-oprop(\"likes\", %Person, %Student); &joe {likes = &bob}; &joe/likes/name;"));
+		assertEquals(asList(), q("&bob/v:remove-object-class(%Student); Student/name;"));
+	}
+
+	@Test
 	public void generators() {
 		assertEquals(asList("1", "2"), q("gen g() { yield 1; yield 2 }; g();"));
 		assertEquals(asList("10", "20"), q("gen s() {start --> run same; run . < 3 --> run, yield . * 10; run --> run}; (1,2,3,4)/s();"));

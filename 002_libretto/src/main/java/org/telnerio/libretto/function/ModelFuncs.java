@@ -930,7 +930,7 @@ public class ModelFuncs {
 
 	/**
 	 * The context value is the ontology of the new property, the 1st argument is its local name,
-	 * like 'son', the 2nd and 3rd arguments are quoted domain and range classes. Creates new object
+	 * like 'son', the 2nd and 3rd arguments are the domain and range classes. Creates new object
 	 * property in the given ontology, and returns the quoted expression for it with the corresponding prefix.
 	 */
 	static class FunNewOprop3 extends BuiltInFunction{
@@ -943,16 +943,8 @@ public class ModelFuncs {
 		public Object call(LocalContext konto) {
 			OntologyId ont = getOntology(konto, getCurrentValue());
 			String name = getStringArg(1);
-			// Domain and range are taken as quoted class expressions, unlike new-tprop/3, which
-			// takes class and type values.
-			Token dd = getQuotedArg(2);
-			if (dd == null)
-				throw new RuntimeException("Invalid domain (2nd argument) in new-oprop/3");
-			int domain = getCurClass(dd, konto);
-			Token rr = getQuotedArg(3);
-			if (rr == null)
-				throw new RuntimeException("Invalid range (3rd argument) in new-oprop/3");
-			int range = getCurClass(rr, konto);
+			int domain = getCurClass(getSingleArg(2), konto);
+			int range = getCurClass(getSingleArg(3), konto);
 			BoxWorker worker = konto.getWorker();
 			BoxWriter writer = worker.write();
 			int op = writer.newOProperty(worker.name(ont.id(), name));
@@ -1647,7 +1639,7 @@ public class ModelFuncs {
 
 	/**
 	 * The context element in this case must be an object expression. This function removes an object
-	 * from a class with a given quoted name, like '~test:Rossija'. Returns the object itself
+	 * from a given class, like %test:Rossija. Returns the object itself
 	 */
 	static class FunRemoveObjectClass1 extends BuiltInFunction {
 
@@ -1658,14 +1650,10 @@ public class ModelFuncs {
 		@Override
 		public Object call(LocalContext konto) {
 			Object obj = getCurrentValue();
-			// The class argument must be a quoted class name; the object is removed from that
-			// class through the local context.
-			Token cls = getQuotedEntity(getSingleArg(1));
-			if (cls.getType() != TokenType.CLASS_NAME)
-				throw new RuntimeException("Argument " + getCurrentValue()+" is not a quoted class name");
+			// The object is removed from the class through the local context.
+			int cl = getCurClass(getSingleArg(1), konto);
 			if (!(obj instanceof ObjectId))
 				throw new RuntimeException("The context value must be an object in remove-object-class/1");
-			int cl = getEntity(konto, cls);
 			int oi = ((ObjectId)obj).id();
 			konto.objectRemoveFromClass(cl, oi);
 			return obj;
@@ -1806,7 +1794,7 @@ public class ModelFuncs {
 
 		@Override
 		public Object call(LocalContext konto) {
-			// The context value must be a quoted class; the subclasses come back as quoted class
+			// The context value is a class; the subclasses come back as quoted class
 			// tokens.
 			int cls = getCurClass(getCurrentValue(), konto);
 			OntCollection res = OntCC.newCol();
@@ -2271,9 +2259,11 @@ public class ModelFuncs {
 
 
 	/**
-	 * Accepts only a quoted class name and returns the id of its full name.
+	 * Accepts a class value or a quoted class name and returns the id of the class.
 	 */
 	static int getCurClass(Object cx, LocalContext konto) {
+		if (cx instanceof ClassId)
+			return ((ClassId)cx).id();
 		Token tk = getQuotedEntity(cx);
 		if (tk.getType() == TokenType.CLASS_NAME)
 			return getEntity(konto, tk);
