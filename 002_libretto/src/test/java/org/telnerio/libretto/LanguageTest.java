@@ -83,6 +83,14 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void prefixedClassDeclaration() {
+		QContext bare = new QContext();
+		assertEquals(asList("one"), w.qStrings(bare, "ontology a \"http://x.example/\"; class a:K(a:p v:string);"
+			+ " a:K &a:k1 {a:p = \"one\"}; a:K/a:p;"));
+		assertEquals(asList("two"), q("ontology a \"http://x.example/\"; class a:K(a:p v:string); a:K(%a:*, \"two\")/a:p;"));
+	}
+
+	@Test
 	public void generators() {
 		assertEquals(asList("1", "2"), q("gen g() { yield 1; yield 2 }; g();"));
 		assertEquals(asList("10", "20"), q("gen s() {start --> run same; run . < 3 --> run, yield . * 10; run --> run}; (1,2,3,4)/s();"));

@@ -1183,8 +1183,9 @@ public class Parser {
 			}
 			
 			// Builds a constructor whose parameters follow the parenthesised properties. For
-			// properties a (no range) and b (range class C) in class Cls, it gives "def Cls(ont,
-			// _var_a, _var_b C+) {...{a = _var_a; b = _var_b}; newobjectvalue };".
+			// properties a (no range) and b (range class C) in class Cls, it gives "def Cls($ont,
+			// $_var_a, $_var_b C+) {...{a = $_var_a; b = $_var_b}; $newobjectvalue };", each name
+			// with its prefix; the $ names need no default ontology.
 			String attr = "";
 			String modif = "";
 			int i = 0;
@@ -1192,20 +1193,20 @@ public class Parser {
 				if (up.getType() != TokenType.TPROP_UPDATER && up.getType() != TokenType.OPROP_UPDATER) continue;
 				String nm = up.getSub(0).getName();
 				Token tp = up.getSub(3);
-				attr+=", "+"_var_"+nm;
+				attr+=", "+"$_var_"+nm;
 				// A property declared without a range gets an untyped parameter.
 				if (!tp.equals(thingType)) {
 					attr+=" "+Helper.shortName(konto, tp)+"+";
 				}
 				if (i > 0) modif+="; ";
-				modif+=nm+" = "+"_var_"+nm;
+				modif+=Helper.shortName(konto, up.getSub(0))+" = "+"$_var_"+nm;
 				i++;
 			}
 			
 			if (i>0) {
-				constrN = "def "+shortname+"(ont"+attr+") {v:new-object(ont) as newobjectvalue / "
+				constrN = "def "+shortname+"($ont"+attr+") {v:new-object($ont) as $newobjectvalue / "
 					+ "v:add-object-class(%"+shortname+") / {"+ modif + 
-				"}; newobjectvalue };";
+				"}; $newobjectvalue };";
 				
 			}
 		} else {
@@ -1289,7 +1290,7 @@ public class Parser {
 		}
 		// Without parenthesised properties, the constructor takes only the ontology.
 		if (constrN == null) {
-			constrN = "def "+shortname+"(ont) {v:new-object(ont)/v:add-object-class(%"+shortname+")};";
+			constrN = "def "+shortname+"($ont) {v:new-object($ont)/v:add-object-class(%"+shortname+")};";
 		}
 		// The constructor is compiled only after all properties and superclasses are written.
 		addFunction(constrN);
