@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +133,20 @@ public class LanguageTest {
 		assertEquals(asList("http://heap2/"), q("x:set-heap(\"http://heap2/\"); x:doc()/v:ontology();"));
 		assertEquals(asList("<q  a=\"x6\"><i >x</i>q</q>"), q("$n = \"q\"; xml::! <|$n| a=\"x|2*3|\"><i>x</i>|$n|</> !/x:to-xml();"));
 		assertTrue(error("5/x:read-xml();").startsWith("The context value must be a string in read-xml/0"));
+	}
+
+	@Test
+	public void datesUseTheContextTimeZone() {
+		TimeZone jvm = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // a JVM zone other than the context's
+		try {
+			q("v:date-add-timezone(\"Asia/Kolkata\", 19800000); v:date-set-default-timezone(\"Asia/Kolkata\");");
+			assertEquals(asList("2020", "1", "1", "1", "4", "0", "30", "45", "2020-01-01 00:30"), q("$d = \"2020-01-01 00:30:45\"/v:to-date();"
+				+ " ($d/v:date-year(), $d/v:date-month(), $d/v:date-day-month(), $d/v:date-day-year(), $d/v:date-day-week(),"
+				+ " $d/v:date-hours(), $d/v:date-minutes(), $d/v:date-seconds(), $d/v:date-format(\"yyyy-MM-dd HH:mm\"));"));
+		} finally {
+			TimeZone.setDefault(jvm);
+		}
 	}
 
 	@Test

@@ -56,8 +56,8 @@ public class DateFuncs {
   private static final Map<String, Integer> days = new HashMap<String, Integer>();
   private static final Map<String, Integer> months = new HashMap<String, Integer>();
   /**
-   * IDs are stored lowercased, so the checks in date-add-timezone accept only an ID written
-   * entirely in lowercase.
+   * IDs are stored lowercased, and the functions here lowercase the ID they are given, so an ID
+   * is accepted in any case.
    */
   private static final Set timeZoneIDs = new HashSet();
   static {
@@ -102,7 +102,7 @@ public class DateFuncs {
 
     @Override
     public Object call(LocalContext konto) {
-      String id = this.getStringArg(1);
+      String id = this.getStringArg(1).toLowerCase();
       if (!timeZoneIDs.contains(id)) {
         throw new RuntimeException("Invalid time zone \"" + id + '"');
       }
@@ -126,7 +126,7 @@ public class DateFuncs {
 
     @Override
     public Object call(LocalContext konto) {
-      String id = getStringArg(1);
+      String id = getStringArg(1).toLowerCase();
       if (!timeZoneIDs.contains(id)) {
         throw new RuntimeException("Invalid time zone \"" + id + '"');
       }
@@ -233,13 +233,13 @@ public class DateFuncs {
       if (fsts.equals("default")) {
         tz1 = konto.getDefaultTZ();
       } else {
-        tz1 = konto.getTimeZones().get(fsts);
+        tz1 = konto.getTimeZones().get(fsts.toLowerCase());
       }
       TimeZone tz2;
       if (snds.equals("default")) {
         tz2 = konto.getDefaultTZ();
       } else {
-        tz2 = konto.getTimeZones().get(snds);
+        tz2 = konto.getTimeZones().get(snds.toLowerCase());
       }
       if (tz1 == null) {
         throw new RuntimeException("Time zone \"" + fsts + "\" not found");
@@ -261,7 +261,7 @@ public class DateFuncs {
 
   /**
    * date-format/1(pattern) formats the unwrapped context date with a SimpleDateFormat pattern, in
-   * the JVM default time zone.
+   * the context's default time zone.
    */
   static class FunDateFormat1 extends BuiltInFunction {
 
@@ -283,6 +283,7 @@ public class DateFuncs {
       }
       Date date = (Date) oo;
       DateFormat df = new SimpleDateFormat(form);
+      df.setTimeZone(konto.getDefaultTZ());
       result.addAllTyped(df.format(date));
       return result;
     }
@@ -305,8 +306,7 @@ public class DateFuncs {
         throw new RuntimeException("The context of date-day-month/0 must be a date");
       }
       Date date = (Date) oo;
-      // A new GregorianCalendar uses the JVM default time zone, not the context's default.
-      Calendar cal = new GregorianCalendar();
+      Calendar cal = new GregorianCalendar(konto.getDefaultTZ());
       cal.setTime(date);
       return cal.get(Calendar.DAY_OF_MONTH);
     }
@@ -326,7 +326,7 @@ public class DateFuncs {
         throw new RuntimeException("A date not found in the context value of date-day-week/0");
       }
       Date date = (Date) oo;
-      Calendar cal = new GregorianCalendar();
+      Calendar cal = new GregorianCalendar(konto.getDefaultTZ());
       cal.setTime(date);
       // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
       result.addAllTyped(cal.get(Calendar.DAY_OF_WEEK));
@@ -348,7 +348,7 @@ public class DateFuncs {
         throw new RuntimeException("A date not found in the context value of date-day-year/0");
       }
       Date date = (Date) oo;
-      Calendar cal = new GregorianCalendar();
+      Calendar cal = new GregorianCalendar(konto.getDefaultTZ());
       cal.setTime(date);
       result.addAllTyped(cal.get(Calendar.DAY_OF_YEAR));
       return result;
@@ -369,7 +369,7 @@ public class DateFuncs {
         throw new RuntimeException("A date not found in the context value of date-month/0");
       }
       Date date = (Date) oo;
-      Calendar cal = new GregorianCalendar();
+      Calendar cal = new GregorianCalendar(konto.getDefaultTZ());
       cal.setTime(date);
       // Calendar.MONTH is zero-based, so March gives 2 + 1 = 3.
       result.addAllTyped(cal.get(Calendar.MONTH) + 1);
@@ -391,7 +391,7 @@ public class DateFuncs {
         throw new RuntimeException("A date not found in the context value of date-year/0");
       }
       Date date = (Date) oo;
-      Calendar cal = new GregorianCalendar();
+      Calendar cal = new GregorianCalendar(konto.getDefaultTZ());
       cal.setTime(date);
       result.addAllTyped(cal.get(Calendar.YEAR));
       return result;
@@ -413,8 +413,6 @@ public class DateFuncs {
       }
       Date date = (Date) oo;
       Calendar cal = new GregorianCalendar();
-      // Only date-hours reads its field in the context's default zone; the other getters use the
-      // JVM default.
       cal.setTimeZone(konto.getDefaultTZ());
       cal.setTime(date);
       result.addAllTyped(cal.get(Calendar.HOUR_OF_DAY));
@@ -436,7 +434,7 @@ public class DateFuncs {
         throw new RuntimeException("A date not found in the context value of date-minutes/0");
       }
       Date date = (Date) oo;
-      Calendar cal = new GregorianCalendar();
+      Calendar cal = new GregorianCalendar(konto.getDefaultTZ());
       cal.setTime(date);
       result.addAllTyped(cal.get(Calendar.MINUTE));
       return result;
@@ -457,7 +455,7 @@ public class DateFuncs {
         throw new RuntimeException("A date not found as the context value of date-seconds/0");
       }
       Date date = (Date) oo;
-      Calendar cal = new GregorianCalendar();
+      Calendar cal = new GregorianCalendar(konto.getDefaultTZ());
       cal.setTime(date);
       result.addAllTyped(cal.get(Calendar.SECOND));
       return result;
@@ -538,7 +536,7 @@ public class DateFuncs {
     @Override
     public Object call(LocalContext konto) {
       String tzstr = getStringArg(1);
-      TimeZone tz = konto.getTimeZones().get(tzstr);
+      TimeZone tz = konto.getTimeZones().get(tzstr.toLowerCase());
       if (tz == null) {
         throw new RuntimeException("Time zone with ID \"" + tzstr + "\" not defined in date-set-default-timezone/1");
       }
