@@ -1773,7 +1773,7 @@ public final class Interp {
                         throw new BreakException(e.getResult());
                     } catch (Exception e) {
                         if (e instanceof RuntimeException && ExceptionPass.isPassed(e)) throw (RuntimeException) e;
-                        throw new RuntimeException(e.getMessage() + " in builtin function " + functions.getName(fnum));
+                        throw new RuntimeException(e.getMessage() + " in builtin function " + functions.getName(fnum) + ' ' + cur.getPosition());
                     }
                     res.addAllTyped(curresult);
                 } else {    // libretto-based definition

@@ -140,6 +140,18 @@ public class QContextTest {
 	}
 
 	@Test
+	public void builtinErrorsNameTheCallLine() {
+		final List<Integer> at = new ArrayList<Integer>();
+		try {
+			w.q(ctx, "1;\nv:error(\"boom\");\n2;");
+			fail();
+		} catch (RuntimeException e) {
+			QContext.detectError(e, (line, pos) -> at.add(line));
+		}
+		assertEquals(asList(2), at);
+	}
+
+	@Test
 	public void oneContextServesManyThreads() throws Exception {
 		w.commit();
 		ExecutorService pool = Executors.newFixedThreadPool(4);
