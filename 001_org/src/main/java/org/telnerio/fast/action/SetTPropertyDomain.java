@@ -27,8 +27,8 @@ public class SetTPropertyDomain implements WriteAction, SetTPropertyDomainEvent 
 		if(domain!=null) storage.verifyExistentClass(domain);
 		BMapInt ts = storage.getValueMap(storage.id(name));
 		// The domain may change only while the property holds no values; one subject with values
-		// is enough to block it.
-		if(ts!=null && ts.keys().length!=0)
+		// is enough to block it. Clearing it leaves every value valid, so that is always allowed.
+		if(domain!=null && ts!=null && ts.keys().length!=0)
 			throw new IllegalStateException("There are values, so domain cannot be changed");
 	}
 

@@ -25,7 +25,7 @@ import org.telnerio.libretto.getchar.CharStream;
  * &gt; &lt;= &gt;=), tests IS [NOT] NULL, and joins them with AND, OR, NOT and parentheses.</li>
  * <li>sql2ontobox: CREATE TABLE makes the class and one t-property per column (at most one
  * value, typed from the SQL type); INSERT INTO makes an object of the class per row. A column
- * already known in the ontology keeps its property (and its domain, the first table's class).</li>
+ * already known in the ontology keeps its property; one of another table loses its domain.</li>
  * </ul>
  */
 public class SQLParser {
@@ -38,6 +38,8 @@ public class SQLParser {
 	private boolean quoted;
 	// table -> its columns in order, from the CREATE TABLE statements read here
 	private final Map<String, List<String>> columns = new HashMap<>();
+	// inside an odd number of NOTs
+	private boolean negated;
 
 	public SQLParser(CharStream input) {
 		in = input;
@@ -111,8 +113,11 @@ public class SQLParser {
 			String col = name();
 			String type = name().toUpperCase();
 			skipDefinition(); // size, NOT NULL, DEFAULT, ...
-			if (property(ont, col) == null)
+			TProperty prop = property(ont, col);
+			if (prop == null)
 				ont.createTProperty(col, cls, TYPES + type(type), null, 1);
+			else if (!cls.equals(prop.getDomain()))
+				prop.setDomain(null); // a column of several tables: no one class is its domain
 			cols.add(col);
 		} while (accept(","));
 		expect(")");
@@ -222,8 +227,12 @@ public class SQLParser {
 
 	private String not() {
 		// Libretto's not binds tighter than a comparison, so its operand is parenthesized
-		if (accept("NOT"))
-			return "not (" + not() + ")";
+		if (accept("NOT")) {
+			negated = !negated;
+			String s = "not (" + not() + ")";
+			negated = !negated;
+			return s;
+		}
 		if (accept("(")) {
 			String s = or();
 			expect(")");
@@ -240,11 +249,22 @@ public class SQLParser {
 			throw new RuntimeException("Comparison expected, " + op + " found");
 		next();
 		op = op.equals("=") ? "==" : op.equals("<>") ? "!=" : op;
-		return left + " " + op + " " + operand();
+		String right = operand();
+		String s = left + " " + op + " " + right;
+		// As in SQL, a NULL column matches no comparison, nor its NOT: Libretto's != holds for a
+		// property without value and the others fail, so where that differs the columns are tested
+		if (negated != op.equals("!="))
+			for (String col : new String[] {left, right})
+				if (col.startsWith("s:"))
+					s = negated ? "(not " + col + " or " + s + ")" : "(" + col + " and " + s + ")";
+		return s;
 	}
 
 	// a column (s:name) or a literal
 	private String operand() {
+		String val = tok;
+		if (accept("TRUE") || accept("FALSE")) // the values as INSERT stores them
+			return '"' + val.toLowerCase() + '"';
 		if (tok != null && !quoted && isName() && !is("NULL"))
 			return "s:" + column();
 		if (!quoted && accept("-"))

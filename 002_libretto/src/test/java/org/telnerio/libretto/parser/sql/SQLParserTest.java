@@ -68,6 +68,29 @@ public class SQLParserTest {
 	}
 
 	@Test
+	public void tablesShareAColumnName() {
+		new Handler().sql2ontobox(w, new StringReader("CREATE TABLE Pet (id INT, title VARCHAR(9)); INSERT INTO Pet VALUES (7, 'x')"), URI);
+		assertEquals(Arrays.asList("7"), select("SELECT id FROM Pet"));
+		assertEquals(Arrays.asList("1", "2"), select("SELECT id FROM Person"));
+	}
+
+	@Test
+	public void booleanValues() {
+		new Handler().sql2ontobox(w, new StringReader("CREATE TABLE Flag (tag VARCHAR(9), ok BOOLEAN); INSERT INTO Flag VALUES ('a', TRUE), ('b', FALSE)"), URI);
+		assertEquals(Arrays.asList("a"), select("SELECT tag FROM Flag WHERE ok = TRUE"));
+		assertEquals(Arrays.asList("b"), select("SELECT tag FROM Flag WHERE ok = false"));
+	}
+
+	/** As in SQL, a NULL column (Cy's id, Bob's and Cy's city) matches no comparison, even under NOT. */
+	@Test
+	public void nullMatchesNoComparison() {
+		assertEquals(Arrays.asList("Bob's"), select("SELECT name FROM Person WHERE id <> 1"));
+		assertEquals(Arrays.asList(), select("SELECT name FROM Person WHERE city != 'Oslo'"));
+		assertEquals(Arrays.asList("Bob's"), select("SELECT name FROM Person WHERE NOT (id = 1)"));
+		assertEquals(Arrays.asList("Ann", "Bob's"), select("SELECT name FROM Person WHERE NOT (id = 1 AND city = 'x')"));
+	}
+
+	@Test
 	public void errorsNameTheirPlace() {
 		RuntimeException e = assertThrows(RuntimeException.class, () -> new Handler().sql2ontobox(w,
 				new StringReader("INSERT INTO Person VALUES\n(3, 'Di', 20, 'Rome' 'x')"), URI));
