@@ -69,15 +69,15 @@ public class Box2Libretto {
 				if (onturi.equals("http://telnerio.org/bxq/builtins"))
 					continue;
 
-				// The map and fn ontologies get fixed prefixes. They are neither declared nor put
-				// into pr2ont, so their classes get no class sections.
+				// The map and v ontologies get the prefixes Libretto predeclares. They are neither
+				// declared nor put into pr2ont, so their classes get no class sections.
 				if (onturi.equals("http://telnerio.org/map")) {
 					ont2pr.put(ont, String.valueOf("map"));
 					continue;
 				}
 
 				if (onturi.equals("http://telnerio.org/")) {
-					ont2pr.put(ont, String.valueOf("fn"));
+					ont2pr.put(ont, String.valueOf("v"));
 					continue;
 				}
 
@@ -140,21 +140,22 @@ public class Box2Libretto {
 			for (Map.Entry<OntClass, Set<Property>> ontClassSetEntry : class2prop.entrySet()) {
 				String classname = getQName(ontClassSetEntry.getKey());
 
-				writer.append("class ").append(classname).append("\n{\n");
+				writer.append("class ").append(classname);
 
 				Collection<OntClass> scs = ontClassSetEntry.getKey().getSuperClasses();
-				// num counts superclasses and properties together, so each item after the first is
-				// preceded by ",\n".
+				// Superclasses follow "extends", separated by ", ".
 				int num = 0;
 				for (OntClass sc : scs) {
-					if (num > 0) writer.append(",\n");
-					writer.append("\t").append(getQName(sc));
+					writer.append(num > 0 ? ", " : " extends ").append(getQName(sc));
 					num++;
 				}
+				writer.append("\n{\n");
 
+				// num counts the properties, so each property after the first is preceded by ";\n".
+				num = 0;
 				Set<Property> set = ontClassSetEntry.getValue();
 				for (Property p : set) {
-					if (num > 0) writer.append(",\n");
+					if (num > 0) writer.append(";\n");
 					num++;
 					if (p instanceof OProperty) {
 						OProperty op = (OProperty)p;
@@ -162,7 +163,7 @@ public class Box2Libretto {
 						Integer min = op.getMinCardinality();
 						Integer max = op.getMaxCardinality();
 						// A null min means 0 and a null max means unbounded (-1). For example, min
-						// 1 with no max gives "[1,] ", no min with max 3 gives "[,3] ", and
+						// 1 with no max gives " [1,]", no min with max 3 gives " [,3]", and
 						// neither gives no cardinality at all.
 						if (min == null) min = 0;
 						if (max == null) max = -1;
@@ -170,26 +171,26 @@ public class Box2Libretto {
 						String card = "";
 						if (min != 0 || max != -1) {
 							if (min != 0)
-								card = "[" + min + ",";
+								card = " [" + min + ",";
 							else
-								card = "[,";
+								card = " [,";
 							if (max != -1)
-								card += max + "] ";
+								card += max + "]";
 							else
-								card += "] ";
+								card += "]";
 						}
 						
 						OntClass range = op.getRange();
 						String rangename;
-						// An OProperty with no range prints empty braces "{}".
+						// An OProperty with no range prints no range class.
 						if (range == null)
 							rangename = "";
 						else
-							rangename = "" + getQName(range);
+							rangename = " " + getQName(range);
 						
 						String opropname = getQName(op);
 						
-						writer.append("\t").append(opropname).append(card).append(" {").append(rangename).append("}");
+						writer.append("\t").append(opropname).append(rangename).append(card);
 					} else {
 						TProperty tp = (TProperty)p;
 
@@ -201,26 +202,25 @@ public class Box2Libretto {
 						String card = "";
 						if (min != 0 || max != -1) {
 							if (min != 0)
-								card = "[" + min + ",";
+								card = " [" + min + ",";
 							else
-								card = "[,";
+								card = " [,";
 							if (max != -1)
-								card += max + "] ";
+								card += max + "]";
 							else
-								card += "] ";
+								card += "]";
 						}
 						
 						String tpropname = getQName(tp);
 						Type t = tp.getRange();
 						String rangename;
-						// A TProperty with no range defaults to xsd:string. Otherwise the type
-						// name gets an "xsd:" prefix.
+						// A TProperty with no range defaults to v:string.
 						if (t == null)
-							rangename = "xsd:string";
+							rangename = "v:string";
 						else
-							rangename = "xsd:" + tp.getRange().getName();
+							rangename = getQName(t);
 						
-						writer.append("\t").append(tpropname).append(card).append(" {").append(rangename).append("}");
+						writer.append("\t").append(tpropname).append(" ").append(rangename).append(card);
 					}
 
 				}
@@ -280,7 +280,7 @@ public class Box2Libretto {
 								// can be errors for unbounded properties
 								List<String> vals = obj.getTPropertyStrings(tp);
 								for (String val : vals) {
-									if (num > 0) { writer.append(",\n"); }
+									if (num > 0) { writer.append(";\n"); }
 									num++;
 									writer.append("\t").append(getMapPropName(tp)).append(" += \"").append(val.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
 								}
@@ -294,9 +294,9 @@ public class Box2Libretto {
 							try {
 								List<OntObject> vals = obj.getOPropertyValues(op);
 								for (OntObject val : vals) {
-									if (num > 0) { writer.append(",\n"); }
+									if (num > 0) { writer.append(";\n"); }
 									num++;
-									writer.append("\t").append(getQName(op)).append(" += &").append(getQName(val));
+									writer.append("\t").append(getMapPropName(op)).append(" += &").append(getQName(val));
 								}
 							} catch (Exception e) {
 								// do nothing
@@ -314,8 +314,8 @@ public class Box2Libretto {
 	}
 
 	/**
-	 * For map-ontology names starting with "tprop-" or "oprop-", the 6-character tag is removed
-	 * and no prefix is added: "tprop-age" becomes "age".
+	 * For map-ontology names starting with "tprop-" or "oprop-", the 6-character tag is replaced
+	 * by the key mark and no prefix is added: "tprop-age" becomes "@age".
 	 */
 	private String getMapPropName(NamedEntity ne) {
 		Ontology ont = ne.getOntology();
@@ -323,7 +323,7 @@ public class Box2Libretto {
 		
 		if (ont.getURI().equals("http://telnerio.org/map") && 
 				(pn.startsWith("tprop-")||pn.startsWith("oprop-"))) {
-			pn = pn.substring(6, pn.length());
+			pn = "@" + pn.substring(6, pn.length());
 			return pn;
 		}
 		return ont2pr.get(ne.getOntology()) + ':' + pn;

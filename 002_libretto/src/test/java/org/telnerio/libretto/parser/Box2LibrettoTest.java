@@ -1,8 +1,12 @@
 package org.telnerio.libretto.parser;
 
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.telnerio.box.Box;
 import org.telnerio.box.BoxWorker;
 import org.telnerio.box.box2model.BoxConnection;
+import org.telnerio.box.query.QContext;
 import org.telnerio.libretto.Handler;
 import org.telnerio.storage.StorageBox;
 
@@ -41,13 +46,50 @@ public class Box2LibrettoTest {
 			Matcher m = Pattern.compile("ontology (\\w) \"http://b2l-test/\";").matcher(s);
 			assertTrue(s, m.find());
 			String p = m.group(1);
-			for (String part : new String[] {"class " + p + ":Person;", "class " + p + ":Student\n{\n\t" + p + ":Person\n};",
-					p + ":name[,1]  {xsd:string}", p + ":friend {" + p + ":Person}", p + ":Person &" + p + ":mary;",
-					"&" + p + ":john\n{\n\t" + p + ":name += \"John\",\n\t" + p + ":friend += &" + p + ":mary\n};"})
+			for (String part : new String[] {"class " + p + ":Person;", "class " + p + ":Student extends " + p + ":Person\n{",
+					p + ":name v:string [,1]", p + ":friend " + p + ":Person", p + ":Person &" + p + ":mary;",
+					"&" + p + ":john\n{\n\t" + p + ":name += \"John\";\n\t" + p + ":friend += &" + p + ":mary\n};"})
 				assertTrue(part + " in\n" + s, s.contains(part));
 		} finally {
 			w.close();
 			box.close();
 		}
+	}
+
+	/** The written text runs into an empty box and gives back the same ontology, classes, properties, objects and values. */
+	@Test
+	public void writtenTextRunsIntoNewBox() {
+		Box box1 = new StorageBox(), box2 = new StorageBox();
+		BoxWorker w1 = box1.work(), w2 = box2.work();
+		try {
+			String s1 = run(w1, "ontology a \"http://b2l-rt/\"; class a:Animal(a:name v:string);"
+					+ " class a:Bird extends a:Animal {a:wings v:int [1,2]; a:friend a:Animal; a:tags v:string [,3]; a:any};"
+					+ " a:Animal &a:rex {a:name = \"Rex\"}; a:Bird &a:tweety {a:name = \"Tweety\"; a:wings = 2;"
+					+ " a:tags = (\"y\", \"x\"); a:friend = &a:rex; a:any = (&a:tweety, &a:rex)}; &{@age = 3; @who = &a:rex};");
+			String s2 = run(w2, s1);
+			assertEquals(lines(s1), lines(s2));
+			assertEquals(asList("y", "x"), w2.qStrings(new QContext(), "prefix a \"http://b2l-rt/\"; &a:tweety/a:tags;"));
+		} finally {
+			w1.close();
+			w2.close();
+			box1.close();
+			box2.close();
+		}
+	}
+
+	private static String run(BoxWorker w, String program) {
+		QContext ctx = new QContext();
+		ctx.setDefaultPrefix("http://b2l-rt/");
+		w.q(ctx, program);
+		StringWriter out = new StringWriter();
+		new Handler().box2libretto(w, out);
+		return out.toString();
+	}
+
+	/** The lines without ';', sorted: objects, properties and values may come in another order. */
+	private static List<String> lines(String s) {
+		String[] l = s.replace(";", "").split("\n");
+		Arrays.sort(l);
+		return asList(l);
 	}
 }
