@@ -79,7 +79,6 @@ public class Box2LibrettoTest {
 
 	private static String run(BoxWorker w, String program) {
 		QContext ctx = new QContext();
-		ctx.setDefaultPrefix("http://b2l-rt/");
 		w.q(ctx, program);
 		StringWriter out = new StringWriter();
 		new Handler().box2libretto(w, out);
