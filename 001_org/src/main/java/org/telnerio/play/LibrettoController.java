@@ -34,6 +34,9 @@ public class LibrettoController extends Controller {
 		BoxWorker worker = Global.worker(key, false);
 		int c = Control.createC(worker, Control.runController(box.ctx, worker, file));
 		Global.commitWorkers();
+		// The commit let the box's write lock go: the view takes it again before the Handler's
+		// monitor, in the controller's order, or it deadlocks with another request's controller.
+		worker.getTransactionId();
 		try {
 			Global.cVar.set(c);
 			String view = Config.VIEWS_DIR + file.getParentFile().getName() + "/" + file.getName();

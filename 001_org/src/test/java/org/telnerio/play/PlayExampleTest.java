@@ -16,6 +16,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -37,18 +43,7 @@ public class PlayExampleTest {
 
 	@Test
 	public void exampleAnswersAndKeepsItsBoxInFsMode() throws Exception {
-		Path example = Paths.get("play-example"), app = tmp.newFolder("app").toPath();
-		try (Stream<Path> files = Files.walk(example)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path to = app.resolve(example.relativize(f).toString());
-				if (to.startsWith(app.resolve("tmp")) || to.startsWith(app.resolve("libretto")))
-					continue;
-				if (Files.isDirectory(f))
-					Files.createDirectories(to);
-				else
-					Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		Path app = copyExample();
 		Files.write(app.resolve("app/controllers/Books/broken.ltt"), "\"ok\";\nnope();\n".getBytes(StandardCharsets.UTF_8));
 
 		Process play = start(app);
@@ -56,11 +51,7 @@ public class PlayExampleTest {
 			String list = get("/", 200);
 			assertTrue(list, list.contains("War and Peace"));
 			assertTrue(list, list.contains("action=\"/books\""));
-			HttpURLConnection post = open("/books");
-			post.setDoOutput(true);
-			try (OutputStream out = post.getOutputStream()) {
-				out.write("title=Solaris".getBytes(StandardCharsets.UTF_8));
-			}
+			HttpURLConnection post = post("Solaris");
 			assertEquals(302, post.getResponseCode());
 			assertTrue(post.getHeaderField("Location"), post.getHeaderField("Location").endsWith("/"));
 			assertTrue(get("/", 200).contains("Solaris"));
@@ -76,6 +67,45 @@ public class PlayExampleTest {
 		} finally {
 			stop(play);
 		}
+	}
+
+	@Test
+	public void parallelRequestsAllAnswerWithManyPlayThreads() throws Exception {
+		Path app = copyExample();
+		Files.write(app.resolve("conf/application.conf"), "play.pool=4\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		Process play = start(app);
+		ExecutorService clients = Executors.newFixedThreadPool(20);
+		try {
+			List<Future<?>> answers = new ArrayList<>();
+			for (int i = 0; i < 20; i++) {
+				int n = i;
+				answers.add(clients.submit(() -> n % 3 == 0 ? post("Book " + n).getResponseCode() : get(n % 3 == 1 ? "/" : "/books.json", 200)));
+			}
+			for (Future<?> answer : answers)
+				answer.get(60, TimeUnit.SECONDS);
+			String list = get("/", 200);
+			for (int i = 0; i < 20; i += 3)
+				assertTrue(list, list.contains("Book " + i));
+		} finally {
+			clients.shutdownNow();
+			stop(play);
+		}
+	}
+
+	private Path copyExample() throws IOException {
+		Path example = Paths.get("play-example"), app = tmp.newFolder("app").toPath();
+		try (Stream<Path> files = Files.walk(example)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path to = app.resolve(example.relativize(f).toString());
+				if (to.startsWith(app.resolve("tmp")) || to.startsWith(app.resolve("libretto")))
+					continue;
+				if (Files.isDirectory(f))
+					Files.createDirectories(to);
+				else
+					Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return app;
 	}
 
 	private Process start(Path app) throws Exception {
@@ -111,6 +141,15 @@ public class PlayExampleTest {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
 		c.setInstanceFollowRedirects(false);
 		return c;
+	}
+
+	private HttpURLConnection post(String title) throws IOException {
+		HttpURLConnection post = open("/books");
+		post.setDoOutput(true);
+		try (OutputStream out = post.getOutputStream()) {
+			out.write(("title=" + title).getBytes(StandardCharsets.UTF_8));
+		}
+		return post;
 	}
 
 	private String get(String path, int status) throws IOException {

@@ -37,7 +37,7 @@ public class BoxInitter {
         if (librettoInitClass != null) {
         	logger.info("Libretto Init Class: " + librettoInitClass);
             try {
-                Class<?> librettoInit = Class.forName(librettoInitClass);
+                Class<?> librettoInit = Play.classloader.loadClass(librettoInitClass);
                 Class<?> i = LibrettoInit.class;
                 if(i.isAssignableFrom(librettoInit)) {
                     Object lirettoInitInstance = librettoInit.newInstance();

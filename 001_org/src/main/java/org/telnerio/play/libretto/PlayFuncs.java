@@ -200,7 +200,8 @@ public class PlayFuncs {
 					@Override
 					public Object call(LocalContext lc) {
 						BoxWorker worker = lc.getWorker();
-						throw new RenderJson(JsonHelper.toJsonString(worker, arg(1)));
+						// An empty result arrives as false.
+						throw new RenderJson(Boolean.FALSE.equals(arg(1)) ? "[]" : JsonHelper.toJsonString(worker, arg(1)));
 					}
 				},
 				new PlayF("renderXml", 1, T.STATIC) {
@@ -308,7 +309,7 @@ public class PlayFuncs {
 
 		@Override
 		public Object call(LocalContext lc) {
-			return Play.getFile(getStringM(1));
+			return Play.getFile(getStringM(1)).getAbsolutePath();
 		}
 	}
 	
@@ -320,7 +321,7 @@ public class PlayFuncs {
 		
 		@Override
 		public Object call(LocalContext lc) {
-			return Play.getFile(getCurrentString());
+			return Play.getFile(getCurrentString()).getAbsolutePath();
 		}
 	}
 	

@@ -20,7 +20,11 @@ import org.telnerio.box.query.QContext;
 import org.telnerio.play.LibrettoInit;
 
 import play.Play;
+import play.classloading.ApplicationClasses;
+import play.classloading.ApplicationClassloader;
 import play.exceptions.CompilationException;
+import play.mvc.results.RenderJson;
+import play.mvc.results.RenderText;
 import play.vfs.VirtualFile;
 
 /**
@@ -47,6 +51,9 @@ public class GlobalTest {
 		Play.applicationPath = app;
 		Play.roots = Collections.singletonList(VirtualFile.open(app));
 		Play.configuration = new Properties();
+		Play.javaPath = Collections.singletonList(VirtualFile.open(new File(app, "app")));
+		Play.classes = new ApplicationClasses();
+		Play.classloader = new ApplicationClassloader();
 		Play.configuration.setProperty(Config.LIBRETTO_INIT_KEY, Init.class.getName());
 		inits = 0;
 		write(Config.MODEL_INIT_LTT, INIT);
@@ -92,6 +99,41 @@ public class GlobalTest {
 		}
 		write(Config.MODEL_START_LTT, START);
 		assertEquals("1 1", counts(key));
+	}
+
+	@Test
+	public void initClassMayBeAnApplicationClass() throws Exception {
+		write("/app/models/MyInit.java", "package models; public class MyInit extends " + Init.class.getCanonicalName() + " {}");
+		Play.configuration.setProperty(Config.LIBRETTO_INIT_KEY, "models.MyInit");
+		assertEquals("1 1", counts(new File(app, "libretto").getPath()));
+		assertEquals(1, inits);
+	}
+
+	@Test
+	public void pathIsAStringForTheRenderBuiltIns() {
+		String routes = new File(app, "conf/routes").getAbsolutePath();
+		assertEquals(routes, rendered("renderText(path(\"/conf/routes\"));"));
+		assertEquals(routes, rendered("renderText(\"/conf/routes\"/path());"));
+	}
+
+	@Test
+	public void renderJsonOfNothingIsAnEmptyList() {
+		assertEquals("[]", rendered("renderJson(t:Run[t:kind = \"none\"]);"));
+	}
+
+	private String rendered(String program) {
+		BoxContext box = Global.initBox(new File(app, "libretto").getPath());
+		BoxWorker worker = box.box.work();
+		try {
+			worker.q(box.ctx, program);
+			throw new AssertionError(program);
+		} catch (RenderText e) {
+			return e.getText();
+		} catch (RenderJson e) {
+			return e.getJson();
+		} finally {
+			worker.close();
+		}
 	}
 
 	private String counts(String key) {
