@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.fenvara.client.gui.module.AllImporter;
+import org.fenvara.examples.impl.IMSExample;
 import org.fenvara.examples.impl.StudentsExample;
 import org.fenvara.fast.adapter.FastSession;
 import org.fenvara.model.Connection;
@@ -19,6 +20,8 @@ import org.fenvara.module.impl.ServiceModuleLoader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.telnerio.box.helper.Searcher;
+import org.telnerio.box.helper.XMLHelper;
 
 public class ExamplesImporterTest {
 	@Rule
@@ -46,6 +49,21 @@ public class ExamplesImporterTest {
 			assertEquals(5, ont.getOntClasses().size());
 			assertEquals(6, ont.getAllOntObjects().size());
 			assertTrue(ont.getOntObject("batman").isInstanceOf(ont.getOntClass("Person")));
+			con.close();
+		} finally {
+			session.close();
+		}
+	}
+
+	/** An IMS example reads its shipped file into an ontology of its own, its elements as objects. */
+	@Test
+	public void imsExampleImportsItsFile() throws Exception {
+		Session session = new FastSession();
+		try {
+			Connection con = session.openConnection();
+			new IMSExample("imsmanifest.xml").generate(con);
+			assertTrue(con.getOntology("http://teacode.com/meta2/test/imsmanifest.xml").getAllOntObjects().size() > 0);
+			assertTrue(Searcher.findByString(con.getWorker(), XMLHelper.NAMED_NAME, "organization").single() != null);
 			con.close();
 		} finally {
 			session.close();
