@@ -499,10 +499,10 @@ public class LocalContext {
 						}
 					}
 					String s = o.toString();
-					// Date values are parsed in the default zone and stored in DateHelper's form;
+					// A date value, or text parsed in the default zone, is stored in DateHelper's form;
 					// unparseable text throws InvalidDateException.
 					if (isDate) {
-						Date d = getNormalizedDate(s, dummyStr);
+						Date d = o instanceof Date ? (Date) o : getNormalizedDate(s, dummyStr);
 						if (d == null) {
 							throw new InvalidDateException(s);
 						}

@@ -144,6 +144,8 @@ public class LanguageTest {
 			assertEquals(asList("2020", "1", "1", "1", "4", "0", "30", "45", "2020-01-01 00:30"), q("$d = \"2020-01-01 00:30:45\"/v:to-date();"
 				+ " ($d/v:date-year(), $d/v:date-month(), $d/v:date-day-month(), $d/v:date-day-year(), $d/v:date-day-week(),"
 				+ " $d/v:date-hours(), $d/v:date-minutes(), $d/v:date-seconds(), $d/v:date-format(\"yyyy-MM-dd HH:mm\"));"));
+			// a date value is stored in a v:date property as it is
+			assertEquals(asList("30"), q("class Ev(day v:date); Ev &e {day = \"2020-01-01 00:30:45\"/v:to-date()}; &e/day/v:to-date()/v:date-minutes();"));
 		} finally {
 			TimeZone.setDefault(jvm);
 		}
