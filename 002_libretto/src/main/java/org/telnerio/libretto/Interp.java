@@ -1798,6 +1798,9 @@ public final class Interp {
                         o = e.getResult();
                     } catch (BreakException e) {
                         throw new BreakException(e.getResult());
+                    } catch (LabelException e) {
+                        vars.popEnv(); // for the label's catch expression
+                        throw e;
                     } catch (ThroughException e) {
                         throw new ThroughException(e.getMessage());
                     } catch (RuntimeException e) {

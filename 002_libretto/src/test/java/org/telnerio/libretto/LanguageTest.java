@@ -102,6 +102,8 @@ public class LanguageTest {
 		assertEquals(asList("pos", "other"), q("def r(x) { if ($x > 0) return \"pos\" else \"other\" }; (r(1), r(-1));"));
 		assertEquals(asList("1", "2"), q("(1,2,3,4)/{if (. > 2) break else .};"));
 		assertEquals(asList("caught!"), q("def f(x) { v:label(\"k\", _{v:rollback(\"k\")}, _{\"caught\"}) ++ $x }; f(\"!\");"));
+		// a rollback inside a user-defined function reaches the label
+		assertEquals(asList("caught!"), q("def g(y) { v:rollback(\"k\") }; def h(x) { v:label(\"k\", _{g(1)}, _{\"caught\"}) ++ $x }; h(\"!\");"));
 	}
 
 	@Test
