@@ -113,6 +113,9 @@ public class LanguageTest {
 		assertEquals(asList(), q("&joe {age --}; &joe/age;"));
 		assertEquals(asList("http://test/", "http://o2/"), q("ontology o2 \"http://o2/\"; &ann/v:move-all(%o2:*); &bob/friend/v:ontology();"));
 		assertEquals(asList("Joe", "Bob", "Joe", "Ann"), q("&bob/v:add-values(%friend, (&joe, &bob), 0); &bob/friend/name;"));
+		// move-all: objects that refer to each other are all moved, the old ones deleted, and both of bob's links follow
+		assertEquals(asList("http://o3/", "http://test/", "http://o3/", "http://o2/", "http://o3/"), q("ontology o3 \"http://o3/\"; Person &pat {friend = &joe};"
+			+ " &joe {friend = &pat}; &pat/v:move-all(%o3:*); (&bob/friend/v:ontology(), Person[name == \"Joe\"]/v:ontology());"));
 	}
 
 	@Test

@@ -415,10 +415,19 @@ public class ModelFuncs {
 				if (nob == null)
 					throw new RuntimeException("Failed to create a new object in ontology "
 							+ worker.name(onid));
+				// The link from old object to new object is used both for redirecting references
+				// between moved objects and for rewriting external owners, and its value is the
+				// returned result.
+				oldnew.put(elem, nob); // <<- creates the link old object -- new object
 				int[] classes = worker.classesDirect(elem);
 				for (int cl: classes) {
 					writer.addObjectClass(nob, cl);
 				}
+			}
+			// The values are copied once every new object is in its classes, so a reference to
+			// any of them fits its property's range.
+			for (int elem: cloud) {
+				int nob = oldnew.get(elem);
 				int[] tprops = worker.tprops(elem);
 				for (int tp: tprops) {
 					String[] vals = worker.strings(elem, tp);
@@ -441,10 +450,6 @@ public class ModelFuncs {
 					String val = worker.anno(elem, key);
 					writer.annotate(nob, key, val);
 				}
-				// The link from old object to new object is used both for redirecting references
-				// between moved objects and for rewriting external owners, and its value is the
-				// returned result.
-				oldnew.put(elem, nob); // <<- creates the link old object -- new object
 			}
 			// Only owners outside the moved group are rewritten; owners inside the group were
 			// replaced by their copies already. The slot at i is removed and the new object
@@ -463,9 +468,13 @@ public class ModelFuncs {
 								}
 							}
 						}
-						writer.delete(elem);
 					}
 			}
+			// The old objects lose their values first, so none still refers to another when deleted.
+			for (int elem: cloud)
+				writer.removeValues(elem);
+			for (int elem: cloud)
+				writer.delete(elem);
 			return ObjectId.newId(worker, oldnew.get(obid));
 		}
 
