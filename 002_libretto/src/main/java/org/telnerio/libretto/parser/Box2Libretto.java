@@ -249,6 +249,11 @@ public class Box2Libretto {
 							writer.append(getQName(oc));
 							num++;
 						}
+						// An object of no class is made by new-object, as " &name" would only refer to it.
+						if (num == 0 && !obj.isInstanceOf(tempor)) {
+							writer.append("v:new-object(\"").append(getQName(obj)).append("\");\n");
+							continue;
+						}
 						// A single & marks an object; Temporary instances get a second &.
 						writer.append(" &");
 						if (obj.isInstanceOf(tempor))
