@@ -50,7 +50,7 @@ public class SimpleScreen extends PreviewArea implements Screen {
             for (String s : line) {
                 sb.append(s);
                 sb.append(' ');
-                if (++count >= LIMIT) {
+                if (++count >= LIMIT && count < line.size()) {
                     sb.append("...and ").append(line.size() - LIMIT).append(" more...");
                     break;
                 }

@@ -62,4 +62,16 @@ public class ClientTest {
 		assertTrue(r.getError(), r.getError().contains("[2:"));
 		assertNull(r.getResult());
 	}
+
+	/** A row of exactly as many values as a screen shows is printed whole, with no "and 0 more". */
+	@Test
+	public void fullRowHasNoMoreNote() {
+		java.util.List<String> row = new java.util.ArrayList<String>(Collections.nCopies(40, "v"));
+		ClientResult r = new ClientResult("q", null, asList((java.util.Collection<String>) row), null, null, 0, false);
+		ColoredScreen colored = new ColoredScreen();
+		SimpleScreen simple = new SimpleScreen();
+		colored.done(1, r);
+		simple.done(1, r);
+		assertTrue(!colored.getText().contains("more") && !simple.getText().contains("more"));
+	}
 }
