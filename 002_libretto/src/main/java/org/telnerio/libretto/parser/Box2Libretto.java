@@ -287,7 +287,7 @@ public class Box2Libretto {
 								for (String val : vals) {
 									if (num > 0) { writer.append(";\n"); }
 									num++;
-									writer.append("\t").append(getMapPropName(tp)).append(" += \"").append(val.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
+									writer.append("\t").append(getMapPropName(tp)).append(" += \"").append(val.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")).append("\"");
 								}
 							} catch (Exception e) {
 								// do nothing

@@ -64,7 +64,7 @@ public class Box2LibrettoTest {
 		try {
 			String s1 = run(w1, "ontology a \"http://b2l-rt/\"; class a:Animal(a:name v:string);"
 					+ " class a:Bird extends a:Animal {a:wings v:int [1,2]; a:friend a:Animal; a:tags v:string [,3]; a:any};"
-					+ " v:new-object(\"a:stone\"); a:Animal &a:rex {a:name = \"Rex\"}; a:Bird &a:tweety {a:name = \"Tweety\"; a:wings = 2;"
+					+ " v:new-object(\"a:stone\"); a:Animal &a:rex {a:name = \"Rex\\nthe dog\"}; a:Bird &a:tweety {a:name = \"Tweety\"; a:wings = 2;"
 					+ " a:tags = (\"y\", \"x\"); a:friend = &a:rex; a:any = (&a:tweety, &a:rex, &a:stone)}; &{@age = 3; @who = &a:rex};");
 			String s2 = run(w2, s1);
 			assertEquals(lines(s1), lines(s2));
