@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -81,6 +84,14 @@ public class LanguageTest {
 		assertEquals(asList("Bob"), q("%Person/v:subclasses()/v:objects-direct()/name;"));
 		assertEquals(asList("Bob"), q("%t:*/v:new-oprop(\"likes\", %Person, %Student); &joe {likes = &bob}; &joe/likes/name;"));
 		assertEquals(asList(), q("&bob/v:remove-object-class(%Student); Student/name;"));
+	}
+
+	@Test
+	public void textBuiltInsTakeAProperty() throws Exception {
+		File f = File.createTempFile("txt", ".txt");
+		f.deleteOnExit();
+		Files.write(f.toPath(), "text".getBytes(StandardCharsets.UTF_8));
+		assertEquals(asList("text"), q("&joe/v:txt-set(%name, 0, \"" + f + "\"); &joe/name;"));
 	}
 
 	@Test

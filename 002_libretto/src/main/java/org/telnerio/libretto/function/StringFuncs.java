@@ -33,6 +33,7 @@ import org.telnerio.libretto.ThroughException;
 import org.telnerio.libretto.adapter.FunctionId;
 import org.telnerio.libretto.adapter.NamedEntityId;
 import org.telnerio.libretto.adapter.ObjectId;
+import org.telnerio.libretto.adapter.TPropertyId;
 import org.telnerio.libretto.collection.CollectionType;
 import org.telnerio.libretto.collection.OntCC;
 import org.telnerio.libretto.collection.OntCollection;
@@ -1147,10 +1148,12 @@ public class StringFuncs {
 		Object prop = bf.getSingleArg(1);
 		int idx = bf.getIntegerArg(2);
 
-		int pid; Token tk;
-		// The property must be passed quoted so that it arrives as a Token rather than being
-		// evaluated.
-		if (prop instanceof Token) {
+		int pid; Token tk = null;
+		// The property is given as a property value (%prop), or quoted so that it arrives as a
+		// Token.
+		if (prop instanceof TPropertyId) {
+			pid = ((TPropertyId) prop).id();
+		} else if (prop instanceof Token) {
 			tk = ModelFuncs.getQuotedEntity(prop);
 			pid = ModelFuncs.getEntity(konto, tk);
 		} else throw new RuntimeException("1st argument must be a quoted property in ");
