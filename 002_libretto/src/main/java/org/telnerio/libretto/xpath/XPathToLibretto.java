@@ -73,10 +73,12 @@ public class XPathToLibretto {
 				step = "(" + step + ")[" + (n - 1) + "]";
 			} else {
 				String cond = path();
+				// an element is compared by its text
+				String text = cond.endsWith("x:value") || cond.endsWith("x:text") ? "" : "/x:tt()";
 				if (eat("!="))
-					cond += " != " + literal();
+					cond += text + " != " + literal();
 				else if (eat("="))
-					cond += " == " + literal();
+					cond += text + " == " + literal();
 				step += "[" + cond + "]";
 			}
 			expect("]");

@@ -63,6 +63,11 @@ public class XPathToLibrettoTest {
 	}
 
 	@Test
+	public void elementComparedByItsText() {
+		assertEquals(Arrays.asList("2"), xpath("//shelf[book='C']/@n"));
+	}
+
+	@Test
 	public void invalidXPathsAreRejected() {
 		for (String bad : new String[] {"", "a/", "a[0]", "a[@id='x]", "a b"})
 			assertThrows(bad, IllegalArgumentException.class, () -> XPathToLibretto.translate(bad));
