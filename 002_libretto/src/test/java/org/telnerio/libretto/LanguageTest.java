@@ -95,6 +95,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void iteratorOverObjects() {
+		assertEquals(asList("Joe", "Ann"), q("$it = v:iter((&joe, &ann)); (v:next($it), v:next($it))/name;"));
+	}
+
+	@Test
 	public void prefixedClassDeclaration() {
 		QContext bare = new QContext();
 		assertEquals(asList("one"), w.qStrings(bare, "ontology a \"http://x.example/\"; class a:K(a:p v:string);"

@@ -974,7 +974,7 @@ public class BaseFuncs {
 		}
 		@Override
 		public Object call(LocalContext lc) {
-			OntCollection result = OntCC.newCol(CollectionType.DATA_COL);
+			OntCollection result = OntCC.newCol();
 			Object obj = getArg(1);
 			if (obj instanceof OntCollection)
 			{
