@@ -100,6 +100,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void printAnObject() {
+		assertEquals(asList("Joe"), q("&joe/v:print()/name;"));
+	}
+
+	@Test
 	public void prefixedClassDeclaration() {
 		QContext bare = new QContext();
 		assertEquals(asList("one"), w.qStrings(bare, "ontology a \"http://x.example/\"; class a:K(a:p v:string);"

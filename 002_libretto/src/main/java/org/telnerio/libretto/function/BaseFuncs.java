@@ -2354,7 +2354,7 @@ public class BaseFuncs {
 		}
 		@Override
 		public Object call(LocalContext lc) {
-			OntCollection result = OntCC.newCol(CollectionType.DATA_COL);
+			OntCollection result = OntCC.newCol();
 			Object oo = getCurrentValue();
 			PrintWriter pw = lc.getHandler().getPrintWriter();
 			// Printing adds no line break; the value itself is returned so the chain continues
