@@ -105,6 +105,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void escapedTemplateKeepsLeadingSpaces() {
+		assertEquals(asList(" [a]"), q("def e(s) {$s}; \"a\"/v:eval(\" [{.}]\", \"e\");"));
+	}
+
+	@Test
 	public void prefixedClassDeclaration() {
 		QContext bare = new QContext();
 		assertEquals(asList("one"), w.qStrings(bare, "ontology a \"http://x.example/\"; class a:K(a:p v:string);"

@@ -1521,7 +1521,7 @@ public class StringFuncs {
 				String esc = getStringArg(2);
 				// esc names a one-argument function that is applied to every embedded term.
 				CharStream in = CharStream.createCharStream();
-				in.rewindString(quoted);
+				in.rewindStringNoEat(quoted);
 				lc.pushIn0(in);
 			
 				Token query = parseParamString(lc, in, esc);
