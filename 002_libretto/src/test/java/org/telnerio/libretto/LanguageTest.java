@@ -110,6 +110,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void emptyTemplateGivesNothing() {
+		assertEquals(asList("1"), q("$t = \"\"; ($t!, 1);"));
+	}
+
+	@Test
 	public void prefixedClassDeclaration() {
 		QContext bare = new QContext();
 		assertEquals(asList("one"), w.qStrings(bare, "ontology a \"http://x.example/\"; class a:K(a:p v:string);"

@@ -1785,7 +1785,7 @@ public class StringFuncs {
 		
 		Token stringchain = new Token(TokenType.STRING_SEGMENT, 0, in);
 		Sequence seq = stringchain.getSeq();
-		if (in.isEndOfStream()) {in.nextChk(); return null;}
+		if (in.isEndOfStream()) {in.next(); return null;}
 		
 		for (;;) {
 
