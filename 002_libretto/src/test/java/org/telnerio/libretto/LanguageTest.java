@@ -172,6 +172,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void xmlCodeWithAnEscapedQuote() {
+		assertEquals(asList("<q >a&quot;|b</q>"), q("require x \"http://xml.telnerio.org/\"; xml::! <q>|\"a\\\"|b\"|</q> !/x:to-xml();"));
+	}
+
+	@Test
 	public void datesUseTheContextTimeZone() {
 		TimeZone jvm = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // a JVM zone other than the context's

@@ -175,7 +175,8 @@ public abstract class EmbeddedLanguage {
 			ch = reader.read();
 			if(ch == '\\') {
 				sb.append((char)ch);
-				ch = reader.read();
+				sb.append((char)reader.read());
+				continue;
 			}
 			sb.append((char)ch);
 		}
