@@ -177,6 +177,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void xmlLiteralEntityBeyondTheBmp() {
+		assertEquals(asList("\uD835\uDD04"), q("require x \"http://xml.telnerio.org/\"; <p>&Afr;</p>/x:t();"));
+	}
+
+	@Test
 	public void datesUseTheContextTimeZone() {
 		TimeZone jvm = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // a JVM zone other than the context's

@@ -209,7 +209,7 @@ public class XMLCompiler {
 		// stream's checked advance does there.
 		while (in.ch!=delim||delim=='<') {
 			if (in.ch=='&') {
-				sb.append((char)getEntity(seq));
+				sb.appendCodePoint(getEntity(seq));
 			}
 			else if (in.ch=='{') {
 				Parser p=lc.getParser();
@@ -332,7 +332,7 @@ public class XMLCompiler {
 			} catch (Exception e) {
 				throw new RuntimeException("XML parser: invalid &...;");
 			}
-		} else if (entities.containsKey(str)) ch=(char)entities.get(str).intValue();
+		} else if (entities.containsKey(str)) ch=entities.get(str);
 			else throw new RuntimeException("Invalid entity &"+str+"; in the XML expression");
 		return ch;
 	}
