@@ -2079,7 +2079,7 @@ public class BaseFuncs {
 			}
 			catch (Exception e)
 			{
-				throw new RuntimeException("XML file read error: "+e.getMessage()+"in read-xml/2", e);
+				throw new RuntimeException("XML file read error: "+e.getMessage()+"in read-xml/1", e);
 			}
 			finally
 			{

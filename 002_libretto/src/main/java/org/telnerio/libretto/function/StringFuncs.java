@@ -1094,7 +1094,7 @@ public class StringFuncs {
 		}
 
 		public Object call(LocalContext lc) {
-			String hex = getCurrentString("in hex-to-bin/0");
+			String hex = getCurrentString("in bin-hex-base64/0");
 
 			// The hex text is decoded to bytes, and those bytes are encoded as Base64.
 			String b64 = BinaryHelper.toBase64(BinaryHelper.fromHex(hex));
@@ -1110,7 +1110,7 @@ public class StringFuncs {
 		}
 
 		public Object call(LocalContext lc) {
-			String bin = getCurrentString("in hex-to-bin/0");
+			String bin = getCurrentString("in bin-base64-hex/0");
 
 			String hex = BinaryHelper.toHex(BinaryHelper.fromBase64(bin));
 			return hex;
