@@ -604,7 +604,7 @@ public class FastBoxWorker extends BaseBoxWorker {
                             throw new UnsupportedOperationException(
                                     "not supported yet");
                         } else {
-                            final IntList owners = CCreator.newIntList(16);
+                            final IntSet owners = CCreator.newIntSet(16);
                             final IntProcessor addAll = new IntProcessor() {
                                 @Override
                                 public boolean process(int i) {
@@ -614,7 +614,7 @@ public class FastBoxWorker extends BaseBoxWorker {
                             };
                             // findDMap turns the given text into matching stored keys, and owners
                             // are collected for each key. An owner stored under several matching
-                            // keys is listed once per key.
+                            // keys is listed once.
                             for (String s : storage.findDMap(value)) {
                                 tvalues.getReverse(s).forEach(addAll);
                             }

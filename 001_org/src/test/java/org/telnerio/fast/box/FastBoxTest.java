@@ -14,7 +14,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.telnerio.box.Box;
 import org.telnerio.box.BoxEventListener;
 import org.telnerio.box.BoxWorker;
@@ -30,6 +32,9 @@ public class FastBoxTest {
 	private static final String URI = "http://test.example/";
 
 	private final Box box = new FastBox();
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@After
 	public void close() {
@@ -145,6 +150,26 @@ public class FastBoxTest {
 			assertThrows(DeleteException.class, () -> wr.delete(b));
 		} finally {
 			w.close();
+		}
+	}
+
+	/** In a directory, an object holding one long DMap text twice is its owner once, as in memory. */
+	@Test
+	public void longTextHeldTwiceOwnedOnce() throws Exception {
+		Box fileBox = new FastBox(tmp.newFolder());
+		BoxWorker w = fileBox.work();
+		try {
+			BoxWriter wr = w.write();
+			wr.newOntology(URI);
+			int o = wr.newObject(URI + "#o"), p = wr.newTProperty(URI + "#p");
+			wr.setRange(p, w.id("http://telnerio.org/#dmapString"));
+			String text = "a text longer than forty-five characters, kept in the DMap";
+			wr.addString(o, p, text);
+			wr.addString(o, p, text);
+			assertArrayEquals(new int[] {o}, w.owners(p, text));
+		} finally {
+			w.close();
+			fileBox.close();
 		}
 	}
 
