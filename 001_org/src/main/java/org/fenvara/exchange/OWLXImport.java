@@ -243,11 +243,9 @@ public class OWLXImport extends OntExchange {
                 Element elOPropRange = elOProp.getChild("range", ns);
                 Element elOPropMinCard = elOProp.getChild("minCardinality", ns);
                 Element elOPropMaxCard = elOProp.getChild("maxCardinality", ns);
-                // Domain and range are looked up in this ontology by local name, while
-                // t-properties below resolve full names through the connection.
                 OProperty oprop = ont.createOProperty(name,
-                        elOPropDomain != null ? ont.getOntClass(getAttr(elOPropDomain, "class", ns)) : null,
-                        elOPropRange != null ? ont.getOntClass(getAttr(elOPropRange, "class", ns)) : null,
+                        elOPropDomain != null ? getOntClass(con, ont, getAttr(elOPropDomain, "class", ns)) : null,
+                        elOPropRange != null ? getOntClass(con, ont, getAttr(elOPropRange, "class", ns)) : null,
                         elOPropMinCard != null ? Integer.valueOf(getAttr(elOPropMinCard, "value", ns)) : null,
                         elOPropMaxCard != null ? Integer.valueOf(getAttr(elOPropMaxCard, "value", ns)) : null);
                 importAnnotations(elOProp, oprop, ns);

@@ -84,4 +84,14 @@ public class OWLXImportTest {
 		assertFalse(e instanceof AlreadyExistsException);
 		assertEquals(count, con.getOntologies().size());
 	}
+
+	/** An o-property's domain and range may be full names, as every other name of the file. */
+	@Test
+	public void objectPropertyClassesByFullName() throws Exception {
+		con.createOntology("http://owlx-test/other").createOntClass("Place");
+		Ontology ont = new OWLXImport().load(con, file("<ontology name='" + URI + "' exFormat='Meta2-Exchange-r1'><Class name='Person'/>"
+				+ "<ObjectProperty name='home'><domain class='" + URI + "#Person'/><range class='http://owlx-test/other#Place'/></ObjectProperty></ontology>"));
+		assertEquals("http://owlx-test/other#Place", ont.getOProperty("home").getRange().getFullName());
+		assertEquals(ont.getOntClass("Person"), ont.getOProperty("home").getDomain());
+	}
 }
