@@ -95,6 +95,12 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void renamedOntologyKeepsItsPrefix() {
+		q("ontology o2 \"http://o2/\"; Person &o2:z {name = \"Z\"}; %o2:*/v:rename(\"http://o3/\");");
+		assertEquals(asList("Z"), q("&o2:z/name;"));
+	}
+
+	@Test
 	public void iteratorOverObjects() {
 		assertEquals(asList("Joe", "Ann"), q("$it = v:iter((&joe, &ann)); (v:next($it), v:next($it))/name;"));
 	}

@@ -561,7 +561,9 @@ public class ModelFuncs {
 			}
 			else if (cls instanceof OntologyId) {
 				int id = ((OntologyId)cls).id();
+				String old = worker.name(id);
 				worker.write().rename(id, name);
+				lc.getHandler().replaceMappedOntology(old, name);
 			}
 			else
 				throw new IllegalArgumentException("Only entities or ontology can be renamed");
