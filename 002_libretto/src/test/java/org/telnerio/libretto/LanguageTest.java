@@ -178,6 +178,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void elementAddedToANewDocumentIsItsRoot() {
+		assertEquals(asList("hi"), q("require x \"http://xml.telnerio.org/\"; $d = x:doc(); $d/x:add(x:elem(\"r\")/x:add(\"hi\")); $d/x:t();"));
+	}
+
+	@Test
 	public void xmlCodeWithAnEscapedQuote() {
 		assertEquals(asList("<q >a&quot;|b</q>"), q("require x \"http://xml.telnerio.org/\"; xml::! <q>|\"a\\\"|b\"|</q> !/x:to-xml();"));
 	}

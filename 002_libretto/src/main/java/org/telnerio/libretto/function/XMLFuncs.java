@@ -334,6 +334,7 @@ public class XMLFuncs {
                 }
                 if (isElem(lc, aid)) {
                     w.write().addObject(e, lc.XPCONT_ID, aid);
+                    if (is(lc, e, lc.XDOC_ID) && w.objects(e, lc.XPROOT_ID).length == 0) w.write().addObject(e, lc.XPROOT_ID, aid);
                 } else if (isAttr(lc, aid)) {
                     // an attribute with the same name is replaced
                     String name = XMLFuncs.getName(lc, aid);
