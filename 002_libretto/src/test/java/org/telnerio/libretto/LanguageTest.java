@@ -183,6 +183,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void documentAddedToAnElementGivesItsRoot() {
+		assertEquals(asList("<p><a>1</a></p>"), q("require x \"http://xml.telnerio.org/\"; x:elem(\"p\")/x:add(\"<!-- c --><a>1</a>\"/x:read-xml())/x:write-xml();"));
+	}
+
+	@Test
 	public void xmlCodeWithAnEscapedQuote() {
 		assertEquals(asList("<q >a&quot;|b</q>"), q("require x \"http://xml.telnerio.org/\"; xml::! <q>|\"a\\\"|b\"|</q> !/x:to-xml();"));
 	}

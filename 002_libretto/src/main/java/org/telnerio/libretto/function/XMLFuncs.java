@@ -322,10 +322,10 @@ public class XMLFuncs {
                     w.write().addString(aid, lc.XPTEXT_ID, added.toString());
                 } else {
                     aid = ((ObjectId) added).id();
-                    // A document node is unwrapped to its first content item, which newDoc sets to
-                    // the root element. A document with no content cannot be attached and throws.
+                    // A document node is unwrapped to its root element. A document with no root
+                    // cannot be attached and throws.
                     if (RHelper.isInstanceOf(w, aid, lc.XDOC_ID)) {
-                        int[] aidar = w.objects(aid, lc.XPCONT_ID);
+                        int[] aidar = w.objects(aid, lc.XPROOT_ID);
                         if (aidar.length == 0) {
                             throw new RuntimeException("A document node without contents");
                         }
@@ -583,8 +583,7 @@ public class XMLFuncs {
     }
 
     /**
-     * The root is stored both as the document root and as the first content item. add/1 relies on
-     * the content item when it unwraps a document.
+     * The root is stored both as the document root and as the first content item.
      */
     public static int newDoc(LocalContext lc, int root, Object onto) {
         int doc = newEntity(lc, lc.XDOC_ID, onto);
