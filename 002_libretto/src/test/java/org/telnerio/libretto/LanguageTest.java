@@ -101,6 +101,12 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void deletingAnOntologyWithoutPrefixKeepsTheDefaultPrefix() {
+		q("require x \"http://xml.telnerio.org/\"; x:set-heap(\"http://h/\"); x:set-heap(\"http://test/\"); \"http://h/\"/v:to-ontology()/v:delete();");
+		assertEquals(asList("Joe"), q("&joe/name;"));
+	}
+
+	@Test
 	public void iteratorOverObjects() {
 		assertEquals(asList("Joe", "Ann"), q("$it = v:iter((&joe, &ann)); (v:next($it), v:next($it))/name;"));
 	}

@@ -1971,9 +1971,8 @@ public class ModelFuncs {
 			BoxWorker worker = konto.getWorker();
 			if (worker.entity(id) == Entity.ONTOLOGY) {
 				// The prefix is looked up from the ontology name before the delete call. When none
-				// is found, the empty prefix entry is removed from the mapping.
+				// is found, the mapping stays as it is.
 				String prefix = konto.getHandler().getPrefixByURI(worker.name(id));
-				if (prefix == null) prefix = "";
 				worker.write().delete(id);
 				konto.getHandler().getMapping().remove(prefix);
 			}
