@@ -1964,9 +1964,9 @@ public final class Interp {
             shift = 0;
 
         } else if (((isAbsolutePath(fst) || col == null && fsttype == TokenType.SET_EXP) &&
-                col == null) || fsttype == TokenType.VAR_REF) {
+                col == null) || fsttype == TokenType.VAR_REF || fsttype == TokenType.DDOT) {
             // Absolute starts, and a set expression with no context, build the starting collection
-            // without col. A variable reference always does so, even when a context exists.
+            // without col. A variable reference and '..' always do so, even when a context exists.
             col = getInitCol(col, fst, ddot, indx, currprint);
             if (m2p.size() == 1) return col;
             shift = 0;

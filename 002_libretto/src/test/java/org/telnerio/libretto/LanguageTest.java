@@ -70,6 +70,12 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void pathFromTheWholeInput() {
+		assertEquals(asList("2", "3"), q("(1,2,3)[. > ..[0]];"));
+		assertEquals(asList("4"), q("gen first() {yield ..[0]}; (4,5,6)/first();"));
+	}
+
+	@Test
 	public void functionsAndOverloads() {
 		assertEquals(asList("42"), q("def f(x) {$x * 2}; f(21);"));
 		assertEquals(asList("int", "string"), q("def g(x v:int) {\"int\"}; def g(x v:string) {\"string\"}; (g(1), g(\"a\"));"));
