@@ -2433,7 +2433,7 @@ public final class Interp {
                                             el, term, M.P_FILTER, result, null, currprint);
                                     oc.addAllTyped(res);
                                 }
-                                curresult = oc;
+                                curresult = getCurResult(oc);
                             } catch (BreakException e) {
                                 curresult = null;
                             }
