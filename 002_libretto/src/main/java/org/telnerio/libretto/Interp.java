@@ -1067,7 +1067,7 @@ public final class Interp {
                             // is true. Example: () = () is false and () != 3 is true.
                             if (oper == Operation.NEQ.ordinal()) ipStack.push(Boolean.TRUE);
                             else ipStack.push(Boolean.FALSE);
-                        } else if (arg1 instanceof EntityId) {
+                        } else if (arg1 instanceof EntityId && oper != Operation.IN.ordinal()) {
                             // Objects compare only by their full names, and only with = and !=.
                             if (arg2 instanceof EntityId)
                                 ipStack.push(objectRel((EntityId) arg1, (EntityId) arg2, oper, cur));

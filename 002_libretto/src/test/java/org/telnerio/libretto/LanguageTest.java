@@ -81,6 +81,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void objectInASet() {
+		assertEquals(asList("Joe", "Bob"), q("Person[. in (&joe, &bob)]/name;"));
+	}
+
+	@Test
 	public void functionsAndOverloads() {
 		assertEquals(asList("42"), q("def f(x) {$x * 2}; f(21);"));
 		assertEquals(asList("int", "string"), q("def g(x v:int) {\"int\"}; def g(x v:string) {\"string\"}; (g(1), g(\"a\"));"));
