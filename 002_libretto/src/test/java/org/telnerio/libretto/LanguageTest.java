@@ -86,6 +86,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void sortManyObjectsWithEqualKeys() {
+		assertEquals(asList("300"), q("v:enum(1,300)/&{@k = . mod 2} << @k >>/v:count();"));
+	}
+
+	@Test
 	public void functionsAndOverloads() {
 		assertEquals(asList("42"), q("def f(x) {$x * 2}; f(21);"));
 		assertEquals(asList("int", "string"), q("def g(x v:int) {\"int\"}; def g(x v:string) {\"string\"}; (g(1), g(\"a\"));"));

@@ -128,9 +128,7 @@ public class PathComparator implements Comparator {
             }
         }
 
-        // as calculate is absolutely deterministic, it's very important to prevent throwing
-        // objects with the same orders
-        if ( !t1.equals(t2) ) return 1;
+        // Ties keep their input order: the sort is stable.
         return 0;
     }
 
