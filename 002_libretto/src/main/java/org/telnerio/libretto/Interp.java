@@ -1797,6 +1797,7 @@ public final class Interp {
                     } catch (ReturnException e) {
                         o = e.getResult();
                     } catch (BreakException e) {
+                        vars.popEnv(); // for the variables of the caller that the break reaches
                         throw new BreakException(e.getResult());
                     } catch (LabelException e) {
                         vars.popEnv(); // for the label's catch expression

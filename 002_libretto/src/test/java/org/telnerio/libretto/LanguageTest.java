@@ -171,6 +171,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void breakOutOfAFunctionKeepsTheCallersVariables() {
+		assertEquals(asList("1", "!"), q("def f(x) { if ($x > 1) break else $x }; def g(y) { $r = (1,2,3)/f(.); ($r, $y) }; g(\"!\");"));
+	}
+
+	@Test
 	public void modifiers() {
 		assertEquals(asList("43", "44"), q("&joe {age = 43; age += 44}; &joe/age;"));
 		assertEquals(asList("41", "50", "44"), q("&joe {age .= 41; age[. == 43] = 50}; &joe/age;"));
