@@ -1694,7 +1694,12 @@ public final class Interp {
                 // FALSE.
                 if (defSeq.get(1).getType() == TokenType.AUTOMATA) {  // The basic language execution mode with automata
                     if (isFalse(curvalue)) curvalue = OntCC.newCol();
-                    o = generateSeq((OntCollection) curvalue, (IterProg) defSeq.get(1).getObj());
+                    try {
+                        o = generateSeq((OntCollection) curvalue, (IterProg) defSeq.get(1).getObj());
+                    } catch (LabelException e) {
+                        vars.popEnv(); // for the label's catch expression
+                        throw e;
+                    }
                 } else { // The executable is a libretto filter
                     int indx = -1;
                     Object prev = null;
@@ -1710,6 +1715,9 @@ public final class Interp {
                             o = e.getResult();
                             OntCollection oc = (OntCollection) vars.getVarValue(yieldvar);
                             oc.addAllTyped(o);
+                        } catch (LabelException e) {
+                            vars.popEnv(); // for the label's catch expression
+                            throw e;
                         } catch (RuntimeException e) {
                             throw new RuntimeException(e.getMessage() + " in generator " + functions.getName(fnum));
                         }
@@ -1722,6 +1730,9 @@ public final class Interp {
                             o = e.getResult();
                             OntCollection oc = (OntCollection) vars.getVarValue(yieldvar);
                             oc.addAllTyped(o);
+                        } catch (LabelException e) {
+                            vars.popEnv(); // for the label's catch expression
+                            throw e;
                         } catch (ThroughException e) {
                             // A ThroughException passes unchanged, so the generator name is
                             // appended only once, at the innermost level.

@@ -171,6 +171,12 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void rollbackInAGeneratorReachesTheLabel() {
+		assertEquals(asList("caught!"), q("gen g() { yield 1; v:rollback(\"k\") }; def h(x) { v:label(\"k\", _{g()}, _{\"caught\"}) ++ $x }; h(\"!\");"));
+		assertEquals(asList("caught!"), q("gen a() {start --> run, yield v:rollback(\"k\")}; def h(x) { v:label(\"k\", _{(1,2)/a()}, _{\"caught\"}) ++ $x }; h(\"!\");"));
+	}
+
+	@Test
 	public void breakOutOfAFunctionKeepsTheCallersVariables() {
 		assertEquals(asList("1", "!"), q("def f(x) { if ($x > 1) break else $x }; def g(y) { $r = (1,2,3)/f(.); ($r, $y) }; g(\"!\");"));
 	}
