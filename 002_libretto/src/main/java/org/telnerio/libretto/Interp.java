@@ -1719,6 +1719,7 @@ public final class Interp {
                             vars.popEnv(); // for the label's catch expression
                             throw e;
                         } catch (RuntimeException e) {
+                            if (ExceptionPass.isPassed(e)) throw e;
                             throw new RuntimeException(e.getMessage() + " in generator " + functions.getName(fnum));
                         }
                     } else {
@@ -1738,6 +1739,7 @@ public final class Interp {
                             // appended only once, at the innermost level.
                             throw new ThroughException(e.getMessage());
                         } catch (RuntimeException e) {
+                            if (ExceptionPass.isPassed(e)) throw e;
                             throw new ThroughException(e.getMessage() + " in generator " + functions.getName(fnum));
                         }
                     }

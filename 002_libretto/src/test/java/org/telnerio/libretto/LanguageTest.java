@@ -284,5 +284,6 @@ public class LanguageTest {
 		LocalContext lc = new LocalContext(h, w);
 		assertThrows(RenderText.class, () -> h.execute(lc, "v:render();"));
 		assertThrows(RenderText.class, () -> h.execute(lc, "ontology . \"http://p/\"; def show() { v:render() }; show();"));
+		assertThrows(RenderText.class, () -> h.execute(lc, "ontology . \"http://p/\"; gen g() { yield v:render() }; g();"));
 	}
 }
