@@ -366,6 +366,7 @@ public class XMLHelper
                     writer.addObject(el, worker.resolve(CONTAINER_CONTENT, Entity.OPROPERTY), e);
                     break;
                 }
+                case XMLStreamReader.SPACE:
                 case XMLStreamReader.CHARACTERS: {
                     int text = parseText(worker, ontology, parser);
                     writer.addObject(el, worker.resolve(CONTAINER_CONTENT, Entity.OPROPERTY), text);

@@ -1,12 +1,19 @@
 package org.telnerio.box.helper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.telnerio.box.Box;
+import org.telnerio.box.BoxWorker;
+import org.telnerio.storage.StorageBox;
 
 public class XMLHelperTest {
 	/** The program round-trips the shipped inputs, dumps the box in full and keeps UTF-8 text. */
@@ -26,6 +33,25 @@ public class XMLHelperTest {
 			File f = new File("xml", name);
 			assertTrue(name, f.length() > 0);
 			f.delete();
+		}
+	}
+
+	/** Whitespace between elements that a DTD declares element-only is imported as text. */
+	@Test
+	public void dtdIgnorableWhitespace() {
+		Box box = new StorageBox();
+		BoxWorker w = box.work();
+		try {
+			w.write().require(XMLHelper.XML_URI);
+			String x = "<!DOCTYPE r [<!ELEMENT r (a)><!ELEMENT a (#PCDATA)>]><r> <a>x</a></r>";
+			int doc = XMLHelper.importXML(w, w.write().newOntology("http://xml-space/"),
+					new ByteArrayInputStream(x.getBytes(StandardCharsets.UTF_8)));
+			StringWriter sw = new StringWriter();
+			XMLHelper.exportXML(w, sw, doc);
+			assertEquals("<r> <a>x</a></r>", sw.toString());
+		} finally {
+			w.close();
+			box.close();
 		}
 	}
 }
