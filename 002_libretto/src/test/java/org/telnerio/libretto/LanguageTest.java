@@ -252,6 +252,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void codesStringSkipsNonIntegers() {
+		assertEquals(asList("2"), q("(97, \"x\", 98)/v:codes-string()/v:length();"));
+	}
+
+	@Test
 	public void javaAndAddedFunctions() {
 		assertEquals(asList("3"), q("\"abc\"/java:call(\"length\");"));
 		assertEquals(asList("8"), q("v:add-function(\"def dbl(x) {$x * 2};\"); dbl(4);"));

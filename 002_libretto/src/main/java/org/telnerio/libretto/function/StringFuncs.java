@@ -188,7 +188,7 @@ public class StringFuncs {
 						i++;
 					}
 				}
-				String result = new String(codes);
+				String result = new String(codes, 0, i);
 				return result;
 			} catch (Exception ee) {
 				return null;
