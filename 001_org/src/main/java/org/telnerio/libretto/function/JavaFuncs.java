@@ -233,7 +233,7 @@ public class JavaFuncs {
 
     private static void copyLibrettoToBox(BoxWorker worker, Object value, int id, int tprop) {
         if(value instanceof OntCollection) for(Object v: (Collection)value) worker.write().addString(id, tprop, v.toString());
-        else worker.write().addString(id, tprop, value.toString());
+        else if(value != null) worker.write().addString(id, tprop, value.toString());
     }
 
     private static Object toMap(LocalContext lc, Object obj) {
