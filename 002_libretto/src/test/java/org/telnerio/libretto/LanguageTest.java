@@ -256,6 +256,11 @@ public class LanguageTest {
 		assertEquals(asList("2"), q("(97, \"x\", 98)/v:codes-string()/v:length();"));
 	}
 
+	@Test(timeout = 10000)
+	public void matchAllPassesEmptyMatches() {
+		assertEquals(asList(",1,,"), q("\"a1b\"/v:match-all(\"\\\\d?\", \"\")/v:join(\",\");"));
+	}
+
 	@Test
 	public void javaAndAddedFunctions() {
 		assertEquals(asList("3"), q("\"abc\"/java:call(\"length\");"));

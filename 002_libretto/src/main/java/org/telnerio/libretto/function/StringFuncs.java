@@ -910,9 +910,9 @@ public class StringFuncs {
 			m = pattern.matcher(string);
 			hasnext = m.find(offset);
 			if (hasnext) {
-				// The next search starts at the end of the user match rather than the end of the
-				// whole match, so matches never overlap. For "a1b2" with pattern "\d" the matches
-				// are "1" and then "2".
+				// The next search starts at the end of the match (the trailing lazy wildcard takes
+				// nothing), one character on after an empty match, so matches never overlap. For
+				// "a1b2" with pattern "\d" the matches are "1" and then "2".
 				offset = m.end(1);
 				setResult();
 			}
@@ -946,7 +946,7 @@ public class StringFuncs {
 				// Matching runs one step ahead. The values registered above were found by the
 				// previous find, and this call prepares the next set so that hasNext() can answer
 				// without searching.
-				hasnext = m.find(offset);
+				hasnext = m.find();
 				if (hasnext) {
 					offset = m.end(1);
 					setResult();
