@@ -345,8 +345,8 @@ public class XMLHelper
         	writer.addObject(el, worker.resolve(ELEMENT_ATTRIBUTES, Entity.OPROPERTY), attr);
         }
                 
-        // Consumes events up to this element's own end tag, recursing for nested elements. Any
-        // event other than the ones handled, such as a processing instruction inside an element,
+        // Consumes events up to this element's own end tag, recursing for nested elements. A
+        // processing instruction is dropped, as at document level; any other event not handled
         // aborts the import.
         for (;;) {
             int next = parser.next();
@@ -377,6 +377,8 @@ public class XMLHelper
                     writer.addObject(el, worker.resolve(CONTAINER_CONTENT, Entity.OPROPERTY), comment);
                     break;
                 }
+                case XMLStreamReader.PROCESSING_INSTRUCTION:
+                    break;
                 default:
                     throw new RuntimeException("Illegal state: " + next);
             }

@@ -54,4 +54,22 @@ public class XMLHelperTest {
 			box.close();
 		}
 	}
+
+	/** A processing instruction inside an element is dropped, as at document level. */
+	@Test
+	public void processingInstructionInElement() {
+		Box box = new StorageBox();
+		BoxWorker w = box.work();
+		try {
+			w.write().require(XMLHelper.XML_URI);
+			int doc = XMLHelper.importXML(w, w.write().newOntology("http://xml-pi/"),
+					new ByteArrayInputStream("<r>a<?pi data?>b</r>".getBytes(StandardCharsets.UTF_8)));
+			StringWriter sw = new StringWriter();
+			XMLHelper.exportXML(w, sw, doc);
+			assertEquals("<r>ab</r>", sw.toString());
+		} finally {
+			w.close();
+			box.close();
+		}
+	}
 }
