@@ -658,7 +658,8 @@ public class XMLHelper
         for (Object o: tagNode.getAttributes().keySet()) {
             String s = (String)o;
             // Attribute values and text are unescaped: named character references are resolved
-            // first, then HTMLHelper.unescape runs. Comment text is stored as it appears.
+            // first, then HTMLHelper.unescape runs. Comment text, and the text of a script (which
+            // HTML export writes unescaped), is stored as it appears.
             String v = unesc(tagNode.getAttributeByName(s));
             int attr = writer.newObject(writer.newName(ontology));
             writer.addObjectClass(attr, worker.resolve(ATTRIBUTE_CLASS, Entity.ONTCLASS));
@@ -675,7 +676,8 @@ public class XMLHelper
                 ContentNode ct = (ContentNode)o;
                 int textObj = writer.newObject(writer.newName(ontology));
                 writer.addObjectClass(textObj, worker.resolve(TEXT_CLASS, Entity.ONTCLASS));
-                writer.addString(textObj, worker.resolve(TEXT_TEXT, Entity.TPROPERTY), unesc(ct.getContent()));
+                String text = noEscapingTags.contains(name.toLowerCase()) ? ct.getContent() : unesc(ct.getContent());
+                writer.addString(textObj, worker.resolve(TEXT_TEXT, Entity.TPROPERTY), text);
                 writer.addObject(el, worker.resolve(CONTAINER_CONTENT, Entity.OPROPERTY), textObj);
             } else if (o instanceof CommentNode) {
                 CommentNode ct = (CommentNode)o;

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
@@ -67,6 +68,24 @@ public class XMLHelperTest {
 			StringWriter sw = new StringWriter();
 			XMLHelper.exportXML(w, sw, doc);
 			assertEquals("<r>ab</r>", sw.toString());
+		} finally {
+			w.close();
+			box.close();
+		}
+	}
+
+	/** HTML keeps the text of a script as it is written, and exports it so again. */
+	@Test
+	public void htmlScriptKeepsReferences() {
+		Box box = new StorageBox();
+		BoxWorker w = box.work();
+		try {
+			w.write().require(XMLHelper.XML_URI);
+			int doc = XMLHelper.importHTML(w, w.write().newOntology("http://html-script/"),
+					new StringReader("<script>s = \"&lt;\";</script>"));
+			StringWriter sw = new StringWriter();
+			XMLHelper.exportHTML(w, sw, doc);
+			assertTrue(sw.toString(), sw.toString().contains("<script>s = \"&lt;\";</script>"));
 		} finally {
 			w.close();
 			box.close();
