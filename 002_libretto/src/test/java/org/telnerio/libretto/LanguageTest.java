@@ -265,6 +265,7 @@ public class LanguageTest {
 	public void javaAndAddedFunctions() {
 		assertEquals(asList("3"), q("\"abc\"/java:call(\"length\");"));
 		assertEquals(asList("p"), q("\"java.beans.PropertyChangeEvent\"/java:new((\"s\", \"p\", \"a\", \"b\"))/java:map()/@propertyName;"));
+		assertEquals(asList("no"), q("if (\"abc\"/java:call(\"isEmpty\")) \"yes\" else \"no\";"));
 		assertEquals(asList("8"), q("v:add-function(\"def dbl(x) {$x * 2};\"); dbl(4);"));
 	}
 

@@ -331,7 +331,7 @@ public class JavaFuncs {
             for(String s: (String[])value) col.addAllTyped(s);
             return col;
         }
-        else if(value instanceof String || value instanceof Long || value instanceof Integer || value instanceof Double || value instanceof EntityId) return value;
+        else if(value instanceof String || value instanceof Long || value instanceof Integer || value instanceof Double || value instanceof Boolean || value instanceof EntityId) return value;
         else if(value instanceof Float) return ((Float)value).doubleValue();
         else return JavaObjects.getInstance(lc).newObject(value);
     }
@@ -341,7 +341,7 @@ public class JavaFuncs {
             Object obj = JavaObjects.getInstance(lc).get((String)value);
             if(obj != null) return obj;
             else return value;
-        } else if(value instanceof Integer || value instanceof Double || value instanceof Long || value instanceof Float) return value;
+        } else if(value instanceof Integer || value instanceof Double || value instanceof Long || value instanceof Float || value instanceof Boolean) return value;
         else if(value instanceof EntityId) return ((EntityId)value).id();
         else return null;
     }
