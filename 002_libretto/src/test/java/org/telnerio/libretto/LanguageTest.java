@@ -266,6 +266,7 @@ public class LanguageTest {
 		assertEquals(asList("3"), q("\"abc\"/java:call(\"length\");"));
 		assertEquals(asList("p"), q("\"java.beans.PropertyChangeEvent\"/java:new((\"s\", \"p\", \"a\", \"b\"))/java:map()/@propertyName;"));
 		assertEquals(asList("no"), q("if (\"abc\"/java:call(\"isEmpty\")) \"yes\" else \"no\";"));
+		assertEquals(asList("0"), q("\"java.util.Collections\"/java:call(\"emptyMap\")/java:call(\"size\");"));
 		assertEquals(asList("8"), q("v:add-function(\"def dbl(x) {$x * 2};\"); dbl(4);"));
 	}
 

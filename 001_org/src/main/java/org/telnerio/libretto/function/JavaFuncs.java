@@ -177,6 +177,21 @@ public class JavaFuncs {
         return null;
     }
 
+    // The same method as declared by a public class or interface of cl, which reflection may call
+    // also when cl itself is not public (the iterator of a list, Collections.emptyMap(), ...).
+    private static Method publicMethod(Class cl, Method method) {
+        for(Class c = cl; c != null; c = c.getSuperclass()) {
+            List<Class> types = new ArrayList<>(Arrays.asList(c.getInterfaces()));
+            types.add(0, c);
+            for(Class type: types) {
+                if((type.getModifiers() & Modifier.PUBLIC) == Modifier.PUBLIC) try {
+                    return type.getMethod(method.getName(), method.getParameterTypes());
+                } catch (NoSuchMethodException e) { }
+            }
+        }
+        return method;
+    }
+
     private static Object callObject(LocalContext lc, Object obj, String methodName, Object[] args) {
         Class cl = obj.getClass();
         int found = 0;
@@ -184,7 +199,7 @@ public class JavaFuncs {
             if((method.getModifiers() & Modifier.STATIC) == 0 && (method.getModifiers() & Modifier.PUBLIC) == Modifier.PUBLIC) {
                 if(method.getName().equals(methodName)) {
                     found++;
-                    Object[] call = call(lc, obj, method, args);
+                    Object[] call = call(lc, obj, publicMethod(cl, method), args);
                     if(call != null) return call[0];
                 }
             }
