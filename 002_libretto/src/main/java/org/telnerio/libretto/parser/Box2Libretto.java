@@ -86,8 +86,8 @@ public class Box2Libretto {
 					continue;
 				}
 
-				// The check comes before the prefix is used, so at most 26 ontologies ('a' to 'z')
-				// get generated prefixes.
+				// The check comes before the prefix is used, so at most 25 ontologies ('a' to 'z',
+				// without 'v') get generated prefixes.
 				if (prefix > 'z')
 					throw new RuntimeException("Too many ontologies");
 					
@@ -96,6 +96,7 @@ public class Box2Libretto {
 				pr2ont.put(String.valueOf(prefix), ont);
 				ont2pr.put(ont, String.valueOf(prefix));
 				prefix++;
+				if (prefix == 'v') prefix++; // Libretto's prefix of the base ontology
 			}
 				
 			writer.append("\n");

@@ -77,6 +77,25 @@ public class Box2LibrettoTest {
 		}
 	}
 
+	/** Generated prefixes pass over v, which stays the base ontology's (v:string, v:new-object). */
+	@Test
+	public void manyOntologiesRunIntoNewBox() {
+		Box box1 = new StorageBox(), box2 = new StorageBox();
+		BoxWorker w1 = box1.work(), w2 = box2.work();
+		try {
+			StringBuilder p = new StringBuilder();
+			for (int i = 0; i < 23; i++)
+				p.append("ontology . \"http://b2l-o" + i + "/\"; class C(n v:string); C &x {n = \"" + i + "\"};");
+			w2.q(new QContext(), run(w1, p.toString()));
+			assertEquals(asList("22"), w2.qStrings(new QContext(), "prefix p \"http://b2l-o22/\"; &p:x/p:n;"));
+		} finally {
+			w1.close();
+			w2.close();
+			box1.close();
+			box2.close();
+		}
+	}
+
 	private static String run(BoxWorker w, String program) {
 		QContext ctx = new QContext();
 		w.q(ctx, program);
