@@ -1080,7 +1080,7 @@ public class LocalContext {
 					}
 				}
 				// A zone suffix is checked only after a time part. 'Z' means offset zero; a sign
-				// must be followed by hhmm, with at most 12 hours and 59 minutes.
+				// must be followed by hhmm, with at most 14 hours and 59 minutes.
 				if ((in.ch == '+') || (in.ch == '-')) {
 					if (in.ch == '-') {
 						isAbsMinus = true;
@@ -1089,7 +1089,7 @@ public class LocalContext {
 					in.nextChk();
 					abshour = getDigit(in) * 10;
 					abshour += getDigit(in);
-					if (abshour > 12) {
+					if (abshour > 14) {
 						throw new RuntimeException("");
 					}
 					absminute = getDigit(in) * 10;

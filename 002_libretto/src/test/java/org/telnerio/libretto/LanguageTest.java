@@ -251,6 +251,12 @@ public class LanguageTest {
 		}
 	}
 
+	/** Offsets run to +14:00, as a stored date carries them (New Zealand's summer is +1300). */
+	@Test
+	public void dateOffsetsBeyondTwelveHours() {
+		assertEquals(asList("2020-01-09 23:00"), q("\"2020-01-10T12:00+1300\"/v:to-date()/v:date-format(\"yyyy-MM-dd HH:mm\");"));
+	}
+
 	@Test
 	public void codesStringSkipsNonIntegers() {
 		assertEquals(asList("2"), q("(97, \"x\", 98)/v:codes-string()/v:length();"));
