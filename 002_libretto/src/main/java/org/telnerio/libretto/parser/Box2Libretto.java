@@ -1,6 +1,7 @@
 package org.telnerio.libretto.parser;
 
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,7 +52,9 @@ public class Box2Libretto {
 		try {
 			Connection con = new BoxConnection(worker);
 				
-			Collection<Ontology> ontcol = con.getOntologies();
+			Collection<Ontology> ontcol = new ArrayList<>(con.getOntologies());
+			// The hidden ontology "|" of light-weight objects (v:obj()) is written as any other.
+			if (worker.id("|") != null) ontcol.add(con.getOntology("|"));
 				
 			// assign prefixes to Ontologies
 			Map<OntClass, Set<Property>> class2prop = new HashMap<OntClass, Set<Property>>();

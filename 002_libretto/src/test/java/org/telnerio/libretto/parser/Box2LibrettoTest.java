@@ -96,6 +96,22 @@ public class Box2LibrettoTest {
 		}
 	}
 
+	/** A light-weight object (v:obj()) is written with its values, so a value that refers to it runs. */
+	@Test
+	public void lightWeightObjectsRunIntoNewBox() {
+		Box box1 = new StorageBox(), box2 = new StorageBox();
+		BoxWorker w1 = box1.work(), w2 = box2.work();
+		try {
+			w2.q(new QContext(), run(w1, "ontology a \"http://b2l-lw/\"; class a:P(a:o); $l = v:obj(); $l {@k = \"v\"}; a:P &a:x {a:o = $l};"));
+			assertEquals(asList("v"), w2.qStrings(new QContext(), "prefix a \"http://b2l-lw/\"; &a:x/a:o/@k;"));
+		} finally {
+			w1.close();
+			w2.close();
+			box1.close();
+			box2.close();
+		}
+	}
+
 	private static String run(BoxWorker w, String program) {
 		QContext ctx = new QContext();
 		w.q(ctx, program);
