@@ -272,7 +272,8 @@ public class SQLParser {
 		if (quoted) {
 			String s = tok;
 			next();
-			return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("{", "\\{").replace("}", "\\}") + '"';
+			return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("{", "\\{").replace("}", "\\}")
+					.replace("\n", "\\n").replace("\r", "\\r") + '"';
 		}
 		return number();
 	}

@@ -91,6 +91,12 @@ public class SQLParserTest {
 	}
 
 	@Test
+	public void lineBreakInString() {
+		new Handler().sql2ontobox(w, new StringReader("INSERT INTO Person (id, name) VALUES (5, 'Ed\r\nJo')"), URI);
+		assertEquals(Arrays.asList("5"), select("SELECT id FROM Person WHERE name = 'Ed\r\nJo'"));
+	}
+
+	@Test
 	public void errorsNameTheirPlace() {
 		RuntimeException e = assertThrows(RuntimeException.class, () -> new Handler().sql2ontobox(w,
 				new StringReader("INSERT INTO Person VALUES\n(3, 'Di', 20, 'Rome' 'x')"), URI));
