@@ -37,37 +37,23 @@ public class XMLHelperTest {
 		}
 	}
 
-	/** Whitespace between elements that a DTD declares element-only is imported as text. */
+	/** Inside an element, whitespace that a DTD declares element-only is imported as text, and a processing instruction is dropped as at document level. */
 	@Test
-	public void dtdIgnorableWhitespace() {
-		Box box = new StorageBox();
-		BoxWorker w = box.work();
-		try {
-			w.write().require(XMLHelper.XML_URI);
-			String x = "<!DOCTYPE r [<!ELEMENT r (a)><!ELEMENT a (#PCDATA)>]><r> <a>x</a></r>";
-			int doc = XMLHelper.importXML(w, w.write().newOntology("http://xml-space/"),
-					new ByteArrayInputStream(x.getBytes(StandardCharsets.UTF_8)));
-			StringWriter sw = new StringWriter();
-			XMLHelper.exportXML(w, sw, doc);
-			assertEquals("<r> <a>x</a></r>", sw.toString());
-		} finally {
-			w.close();
-			box.close();
-		}
+	public void elementContentEvents() {
+		assertEquals("<r> <a>x</a></r>", xmlRoundTrip("<!DOCTYPE r [<!ELEMENT r (a)><!ELEMENT a (#PCDATA)>]><r> <a>x</a></r>"));
+		assertEquals("<r>ab</r>", xmlRoundTrip("<r>a<?pi data?>b</r>"));
 	}
 
-	/** A processing instruction inside an element is dropped, as at document level. */
-	@Test
-	public void processingInstructionInElement() {
+	private static String xmlRoundTrip(String xml) {
 		Box box = new StorageBox();
 		BoxWorker w = box.work();
 		try {
 			w.write().require(XMLHelper.XML_URI);
-			int doc = XMLHelper.importXML(w, w.write().newOntology("http://xml-pi/"),
-					new ByteArrayInputStream("<r>a<?pi data?>b</r>".getBytes(StandardCharsets.UTF_8)));
+			int doc = XMLHelper.importXML(w, w.write().newOntology("http://xml-events/"),
+					new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 			StringWriter sw = new StringWriter();
 			XMLHelper.exportXML(w, sw, doc);
-			assertEquals("<r>ab</r>", sw.toString());
+			return sw.toString();
 		} finally {
 			w.close();
 			box.close();
