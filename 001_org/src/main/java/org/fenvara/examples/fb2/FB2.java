@@ -66,6 +66,10 @@ class FB2 {
         if (description == null) {
             description = new Element("description");
         }
+        // After an error, current may be a nested element, so climb to the description root.
+        while (description.getParentElement() != null) {
+            description = description.getParentElement();
+        }
     }
 
     /**

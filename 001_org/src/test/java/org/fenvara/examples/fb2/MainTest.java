@@ -3,6 +3,7 @@ package org.fenvara.examples.fb2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,5 +62,15 @@ public class MainTest {
 			box.close();
 			export.delete();
 		}
+	}
+
+	/** A parse error inside the description, such as an undefined entity, keeps the title and authors read before it. */
+	@Test
+	public void descriptionKeptAfterParseError() {
+		String text = new String(book("A", "Smith", "John"), StandardCharsets.UTF_8)
+				.replace("</book-title>", "</book-title><annotation>&nbsp;</annotation>");
+		FB2 fb2 = new FB2(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+		assertEquals("A", fb2.getTitle());
+		assertEquals("Smith", fb2.getAuthors().get(0)[0]);
 	}
 }
