@@ -54,7 +54,12 @@ class FB2Scanner {
         if (verbose) {
             System.out.println(dir);
         }
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            logger.log(Level.WARNING, dir.getAbsolutePath());
+            return;
+        }
+        for (File file : files) {
             if (file.isFile()) {
                 // The extension check ignores case; other files are skipped.
                 String name = file.getName().toLowerCase();

@@ -59,7 +59,12 @@ class FB2ZipScanner {
         if (verbose) {
             System.out.println(dir);
         }
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            logger.log(Level.WARNING, dir.getAbsolutePath());
+            return;
+        }
+        for (File file : files) {
             if (file.isFile() && file.getName().toLowerCase().endsWith(".zip")) {
                 scanZip(file, handler);
             } else if (file.isDirectory()) {
