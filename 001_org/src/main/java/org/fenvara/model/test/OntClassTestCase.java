@@ -112,7 +112,7 @@ public class OntClassTestCase extends SessionTestCase
 		
 		try
 		{
-			ont.getOntClass("http://models.example/testcase");
+			ont.getOntClass("testclass");
 			fail("should raise NotFoundException");
 		}catch(NotFoundException e)
 		{
