@@ -44,8 +44,11 @@ public class OntObjectTestCase extends SessionTestCase {
 		try {
 			// The ontology is deleted through its connection, so this must precede close. Cleanup
 			// errors are printed so they do not replace the test's own result.
-			ont.delete();
-			con.close();
+			try {
+				ont.delete();
+			} finally {
+				con.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -551,6 +554,7 @@ public class OntObjectTestCase extends SessionTestCase {
 				
 		} catch (Exception e) {
 			System.out.println("!!!!"+e);
+			throw e;
 		} finally {
 			cleaner.cleanup();
 		}
