@@ -136,15 +136,29 @@ public class ExternalModuleLoader extends AbstractModuleLoader {
 
         // The parent is this class's loader, so module classes share the host's module interfaces.
         // A new loader is made for each entry point, even when two share a directory.
-        ClassLoader loader = new ModuleClassLoader(urls, getClass().getClassLoader(), moduleDir);
+        ModuleClassLoader loader = new ModuleClassLoader(urls, getClass().getClassLoader(), moduleDir);
+        boolean added = false;
         try {
             @SuppressWarnings("unchecked")
             final Class cl = loader.loadClass(className);
             // Class.newInstance needs an accessible no-argument constructor. Any load or
             // instantiation failure is logged and that entry point is skipped.
-            addModule(moduleClasses, cl.newInstance());
+            Object obj = cl.newInstance();
+            for (Class mc : moduleClasses) {
+                if (mc.isInstance(obj)) {
+                    added = true;
+                }
+            }
+            addModule(moduleClasses, obj);
         } catch (Exception e) {
             logger.log(Level.WARNING, "newInstance: ", e);
+        } finally {
+            if (!added) {
+                try {
+                    loader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
