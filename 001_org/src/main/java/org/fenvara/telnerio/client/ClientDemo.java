@@ -135,7 +135,7 @@ public class ClientDemo {
                         } catch (ResponseException e) {
                             error = e.getResponseMessage() + " (" + e.getResponseCode() + ')';
                         } catch (Throwable e) {
-                            error = e.getMessage();
+                            error = e.getMessage() != null ? e.getMessage() : e.toString();
                         }
                         return null;
                     }
