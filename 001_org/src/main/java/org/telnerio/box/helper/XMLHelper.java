@@ -367,6 +367,7 @@ public class XMLHelper
                     break;
                 }
                 case XMLStreamReader.SPACE:
+                case XMLStreamReader.CDATA:
                 case XMLStreamReader.CHARACTERS: {
                     int text = parseText(worker, ontology, parser);
                     writer.addObject(el, worker.resolve(CONTAINER_CONTENT, Entity.OPROPERTY), text);
