@@ -61,6 +61,9 @@ public class Engine {
 		} catch (IOException e) {
 			dmap.close(null);
 			throw new UncheckedIOException(e);
+		} catch (RuntimeException e) {
+			dmap.close(null);
+			throw e;
 		}
 	}
 
