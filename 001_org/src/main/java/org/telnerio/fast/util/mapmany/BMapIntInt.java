@@ -87,8 +87,11 @@ public class BMapIntInt {
 	public final void removeDirect(int key, int index) {
 		IntList vList = direct.get(key);
 		int value = vList.get(index);
-		reverse.removeValues(value, key);
 		vList.removeIndex(index);
+		// An equal value left in the list keeps the reverse link.
+		if (vList.indexOf(0, value) == -1) {
+			reverse.removeValues(value, key);
+		}
 		// An emptied list removes its key from direct.
 		if (vList.isEmpty()) {
 			removeDirectKey(key);
