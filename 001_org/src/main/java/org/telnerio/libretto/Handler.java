@@ -326,6 +326,8 @@ public class Handler{
 
     public final Collection<Collection> executeOld(final LocalContext lc, final Reader reader) {
         CharStream in = CharStream.createCharStream();
+        progtext =  new StringBuilder();
+        in.setExtbuffer(progtext);
         in.rewindCharStream(reader);
         Token program = new Token(TokenType.PROGRAM, 0, in);
         Collection<Collection> col = getProgramOld(lc, in, true, program);
@@ -344,6 +346,8 @@ public class Handler{
      */
     public final void load(final LocalContext lc, final Reader preader) {
         CharStream in = CharStream.createCharStream();
+        progtext =  new StringBuilder();
+        in.setExtbuffer(progtext);
         in.rewindCharStream(preader);
         Token program = new Token(TokenType.PROGRAM, 0, in);
         getProgram(lc, in, false, program);

@@ -292,6 +292,14 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void loadDeclaresAFunctionBeforeAnyRun() {
+		Handler h = new Handler();
+		LocalContext lc = new LocalContext(h, w);
+		h.load(lc, "ontology . \"http://p/\"; def dbl(x) {$x * 2};");
+		assertEquals("[(8)]", h.execute(lc, "dbl(4);").toString());
+	}
+
+	@Test
 	public void hostResultsPassThrough() {
 		Handler h = new Handler();
 		h.addBuiltin(new LibrettoFunction("render", 0, T.STATIC, "http://telnerio.org/", null) {
