@@ -91,7 +91,7 @@ class SimpleCol implements OntCollection {
             } else if (o instanceof String) {
                 sb.append('"').append(o).append('"');
             } else {
-                sb.append(o.toString());
+                sb.append(o);
             }
 
             if (it.hasNext()) sb.append(", ");
@@ -180,8 +180,9 @@ class SimpleCol implements OntCollection {
         if ( col instanceof Collection ) {
             for ( Object o : (Collection)col ) {
                 if ( o != null ) {
+                    int before = size();
                     addTyped(o,idx);
-                    idx++;
+                    if ( size() > before ) idx++;
                 }
             }
         }
