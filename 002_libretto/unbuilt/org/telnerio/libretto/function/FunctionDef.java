@@ -38,7 +38,7 @@ public class FunctionDef {
    * This method inserts a function definition into the bucket, replacing an equivalent one if present.
    * @param ftype Type of the function
    * @param def A pointer to the function in the abstract syntax tree
-   * @return Position of the replaced definition, or the bucket size before insertion plus one for a new definition
+   * @return Position of the replaced definition, or of the new definition (the bucket size before insertion)
    */
   public int insert(FunctionType ftype, Object def) {
     if (ftype.getCard(0) != cardtype) { // cardinality type of the term is different from what it was before
@@ -46,9 +46,9 @@ public class FunctionDef {
     }
     int n = getInsertPosition(ftype);
     if (n == -1) {
-      // A new definition lands at index size but size + 1 is returned. With two definitions, a new
-      // one goes to index 2 and returns 3, while a replacement returns its index 0 or 1.
-      n = ftypes.size() + 1;
+      // A new definition lands at index size, which is returned. With two definitions, a new one goes
+      // to index 2 and returns 2, while a replacement returns its index 0 or 1.
+      n = ftypes.size();
       ftypes.add(ftype);
       defs.add(def);
     } else { // some other function with the same context and argument types has already been defined, so the new definition replaces it

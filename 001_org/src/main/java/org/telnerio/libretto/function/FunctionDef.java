@@ -48,7 +48,7 @@ public class FunctionDef {
         }
         int n = getInsertPosition(ftype);
         if (n == -1) {
-            n = ftypes.size() + 1;
+            n = ftypes.size();
             ftypes.add(ftype);
             defs.add(def);
         } else {
