@@ -277,6 +277,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void javaMapOfAnObjectOfAHiddenClass() {
+		assertEquals(asList("k"), q("\"java.util.Map\"/java:call(\"entry\", (\"k\", \"v\"))/java:map()/@key;"));
+	}
+
+	@Test
 	public void errorsNameTheirPositionAndFunction() {
 		assertEquals("The lack of arguments in predicate ([2:7])", error("1;\n2 + ;"));
 		assertEquals("boom in builtin function http://telnerio.org/#error/1 [1:20] in user-defined function http://test/#f/0 ([1:52])",

@@ -144,7 +144,7 @@ public class JavaFuncs {
         StringBuilder sb = new StringBuilder("(");
         for(int t = 0; t < len; t++) {
             if(t != 0) sb.append(", ");
-            sb.append(args[t].getClass().getName());
+            sb.append(args[t] == null ? "null" : args[t].getClass().getName());
         }
         sb.append(")");
         return sb.toString();
@@ -281,7 +281,7 @@ public class JavaFuncs {
                     if(name.startsWith("get") && name.length() > 3) name = Character.toLowerCase(name.charAt(3)) + name.substring(4);
                     try {
                         int tprop = MapHelper.tkey(worker, id, name);
-                        copyLibrettoToBox(worker, wrap(lc, method.invoke(obj)), id, tprop);
+                        copyLibrettoToBox(worker, wrap(lc, publicMethod(cl, method).invoke(obj)), id, tprop);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -296,8 +296,12 @@ public class JavaFuncs {
         protected final Map<String, Object> objects = new HashMap<>();
 
         public String newObject(Object obj) {
-            final String key = JAVA_PREFIX + System.identityHashCode(obj);
+            String key = JAVA_PREFIX + System.identityHashCode(obj);
             Object existing = objects.get(key);
+            for(int n = 1; existing != null && existing != obj; n++) {
+                key = JAVA_PREFIX + System.identityHashCode(obj) + "_" + n;
+                existing = objects.get(key);
+            }
             if(existing != null) {
                 if(existing == obj) {
                     // We are ok
