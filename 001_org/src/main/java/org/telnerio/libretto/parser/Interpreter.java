@@ -80,7 +80,7 @@ public class Interpreter
       Sequence qseq = updater.getSeq();
       if (updater.type == TokenType.CLASS_NAME)
       {
-        OntClass sup = getClass(updater, modifier);
+        OntClass sup = getClass(updater, modifier == KeyWord.CREATE ? null : modifier);
         // The superclass is added only if the class is not already a subclass of it, so repeated
         // updaters do not duplicate the link.
         if (!cl.isSubclassOf(sup))
@@ -148,7 +148,7 @@ public class Interpreter
         }
       }
     }
-    return null;
+    return obj;
   }
 
 
@@ -277,8 +277,8 @@ public class Interpreter
 
   OntClass getClass(Token classToken, KeyWord modifier)
   {
-    // Looked up by the token's prefix itself, so the prefix must equal a URI key in mapping.
-    Ontology ont = getOntByURI(classToken.prefix);
+    // Looked up by the URI resolved from the token's prefix, which must be a key in mapping.
+    Ontology ont = getOntByURI(konto.getTokenURI(classToken));
     String name = classToken.name;
     OntClass oclass;
     try

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import org.fenvara.model.OProperty;
 import org.fenvara.model.OntClass;
+import org.fenvara.model.OntObject;
 import org.fenvara.model.Ontology;
 import org.fenvara.model.TProperty;
 import org.junit.Test;
@@ -71,6 +72,30 @@ public class InterpreterTest {
 			} catch (RuntimeException e) {
 				assertTrue(e.getMessage().contains("already exists"));
 			}
+		} finally {
+			in.ses.close();
+			box.close();
+		}
+	}
+
+	/** A created class may extend an existing class, and an object modifier gives back its object. */
+	@Test
+	public void createdClassExtendsAnExistingOne() {
+		FastBox box = new FastBox();
+		Interpreter in = new Interpreter(new LocalContext(new Handler(), box.work()));
+		try {
+			int c = KeyWord.CREATE.ordinal();
+			in.applyOntologyModifier(tok(TokenType.ONT_MODIFY_INSTR, c, null, null,
+				tok(TokenType.PROP_NAME, 0, null, "i"), tok(TokenType.BASIC_TYPE, 0, null, U)));
+			in.applyClassModifier(tok(TokenType.CLS_MODIFY_INSTR, c, null, null, name(TokenType.CLASS_NAME, "Agent")));
+			in.applyClassModifier(tok(TokenType.CLS_MODIFY_INSTR, c, null, null, name(TokenType.CLASS_NAME, "Person"),
+				name(TokenType.CLASS_NAME, "Agent")));
+			OntObject ann = in.applyObjecModifier(tok(TokenType.OBJ_MODIFIER, c, null, null,
+				name(TokenType.PROP_NAME, "ann"), name(TokenType.CLASS_NAME, "Person")));
+
+			Ontology ont = in.con.getOntology(U);
+			assertTrue(ont.getOntClass("Person").isSubclassOf(ont.getOntClass("Agent")));
+			assertEquals(ont.getOntObject("ann"), ann);
 		} finally {
 			in.ses.close();
 			box.close();
