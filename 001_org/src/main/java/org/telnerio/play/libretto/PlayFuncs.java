@@ -512,7 +512,7 @@ public class PlayFuncs {
 
 			// parseDuration gives seconds, so multiply by 1000 to get milliseconds: "30mn" is 1800
 			// s, so the expiry is now + 1,800,000 ms.
-			long ts = System.currentTimeMillis() + Time.parseDuration(expire)*1000;
+			long ts = System.currentTimeMillis() + Time.parseDuration(expire)*1000L;
 			BoxWriter writer = worker.write();
 			// Clear the old value first so the session holds a single timestamp, the one the
 			// expiry check reads.
