@@ -974,6 +974,9 @@ public class BaseFuncs {
 
       int count = 0;
       int size = o.size();
+      if (length <= 0 && size > 0) {
+        throw new RuntimeException("The argument must be a positive integer");
+      }
       // The do-while emits at least one chunk, so an empty context still yields a map with key 0.
       // Keys are the chunk start offsets: size 5, length 2 gives keys 0, 2 and 4.
       do {
@@ -1727,7 +1730,13 @@ public class BaseFuncs {
         InputStream is = Helper.getProtocolStream(name);
         // An unknown encoding name raises UnsupportedEncodingException, which is reported below
         // together with the source name.
-        Reader reader = new BufferedReader(new InputStreamReader(is, enc));
+        Reader reader;
+        try {
+          reader = new BufferedReader(new InputStreamReader(is, enc));
+        } catch (IOException e) {
+          is.close();
+          throw e;
+        }
         try {
           char[] buf = new char[1000];
           StringBuilder sb = new StringBuilder();
@@ -1897,7 +1906,14 @@ l:        while (true) {
         }
       }
       try {
-        Writer writer = new OutputStreamWriter(new FileOutputStream(name),enc);
+        FileOutputStream fos = new FileOutputStream(name);
+        Writer writer;
+        try {
+          writer = new OutputStreamWriter(fos,enc);
+        } catch (IOException e) {
+          fos.close();
+          throw e;
+        }
         try {
           writer.append(contents.toString());
           writer.flush();
@@ -2025,8 +2041,11 @@ l:        while (true) {
       if (quoted instanceof String) {
         CharStream in = CharStream.createCharStream();
         lc.pushIn1(in);
-        quoted = lc.getHandler().createQuery(lc,(String)quoted).getQuery();
-        lc.popIn1();
+        try {
+          quoted = lc.getHandler().createQuery(lc,(String)quoted).getQuery();
+        } finally {
+          lc.popIn1();
+        }
       }
       // The expression runs with the current element as its context.
       return lc.getInterp().eval(getCurrentValue(), quoted, getIndex(), getPrevious());
@@ -2041,8 +2060,11 @@ l:        while (true) {
       if (quoted instanceof String) {
         CharStream in = CharStream.createCharStream();
         lc.pushIn1(in);
-        quoted = lc.getHandler().createQuery(lc,(String)quoted).getQuery();
-        lc.popIn1();
+        try {
+          quoted = lc.getHandler().createQuery(lc,(String)quoted).getQuery();
+        } finally {
+          lc.popIn1();
+        }
       }
       // Here the current element is itself the expression, so it runs with no context value.
       return lc.getInterp().eval(null, quoted, getIndex(), getPrevious());
@@ -2129,6 +2151,12 @@ l:        while (true) {
         Reader rd = new BufferedReader(new InputStreamReader(is,"utf-8"));
         in.rewindCharStream(rd);
       } catch (Exception e) {
+        in.close();
+        lc.popIn1();
+        lc.getParser().loadnameset.remove(progname);
+        if (setwasempty) {
+          lc.getParser().loadnameset = null;
+        }
         throw new RuntimeException("load/1("+progname+") reports:" + e.getMessage());
       }
       Iterator chain;
@@ -2351,6 +2379,9 @@ l:        while (true) {
       start = s;
       end = e;
       counter = 0;
+      if (st == 0) {
+        throw new RuntimeException("The step of enum must not be zero");
+      }
       // When start equals end, the descending branch is taken and the range yields the single
       // value start.
       if (s < e) {
@@ -2488,6 +2519,9 @@ l:        while (true) {
       counter = -1;
       try {
         next = rd.readLine();
+        if (next == null) {
+          rd.close();
+        }
       } catch (Exception e) {
         throw new RuntimeException(e.getMessage());
       }
@@ -2502,7 +2536,13 @@ l:        while (true) {
     public Object next() {
       try {
         current = next;
-        next = rd.readLine();
+        // After the last line the reader is closed, so it is read no further.
+        if (next != null) {
+          next = rd.readLine();
+        }
+        if (next == null) {
+          rd.close();
+        }
       } catch (Exception e) {
         throw new RuntimeException(e.getMessage());
       }

@@ -90,6 +90,12 @@ public class LanguageTest {
 		assertEquals(asList("300"), q("v:enum(1,300)/&{@k = . mod 2} << @k >>/v:count();"));
 	}
 
+	@Test(timeout = 10000)
+	public void zeroChunkLengthAndStepAreRefused() {
+		assertTrue(error("(1,2)/v:split-sequence(0);").startsWith("The argument must be a positive integer"));
+		assertTrue(error("v:enum(1,3,0);").startsWith("The step of enum must not be zero"));
+	}
+
 	@Test
 	public void functionsAndOverloads() {
 		assertEquals(asList("42"), q("def f(x) {$x * 2}; f(21);"));

@@ -1198,6 +1198,8 @@ public class BaseFuncs {
 			// end. For 8 values and length 3 the keys are 0, 3 and 6.
 			int count = 0;
 			int size = o.size();
+			if (length <= 0 && size > 0)
+				throw new RuntimeException("The argument must be a positive integer in builtin split-sequence/1");
 			do
 			{
 				result.addAllTyped(lc.createKeyValueMap(Integer.valueOf(count), OntCC.newCol(o.range(count, length)), "key", "value"));
@@ -2438,8 +2440,14 @@ public class BaseFuncs {
 				// The char stream is pushed only while the string is compiled and popped right
 				// after.
 				lc.pushIn1(in);
-				quoted = lc.getHandler().createQuery(lc, (String)quoted).getQuery();
-				lc.popIn1();
+				try
+				{
+					quoted = lc.getHandler().createQuery(lc, (String)quoted).getQuery();
+				}
+				finally
+				{
+					lc.popIn1();
+				}
 			}
 			// The compiled query runs on the current value, unlike eval/0, which runs with null
 			// input.
@@ -2463,8 +2471,14 @@ public class BaseFuncs {
 			{
 				CharStream in = CharStream.createCharStream();
 				lc.pushIn1(in);
-				quoted = lc.getHandler().createQuery(lc, (String)quoted).getQuery();
-				lc.popIn1();
+				try
+				{
+					quoted = lc.getHandler().createQuery(lc, (String)quoted).getQuery();
+				}
+				finally
+				{
+					lc.popIn1();
+				}
 			}
 			// Runs with null input but still with the current index and previous value.
 			return lc.getInterp().eval(null, quoted, getIndex(), getPrevious());
@@ -2945,6 +2959,8 @@ public class BaseFuncs {
 			start = s;
 			end = e;
 			counter = 0;
+			if (st == 0)
+				throw new RuntimeException("The step of enum must not be zero");
 			// When start equals end the range counts downwards, which still yields exactly that
 			// one value.
 			if (s<e)
