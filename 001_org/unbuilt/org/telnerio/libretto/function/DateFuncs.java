@@ -59,8 +59,7 @@ public class DateFuncs {
     private static final Map<String,Integer> days;
     private static final Map<String,Integer> months;
     /**
-     * Holds the JVM time zone IDs lowercased, so a lookup passes only for the all-lowercase form
-     * of an ID.
+     * Holds the JVM time zone IDs lowercased, so a lookup lowercases the ID before checking it.
      */
     private static final Set timeZoneIDs;
     
@@ -107,8 +106,8 @@ public class DateFuncs {
         @Override
         public Object call(LocalContext konto) {
             String id = getStringArg(1);
-            // The id is not lowercased first, so "Europe/Paris" fails and "europe/paris" passes.
-            if (!timeZoneIDs.contains(id)) {
+            // The id is lowercased for the lookup, so "Europe/Paris" and "europe/paris" both pass.
+            if (!timeZoneIDs.contains(id.toLowerCase())) {
                 throw new RuntimeException("Invalid time zone \""+id+"\"");
             }
             int offset = getIntegerArg(2);
@@ -129,7 +128,7 @@ public class DateFuncs {
         @Override
         public Object call(LocalContext konto) {
             String id = getStringArg(1);
-            if (!timeZoneIDs.contains(id)) {
+            if (!timeZoneIDs.contains(id.toLowerCase())) {
                 throw new RuntimeException("Invalid time zone \""+id+"\"");
             }
             int offset = getIntegerArg(2);
@@ -264,8 +263,9 @@ public class DateFuncs {
             // Only a Date passes this check, after the value is unwrapped from ObjectContainer.
             if (!(oo instanceof Date)) throw new RuntimeException("The context must be in a date value");            
             Date date = (Date) oo;
-            // No zone is set on df, so it formats in the JVM default zone.
+            // df formats in the context's default zone.
             DateFormat df = new SimpleDateFormat(form);
+            df.setTimeZone(konto.getDefaultTZ());
             result.addAllTyped(df.format(date));
             return result;
         }
@@ -490,8 +490,7 @@ public class DateFuncs {
         @Override
         public Object call(LocalContext konto) {
             OntCollection sc = OntCC.newCol();
-            // Lists the IDs in their original case, but dateAddTimezone accepts only the lowercase
-            // form.
+            // Lists the IDs in their original case; dateAddTimezone accepts them in any case.
             for (String z : TimeZone.getAvailableIDs()) {
                 sc.addAllTyped(z);
             }
