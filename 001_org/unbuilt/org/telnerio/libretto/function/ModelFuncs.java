@@ -361,14 +361,18 @@ public class ModelFuncs {
             }
             Map<Integer, Integer> oldnew = new HashMap<>();
             for (int elem : cloud) {
-
-
                 Integer nob = Helper.createAnonym(writer, onid);
                 if (nob == null)
                     throw new RuntimeException("Failed to create a new object in ontology " + pm.name(onid));
+                oldnew.put(elem, nob);
 
                 int[] classes = pm.classesDirect(elem);
                 for (int cl : classes) writer.addObjectClass(nob, cl);
+            }
+            // The values are copied once every new object is in its classes, so a reference to
+            // any of them fits its property's range.
+            for (int elem : cloud) {
+                Integer nob = oldnew.get(elem);
                 int[] tprops = pm.tprops(elem);
                 for (int tp : tprops) {
                     String[] vals = pm.strings(elem, tp);
@@ -387,7 +391,6 @@ public class ModelFuncs {
                     String val = pm.anno(elem, key);
                     writer.annotate(nob, key, val);
                 }
-                oldnew.put(elem, nob);
             }
 
             // Second pass. Owners outside the moved set get their references rewritten in place.
@@ -407,11 +410,14 @@ public class ModelFuncs {
                                 }
                             }
                         }
-                        writer.delete(elem);
                     }
                 }
 
             }
+            // The old objects lose their values first, so none still refers to another when
+            // deleted.
+            for (int elem : cloud) writer.removeValues(elem);
+            for (int elem : cloud) writer.delete(elem);
             // The context object seeds the worklist, so it is always in the set and this lookup
             // returns its copy.
             return ObjectId.newId(pm, oldnew.get(obid));
@@ -1023,6 +1029,7 @@ public class ModelFuncs {
                 for (Object o : ovals) {
                     int vid = ((ObjectId) o).id();
                     w.addObject(oid, oprop, idx, vid);
+                    idx++;
                 }
             } else if (prop instanceof TPropertyId) {
                 int tprop = ((TPropertyId) prop).id();
@@ -1164,6 +1171,7 @@ public class ModelFuncs {
             args[0] = getCurrentValue();
             HashMap<String, Integer> varsinargs = (HashMap<String, Integer>) tcd.getSub(0).getInfo();
             lc.getVars().pushEnv(args, varsinargs);
+            try {
             if (prop instanceof OPropertyId) {
                 int oprop = ((OPropertyId) prop).id();
                 int[] vals = pm.objects(oid, oprop);
@@ -1200,7 +1208,9 @@ public class ModelFuncs {
                     if (vals[i] != null) w.removeValue(oid, tprop, i);
                 }
             } else throw new RuntimeException("Property not found in the 1st argument ");
-            lc.getVars().popEnv();
+            } finally {
+                lc.getVars().popEnv();
+            }
             return obj;
         }
     }
@@ -1248,6 +1258,7 @@ public class ModelFuncs {
             Object[] newvalcontext = (Object[]) (newval.getObj());
             HashMap<String, Integer> varsinnewval = (HashMap<String, Integer>) newval.getSub(0).getInfo();
             lc.getVars().pushEnv(condcontext, varsincond);
+            try {
 
             if (prop instanceof OPropertyId) {
                 int oprop = ((OPropertyId) prop).id();
@@ -1321,7 +1332,9 @@ public class ModelFuncs {
                     }
                 }
             } else throw new RuntimeException("Property not found in the 1st argument ");
-            lc.getVars().popEnv();
+            } finally {
+                lc.getVars().popEnv();
+            }
             return obj;
         }
     }
@@ -1554,9 +1567,8 @@ public class ModelFuncs {
                 // The prefix is found from the ontology's name, so it must be read before the
                 // delete.
                 String prefix = lc.getHandler().getPrefixByURI(pm.name(id));
-                if (prefix == null) prefix = "";
                 pm.write().delete(id);
-                lc.getHandler().getMapping().remove(prefix);
+                if (prefix != null) lc.getHandler().getMapping().remove(prefix);
             } else
                 pm.write().delete(id);
             return true;
@@ -2235,7 +2247,7 @@ public class ModelFuncs {
 
     static class FunToObject0 extends BuiltInFunction {
         FunToObject0() {
-            super("toObject", 0, T.STATIC);
+            super("toObject", 0, T.ELEMENT_WISE);
         }
 
         @Override

@@ -1366,6 +1366,7 @@ public class ModelFuncs {
 				HashMap<String, Integer> varsinargs
 					= (HashMap<String, Integer>)tcd.getSub(0).getInfo();
 				konto.getVars().pushEnv(argsargs, varsinargs);
+				try {
 				if (prop instanceof OPropertyId) {
 					int oprop = ((OPropertyId) prop).id();
 					int[] vals = worker.objects(oid, oprop);
@@ -1426,7 +1427,9 @@ public class ModelFuncs {
 				else {
 					throw new RuntimeException("Property not found in the 1st argument ");
 				}
-				konto.getVars().popEnv();
+				} finally {
+					konto.getVars().popEnv();
+				}
 			}
 			else
 				throw new RuntimeException("The attempt to apply add-values/2 "
@@ -1547,6 +1550,7 @@ public class ModelFuncs {
 				// gets its own environment pushed and popped around each single evaluation, so the
 				// two closures' variables do not mix.
 				konto.getVars().pushEnv(condcontext, varsincond);
+				try {
 				if (prop instanceof OPropertyId) {
 					int oprop = ((OPropertyId) prop).id();
 					int[] vals = worker.objects(oid, oprop);
@@ -1638,7 +1642,9 @@ public class ModelFuncs {
 				else {
 					throw new RuntimeException("Property not found in the 1st argument ");
 				}
-				konto.getVars().popEnv();
+				} finally {
+					konto.getVars().popEnv();
+				}
 			}
 			else
 				throw new RuntimeException("The attempt to apply add-values/2 "
