@@ -170,7 +170,7 @@ public class StringFuncs {
 						i++;
 					}
 				}
-				String result = new String(codes);
+				String result = new String(codes, 0, i);
 				return result;
 			} catch (Exception ee){
 				/* ignore */
@@ -759,9 +759,10 @@ public class StringFuncs {
 			m = pattern.matcher(string);
 			hasnext = m.find(offset);
 			if(hasnext){
-				// The next search starts where the user match ended, not where the lazy trailing
-				// part ended. The trailing .*? is lazy, so the two positions coincide.
-				offset = m.end(1);
+				// The next search starts where the user match ended (one further after an empty
+				// match), not where the lazy trailing part ended. The trailing .*? is lazy, so the
+				// two positions coincide.
+				offset = m.end(1) == m.start(1) ? m.end(1) + 1 : m.end(1);
 				setResult();
 			}
 		}
@@ -789,9 +790,9 @@ public class StringFuncs {
 				for(int i=0; i<=9; i++)
 					lc.getVars().putVarValue(lc.getHandler().matchVarNumber+i, result[i]);
 				current = result[0];
-				hasnext = m.find(offset);
+				hasnext = offset <= string.length() && m.find(offset);
 				if(hasnext){
-					offset = m.end(1);
+					offset = m.end(1) == m.start(1) ? m.end(1) + 1 : m.end(1);
 					setResult();
 				}
 			}
@@ -1168,8 +1169,12 @@ public class StringFuncs {
 				// between pushIn0 and popIn1, so the pair must stay balanced around the parse.
 				in.rewindStringNoEat((String) quoted);
 				lc.pushIn0(in);
-				Token query = parseParamString(lc, in, null);
-				lc.popIn1();
+				Token query;
+				try {
+					query = parseParamString(lc, in, null);
+				} finally {
+					lc.popIn1();
+				}
 				return lc.getInterp().eval(getCurrentValue(), query, getIndex(), getPrevious());
 			} else if(quoted instanceof Token){
 				Token closure = (Token) quoted;
@@ -1211,6 +1216,8 @@ public class StringFuncs {
 					throw new BreakException(e.getResult());
 				} catch (RuntimeException e){
 					throw new RuntimeException(e.getMessage() + " in anonymous function");
+				} finally {
+					vars.popEnv();
 				}
 
 				OntCollection res = OntCC.newCol();
@@ -1218,7 +1225,6 @@ public class StringFuncs {
 				if(!(o == null || o.equals(false))){
 					res.addAllTyped(o);
 				}
-				vars.popEnv();
 				return res;
 			}
 			throw new RuntimeException("The 1st value of the eval/1 (the expression before '!') must be a parametrized string or a quoted expression");
@@ -1240,8 +1246,12 @@ public class StringFuncs {
 				CharStream in = CharStream.createCharStream();
 				in.rewindString(quoted);
 				lc.pushIn0(in);
-				Token query = StringFuncs.parseParamString(lc, in, esc);
-				lc.popIn1();
+				Token query;
+				try {
+					query = StringFuncs.parseParamString(lc, in, esc);
+				} finally {
+					lc.popIn1();
+				}
 				return lc.getInterp().eval(getCurrentValue(), query, getIndex(), getPrevious());
 			} else if(exp instanceof FunctionId){
 				// functions eval
@@ -1252,7 +1262,7 @@ public class StringFuncs {
 				int ar = fd.getArity();
 				Object args = getArg(2);
 				Object[] rargs;
-				if(args instanceof OntCollection){
+				if(!(args instanceof Token)){
 					OntCollection oc = (args instanceof OntCollection ? (OntCollection) args : 
 						(Interp.isFalse(args) ? OntCC.newCol() : OntCC.singleton(args)));
 					int parity = oc.size();
@@ -1286,6 +1296,7 @@ public class StringFuncs {
 					if(ar != parity)
 						throw new RuntimeException("The ar of the anonymous function does not correspond to the number of actual parameters !(..)");
 					rargs = new Object[ar + 1];
+					rargs[0] = getCurrentValue();
 					// The argument expressions are evaluated inside the closure's own environment,
 					// with slot 0 set to the current value. That environment is popped before the
 					// function is called.
@@ -1394,6 +1405,7 @@ public class StringFuncs {
 					if(ar != parity)
 						throw new RuntimeException("The ar of the anonymous function does not correspond to the number of actual parameters !(..)");
 					vars.pushEnv(argsargs1, varsinargs);
+					rargs1[0] = getCurrentValue();
 					for (int i = 1; i <= parity; i++) {
 						rargs1[i] = lc.getInterp().eval(getCurrentValue(), arts.getSub(i - 1), getIndex(), getPrevious());
 					}

@@ -149,6 +149,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void evalWithQuotedArgumentsPassesTheContext() {
+		assertEquals(asList("!"), q("def Person k(x) {$x}; &bob/v:eval(%k^1, _{(\"!\")});"));
+	}
+
+	@Test
 	public void emptyTemplateGivesNothing() {
 		assertEquals(asList("1"), q("$t = \"\"; ($t!, 1);"));
 	}

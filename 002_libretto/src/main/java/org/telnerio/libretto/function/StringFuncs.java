@@ -1442,8 +1442,12 @@ public class StringFuncs {
 				in.rewindStringNoEat((String) quoted);
 				lc.pushIn0(in);
 			
-				Token query = parseParamString(lc, in, null);
-				lc.popIn1();
+				Token query;
+				try {
+					query = parseParamString(lc, in, null);
+				} finally {
+					lc.popIn1();
+				}
 				
 				return lc.getInterp().eval(getCurrentValue(), query, getIndex(), getPrevious());
 				 	
@@ -1524,8 +1528,12 @@ public class StringFuncs {
 				in.rewindStringNoEat(quoted);
 				lc.pushIn0(in);
 			
-				Token query = parseParamString(lc, in, esc);
-				lc.popIn1();
+				Token query;
+				try {
+					query = parseParamString(lc, in, esc);
+				} finally {
+					lc.popIn1();
+				}
 				
 				return lc.getInterp().eval(getCurrentValue(), query, getIndex(), getPrevious());
 				 	
@@ -1579,6 +1587,7 @@ public class StringFuncs {
 					if (ar != parity) throw new RuntimeException("The ar of the anonymous function does not correspond to the number of actual parameters !(..)");
 					
 					rargs = new Object[ar+1];
+					rargs[0]=getCurrentValue();
 					
 					// Argument expressions are evaluated inside the closure's own environment,
 					// with slot 0 set to the current value, and that environment is popped before
@@ -1720,6 +1729,7 @@ public class StringFuncs {
 					if (ar != parity) throw new RuntimeException("The ar of the anonymous function does not correspond to the number of actual parameters !(..)");			
 					
 					vars.pushEnv(argsargs1, varsinargs);
+					rargs1[0]=getCurrentValue();
 					
 					for (int i = 1; i<= parity; i++) {
 						rargs1[i] = lc.getInterp().eval(getCurrentValue(), arts.getSub(i-1), getIndex(), getPrevious());
