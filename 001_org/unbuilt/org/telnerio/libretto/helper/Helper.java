@@ -97,19 +97,19 @@ public class Helper {
         for (char ch : chars)
             switch (ch) {
                 case '\b':
-                    sb.append("\b");
+                    sb.append("\\b");
                     break;
                 case '\t':
-                    sb.append("\t");
+                    sb.append("\\t");
                     break;
                 case '\n':
-                    sb.append("\n");
+                    sb.append("\\n");
                     break;
                 case '\f':
-                    sb.append("\f");
+                    sb.append("\\f");
                     break;
                 case '\r':
-                    sb.append("\r");
+                    sb.append("\\r");
                     break;
                 // These four characters fall through to default, so each is written after a
                 // backslash.
@@ -186,10 +186,11 @@ public class Helper {
     }
 
     public static Integer checkEntity(Object obj, Entity e) {
-        // With e null, only an EntityId is accepted; any other obj reaches the switch with a null
-        // selector.
+        // With e null, only an EntityId is accepted; any other obj gives null.
         if (e == null && obj instanceof EntityId)
             return ((EntityId)obj).id();
+        if (e == null)
+            return null;
         switch (e) {
             case ONTOLOGY:
                 if (obj instanceof OntologyId)
@@ -381,7 +382,7 @@ public class Helper {
         for (int i=0; i < seq.size(); i++) {
             Token subtok = seq.get(i);
             if (subtok.getType() == TokenType.OBJ_MODIFIER)
-                seq.remove(i);
+                seq.remove(i--);
         }
         return tok1;
     }
@@ -580,9 +581,11 @@ public class Helper {
                     }
                     
                 } catch (ThroughException e) {
+                    vars.popEnv();
                     throw new ThroughException(e.getMessage());
                     
                 } catch (RuntimeException e) {
+                    vars.popEnv();
                     throw new ThroughException(e.getMessage() + " in user-defined function " + functions.getName(fid));
                 }
                 // For collection-wise functions, the accumulated yield replaces the body's value.
@@ -608,10 +611,10 @@ public class Helper {
             Object[] rargs1 = (Object[]) closure.getObj();
             Token body = fun.getSub(1);
             Interp interp = lc.getInterp();
-            vars.pushEnv(rargs1, (HashMap)fun.getObj());
             int parity = rargs.length - 1;
             if (arity != parity)
                 throw new RuntimeException("The arity of the anonymous function (" + arity + ") does not correspond to the number of actual parameters (" + parity + ")");
+            vars.pushEnv(rargs1, (HashMap)fun.getObj());
             rargs1[0] = curvalue; // in place of $self
             for (int i=1; i <= parity; i++)
                 rargs1[i] = rargs[i]; // copy the remaining arguments
@@ -621,6 +624,7 @@ public class Helper {
             } catch (ReturnException e) {
                 o = e.getResult();
             } catch (RuntimeException e) {
+                vars.popEnv();
                 throw new RuntimeException(e.getMessage() + " in anonymous function");
             }
             OntCollection res = OntCC.newCol();
@@ -637,7 +641,7 @@ public class Helper {
         // The token joins seq before the lookup, so it stays there even if the lookup throws.
         seq.addToken(fun);
         FunctionTable functions = lc.getHandler().getFunctions();
-        int numb = functions.checkFunction(lc.getFullName(fun), 2);
+        int numb = functions.checkFunction(lc.getFullName(fun), arity);
         if (numb == -1)
             throw new RuntimeException("Can not find function " + funlocal + "/" + arity);
         // The token's value holds the function number from the table.
