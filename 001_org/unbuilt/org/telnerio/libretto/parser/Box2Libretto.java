@@ -306,7 +306,7 @@ public class Box2Libretto
                 if (num>0) { writer.append(",\n"); }
                 num++;
                 writer.append("\t").append(getMapPropName(tp)).
-                       append(" += \"").append(val).append("\"");
+                       append(" += \"").append(escapeValue(val)).append("\"");
               }
             }
             catch (Exception e) {}
@@ -353,6 +353,14 @@ public class Box2Libretto
       }
     }
     return ont2pr.get(ne.getOntology())+':'+pn;
+  }
+
+  /**
+   * Puts a backslash before every backslash and double quote in a quoted text value.
+   */
+  private String escapeValue(String s)
+  {
+    return s.replace("\\", "\\\\").replace("\"", "\\\"");
   }
 
   /**
