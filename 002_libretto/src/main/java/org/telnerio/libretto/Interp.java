@@ -242,6 +242,7 @@ public final class Interp {
             if (res != null && res.equals(Boolean.FALSE)) res = OntCC.newCol();
             // An edited key that has no property yet gets one created on the object: a t-key when
             // the new values are data, an o-key otherwise.
+            if (leditedProp == null && res == null) return inserted;
             if (leditedProp == null)
                 if (((OntCollection) res).isDataCol())
                     leditedProp = TPropertyId.newId(MapHelper.tkey(this.konto.getWorker(), leditedObj.id(), leditedPropName));
@@ -1118,17 +1119,17 @@ public final class Interp {
                                 cal.setTime(date);
                                 if (datedata.containsKey("year")) {
                                     Integer yeari = cal.get(Calendar.YEAR);
-                                    datein = datein && (isInCollection(yeari, (Collection) datedata.get("year")) != null);
+                                    datein = datein && !Boolean.FALSE.equals(isInCollection(yeari, (Collection) datedata.get("year")));
                                 }
                                 if (datedata.containsKey("month")) {
                                     // Calendar months start at 0, so one is added: a date in March
                                     // gives 3.
                                     Integer monthi = cal.get((Calendar.MONTH)) + 1;
-                                    datein = datein && (isInCollection(monthi, (Collection) datedata.get("month")) != null);
+                                    datein = datein && !Boolean.FALSE.equals(isInCollection(monthi, (Collection) datedata.get("month")));
                                 }
                                 if (datedata.containsKey("day")) {
                                     Integer monthi = cal.get((Calendar.DAY_OF_MONTH));
-                                    datein = datein && (isInCollection(monthi, (Collection) datedata.get("day")) != null);
+                                    datein = datein && !Boolean.FALSE.equals(isInCollection(monthi, (Collection) datedata.get("day")));
                                 }
                                 ipStack.push(datein);
                             } else
@@ -1229,6 +1230,7 @@ public final class Interp {
                             OntCollection c = this.getAllInCP(rec);
                             if (result.isEmpty()) result = (OntCollection) formCollection(c);
                             else result.addAllTyped(c);
+                            ipStack.push(!c.isEmpty());
                         } else if (!rec.hasNext()) {
                             ipStack.push(Boolean.FALSE);
                         } else {
@@ -1971,7 +1973,7 @@ public final class Interp {
                 cl.addAllTyped(rstr);
             } else
                 for (Object o : col) {
-                    String rstr = stringSegment(fst, null, indx, currprint);
+                    String rstr = stringSegment(fst, o, indx, currprint);
                     cl.addAllTyped(rstr);
                 }
             col = cl;

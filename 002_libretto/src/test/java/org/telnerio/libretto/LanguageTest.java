@@ -159,6 +159,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void templateStartingAPathTakesEachValue() {
+		assertEquals(asList("n1", "n2"), q("(1, 2)/{\"n\"{.}\"!/.};"));
+	}
+
+	@Test
 	public void prefixedClassDeclaration() {
 		QContext bare = new QContext();
 		assertEquals(asList("one"), w.qStrings(bare, "ontology a \"http://x.example/\"; class a:K(a:p v:string);"
@@ -211,6 +216,11 @@ public class LanguageTest {
 		assertEquals(asList("Ann"), q("&{@who = &ann}/@who/name;"));
 		assertEquals(asList("Ann"), q("&{@who = &ann}/v:get-key-value(\"who\")/name;"));
 		assertEquals(asList("Bob"), q("&ann/v:owners()/@o/name;"));
+	}
+
+	@Test
+	public void deletingAKeyTheMapLacks() {
+		assertEquals(asList("1"), q("$m = &{@a = 1}; $m {@b --}; $m/@a;"));
 	}
 
 	@Test
