@@ -546,10 +546,19 @@ public class LocalContext {
 						if (o instanceof ObjectContainer) {
 							o = ((ObjectContainer) o).getObject();
 						}
+						worker.write().addString(obj.id(), prop.id(), o.toString());
 					}
 				} else {
 					prop = setOkey(name, obj);
+					for (Object o : col) {
+						if (o instanceof ObjectContainer) {
+							o = ((ObjectContainer) o).getObject();
+						}
+						worker.write().addObject(obj.id(), prop.id(), ((ObjectId) o).id());
+					}
 				}
+			} else {
+				throw new RuntimeException(e.getMessage(), e);
 			}
 		}
 	}
@@ -1167,6 +1176,9 @@ public class LocalContext {
 			tz2 = getDefaultTZ();
 		String[] format = new String[1];
 		Date d = getNormalizedDate(date, tz1, format);
+		if (d == null) {
+			throw new InvalidDateException(date);
+		}
 		// The output keeps the input's layout, such as date only or with seconds, and only the
 		// zone changes to tz2.
 		DateFormat df = new SimpleDateFormat(format[0]);
@@ -1185,9 +1197,11 @@ public class LocalContext {
 		inin.rewindCharStream(reader);
 		// Every pushIn must be matched by popIn, or later parsing reads from this reader.
 		parser.pushIn(inin);
-		Token tok = parser.getPathTerm(null);
-		parser.popIn();
-		return tok;
+		try {
+			return parser.getPathTerm(null);
+		} finally {
+			parser.popIn();
+		}
 	}
         
 	public void pushIn0(CharStream inin) {

@@ -210,6 +210,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void propertyOutsideItsDomainIsAnError() {
+		assertTrue(error("class Dog(bark v:string); Dog &rex; &rex {name = \"Rex\"};").contains("is not in the domain of"));
+	}
+
+	@Test
 	public void maps() {
 		assertEquals(asList("x"), q("&{@a = 1; @b = \"x\"}/@b;"));
 		assertEquals(asList("1"), q("$m = &{@a = 1; @b = \"x\"}; $m[b = \"x\"]/@a;"));
