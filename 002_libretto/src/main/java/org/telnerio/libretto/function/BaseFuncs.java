@@ -2000,7 +2000,16 @@ public class BaseFuncs {
 			try
 			{
 				InputStream is = Helper.getProtocolStream(name) ;
-				Reader reader = new BufferedReader(new InputStreamReader(is,enc));
+				Reader reader;
+				try
+				{
+					reader = new BufferedReader(new InputStreamReader(is,enc));
+				}
+				catch (IOException e)
+				{
+					is.close();
+					throw e;
+				}
 				try
 				{
 					char[] buf = new char[1000];
@@ -2240,7 +2249,17 @@ public class BaseFuncs {
 
         	try
 			{
-				Writer writer = new OutputStreamWriter(new FileOutputStream(name),enc);
+				FileOutputStream fos = new FileOutputStream(name);
+				Writer writer;
+				try
+				{
+					writer = new OutputStreamWriter(fos,enc);
+				}
+				catch (IOException e)
+				{
+					fos.close();
+					throw e;
+				}
 				try
 				{
 		            writer.append(contents.toString());
@@ -2588,6 +2607,7 @@ public class BaseFuncs {
 			}
 			catch (Exception e)
 			{
+				lc.popIn1();
 				lc.getParser().loadnameset.remove(progname);
 				throw new RuntimeException("load/1("+progname+") reports:" + e.getMessage());
 			}
@@ -3106,7 +3126,15 @@ public class BaseFuncs {
 			try
 			{
 				InputStream is = Helper.getProtocolStream(filename);
-				rd = new BufferedReader(new InputStreamReader(is, enc));
+				try
+				{
+					rd = new BufferedReader(new InputStreamReader(is, enc));
+				}
+				catch (IOException e)
+				{
+					is.close();
+					throw e;
+				}
 			}
 			catch (Exception e)
 			{
@@ -3136,6 +3164,8 @@ public class BaseFuncs {
 			try
 			{
 				next = rd.readLine();
+				if (next == null)
+					rd.close();
 			}
 			catch (Exception e)
 			{
@@ -3155,8 +3185,11 @@ public class BaseFuncs {
 			try
 			{
 			    current = next;
-			    // After the last line, next becomes null and hasNext turns false.
-			    next = rd.readLine();
+			    // After the last line, next becomes null, hasNext turns false and the reader is closed.
+			    if (next != null)
+			        next = rd.readLine();
+			    if (next == null)
+			        rd.close();
 			}
 			catch (Exception e)
 			{
