@@ -2868,7 +2868,7 @@ public class ModelFuncs {
 	static class FunToObject0 extends BuiltInFunction {
 
 		FunToObject0(){
-			super("to-object", 0, T.STATIC);
+			super("to-object", 0, T.ELEMENT_WISE);
 		}
 
 		@Override
