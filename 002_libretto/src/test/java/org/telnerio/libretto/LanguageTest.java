@@ -198,6 +198,16 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void evalOfAFunctionEntity() {
+		assertEquals(asList("6"), q("def f(x) {$x * 2}; 1/v:eval(%f^1, 3);"));
+	}
+
+	@Test
+	public void breakOutOfAnEvalKeepsTheCallersVariables() {
+		assertEquals(asList("1", "!"), q("def g(y) { $r = (1,2,3)/v:eval(_{if (. > 1) break else .}); ($r, $y) }; g(\"!\");"));
+	}
+
+	@Test
 	public void modifiers() {
 		assertEquals(asList("43", "44"), q("&joe {age = 43; age += 44}; &joe/age;"));
 		assertEquals(asList("41", "50", "44"), q("&joe {age .= 41; age[. == 43] = 50}; &joe/age;"));
@@ -291,6 +301,11 @@ public class LanguageTest {
 	@Test(timeout = 10000)
 	public void matchAllPassesEmptyMatches() {
 		assertEquals(asList(",1,,"), q("\"a1b\"/v:match-all(\"\\\\d?\", \"\")/v:join(\",\");"));
+	}
+
+	@Test
+	public void groupAboveNine() {
+		assertEquals(asList("j"), q("\"abcdefghijk\"/v:match(\"(a)(b)(c)(d)(e)(f)(g)(h)(i)(j)(k)\", \"\")/v:group(10);"));
 	}
 
 	@Test

@@ -846,6 +846,7 @@ public class StringFuncs {
 						lc.getVars().putVarValue(lc.getHandler().matchVarNumber+i, null); 
 					}
 				}				
+				for (int i = 10; i<=gcount; i++) gres[i]=m.group(i);
 				// The value is wrapped so that group/1 can read the captured groups later through
 				// getData().
 				if (!(e instanceof ObjectContainer)) {e = new PropValContainer(e,0);}
@@ -1197,8 +1198,12 @@ public class StringFuncs {
 				// The source stream is opened before the old value is removed, so a path that
 				// cannot be opened leaves the stored value intact. An index outside 0..length-1
 				// removes nothing, and the call then behaves like bin-add.
-				if (vs.idx >= 0 && vs.idx < vs.length) worker.write().removeValue(vs.oid, vs.pid, vs.idx);
-				worker.write().addBinary( vs.oid, vs.pid, vs.idx, is);
+				try {
+					if (vs.idx >= 0 && vs.idx < vs.length) worker.write().removeValue(vs.oid, vs.pid, vs.idx);
+					worker.write().addBinary( vs.oid, vs.pid, vs.idx, is);
+				} finally {
+					is.close();
+				}
 			} catch(IOException e) {
 				throw new RuntimeException("Failed to access file/url '"+vs.filename+"': "+e.getMessage());	
 			} catch (RuntimeException e) {
@@ -1227,7 +1232,11 @@ public class StringFuncs {
 				// Open the file/url stream
 				InputStream is = Helper.getProtocolStream(vs.filename);
 				
-				worker.write().addBinary( vs.oid, vs.pid, vs.idx, is);
+				try {
+					worker.write().addBinary( vs.oid, vs.pid, vs.idx, is);
+				} finally {
+					is.close();
+				}
 			} catch(IOException e) {
 				throw new RuntimeException("Failed to access file/url '"+vs.filename+"': "+e.getMessage());	
 			} catch (RuntimeException e) {
@@ -1277,11 +1286,15 @@ public class StringFuncs {
 			try {
 				// Open the file/url stream
 				InputStream is = Helper.getProtocolStream(vs.filename);
-				// Text imported by the 3-argument forms is always decoded as UTF-8.
-				Reader reader = new InputStreamReader(is, "utf-8");
+				try {
+					// Text imported by the 3-argument forms is always decoded as UTF-8.
+					Reader reader = new InputStreamReader(is, "utf-8");
 				
-				if (vs.idx >= 0 && vs.idx < vs.length) worker.write().removeValue(vs.oid, vs.pid, vs.idx);
-				worker.write().addString( vs.oid, vs.pid, vs.idx, reader);
+					if (vs.idx >= 0 && vs.idx < vs.length) worker.write().removeValue(vs.oid, vs.pid, vs.idx);
+					worker.write().addString( vs.oid, vs.pid, vs.idx, reader);
+				} finally {
+					is.close();
+				}
 			} catch(IOException e) {
 				throw new RuntimeException("Failed to access file/url '"+vs.filename+"': "+e.getMessage()+"in txt-set/3");	
 			} catch (RuntimeException e) {
@@ -1303,9 +1316,13 @@ public class StringFuncs {
 			try {
 				// Open the file/url stream
 				InputStream is = Helper.getProtocolStream(vs.filename);
-				Reader reader = new InputStreamReader(is, "utf-8");
+				try {
+					Reader reader = new InputStreamReader(is, "utf-8");
 				
-				worker.write().addString( vs.oid, vs.pid, vs.idx, reader);
+					worker.write().addString( vs.oid, vs.pid, vs.idx, reader);
+				} finally {
+					is.close();
+				}
 			} catch(IOException e) {
 				throw new RuntimeException("Failed to access file/url '"+vs.filename+"': "+e.getMessage()+"in txt-add/3");	
 			} catch (RuntimeException e) {
@@ -1329,12 +1346,16 @@ public class StringFuncs {
 			try {
 				// Open the file/url stream
 				InputStream is = Helper.getProtocolStream(vs.filename);
-				// An unknown charset name raises UnsupportedEncodingException. Because that is an
-				// IOException, it is reported as a failure to access the file.
-				Reader reader = new InputStreamReader(is, inc);
+				try {
+					// An unknown charset name raises UnsupportedEncodingException. Because that is an
+					// IOException, it is reported as a failure to access the file.
+					Reader reader = new InputStreamReader(is, inc);
 				
-				if (vs.idx >= 0 && vs.idx < vs.length) worker.write().removeValue(vs.oid, vs.pid, vs.idx);
-				worker.write().addString( vs.oid, vs.pid, vs.idx, reader);
+					if (vs.idx >= 0 && vs.idx < vs.length) worker.write().removeValue(vs.oid, vs.pid, vs.idx);
+					worker.write().addString( vs.oid, vs.pid, vs.idx, reader);
+				} finally {
+					is.close();
+				}
 			} catch(IOException e) {
 				throw new RuntimeException("Failed to access file/url '"+vs.filename+"': "+e.getMessage()+"in txt-set/4");	
 			} catch (RuntimeException e) {
@@ -1358,9 +1379,13 @@ public class StringFuncs {
 			try {
 				// Open the file/url stream
 				InputStream is = Helper.getProtocolStream(vs.filename);
-				Reader reader = new InputStreamReader(is, inc);
+				try {
+					Reader reader = new InputStreamReader(is, inc);
 				
-				worker.write().addString( vs.oid, vs.pid, vs.idx, reader);
+					worker.write().addString( vs.oid, vs.pid, vs.idx, reader);
+				} finally {
+					is.close();
+				}
 			} catch(IOException e) {
 				throw new RuntimeException("Failed to access file/url '"+vs.filename+"': "+e.getMessage()+"in txt-add/4");	
 			} catch (RuntimeException e) {
@@ -1406,8 +1431,12 @@ public class StringFuncs {
 			
 			try {
 				OutputStream os = new FileOutputStream(vs.filename);
-				Writer wr = new OutputStreamWriter(os, inc);
-				worker.string(vs.oid, vs.pid, vs.idx, wr);
+				try {
+					Writer wr = new OutputStreamWriter(os, inc);
+					worker.string(vs.oid, vs.pid, vs.idx, wr);
+				} finally {
+					os.close();
+				}
 			} catch(IOException e) {
 				throw new RuntimeException("File/url '"+vs.filename+"': "+e.getMessage()+"in txt-export/4");	
 			} catch (RuntimeException e) {
@@ -1490,8 +1519,10 @@ public class StringFuncs {
 				} catch (BreakException e) {
 					// A break leaves the anonymous function as a BreakException with the same
 					// result and is not wrapped with the message.
+					vars.popEnv();
 					throw new BreakException(e.getResult());
 				} catch (RuntimeException e) {
+					vars.popEnv();
 					throw new RuntimeException(e.getMessage()+" in anonymous function");
 				}
 				
@@ -1551,7 +1582,7 @@ public class StringFuncs {
 				Object[] rargs;
 			
 				// Possible as the Libretto evaluation result
-				if (args instanceof OntCollection) {  
+				if (!(args instanceof Token)) {  
 					OntCollection oc;
 					if      (args instanceof OntCollection) { oc = (OntCollection) args;  } 
 					else if (Interp.isFalse(args)) { oc = OntCC.newCol(); } 
@@ -1766,8 +1797,10 @@ public class StringFuncs {
 				} catch (ReturnException e) {
 					o = e.getResult();
 				} catch (BreakException e) {
+					vars.popEnv();
 					throw new BreakException(e.getResult());
 				} catch (RuntimeException e) {
+					vars.popEnv();
 					throw new RuntimeException(e.getMessage()+" in anonymous function");
 				}
 				
