@@ -298,6 +298,12 @@ public class LanguageTest {
 		assertEquals(asList("2"), q("(97, \"x\", 98)/v:codes-string()/v:length();"));
 	}
 
+	@Test
+	public void multilineStrings() {
+		assertEquals(asList("a\"\tb"), q("\"\"\"a\"\\tb\"\"\";"));
+		assertEquals(asList("  a\n"), q("\"\"\"  \n    a\n  \"\"\";"));
+	}
+
 	@Test(timeout = 10000)
 	public void matchAllPassesEmptyMatches() {
 		assertEquals(asList(",1,,"), q("\"a1b\"/v:match-all(\"\\\\d?\", \"\")/v:join(\",\");"));

@@ -63,13 +63,13 @@ public class CharStream {
     
     public void rewindString(String s) {
         Reader rd = new StringReader(s);
-        rewindCharStream(new StringReader(s));
+        rewindCharStream(rd);
         reader = rd;
     }
     
     public void rewindStringNoEat(String s) {
         Reader rd = new StringReader(s);
-        rewindCharStreamNoEat(new StringReader(s));
+        rewindCharStreamNoEat(rd);
         reader = rd;
     }
     
@@ -211,7 +211,9 @@ public class CharStream {
         StringBuilder sb = new StringBuilder();
         while (ch != '\n' && !isEndOfStream()) {
             ch = stream.next();
-            sb.append(ch);
+            if (!isEndOfStream()) {
+                sb.append(ch);
+            }
         }
         eatSpaces();
         return sb.toString();
@@ -585,7 +587,7 @@ public class CharStream {
         
         // Depending on isNumber flag, if needed converts the result to
         // Integer or Double or String
-        if(isNumber && checkType){
+        if(isNumber && checkType && s.matches(".*\\p{Nd}.*")){
             if(isDotted){
                 // Returns a float constant
                 return Double.valueOf(s);
@@ -740,6 +742,10 @@ public class CharStream {
             // Collect until delim is encountered
             while (true && dcounter < 3 && !(ch == '{' && segments)) {
                 if (ch == '\\') {
+                    for (i = 0; i < dcounter; i++) {
+                        sb.append(delim);
+                    }
+                    dcounter = 0;
                     nextChk();
                     switch (ch) {
                         case 'b':
@@ -944,7 +950,10 @@ public class CharStream {
                         }
                     }
                     if (cantrim) {
-                        while (sb.charAt(0) != '\n' && sb.charAt(0) == '\r') {
+                        while (sb.charAt(0) != '\n' && sb.charAt(0) != '\r') {
+                            sb.deleteCharAt(0);
+                        }
+                        if (sb.charAt(0) == '\r' && sb.length() > 1 && sb.charAt(1) == '\n') {
                             sb.deleteCharAt(0);
                         }
                         sb.deleteCharAt(0);
