@@ -330,8 +330,8 @@ public class LanguageTest {
 
 	@Test
 	public void errorsNameTheirPositionAndFunction() {
-		assertEquals("The lack of arguments in predicate ([2:7])", error("1;\n2 + ;"));
-		assertEquals("boom in builtin function http://telnerio.org/#error/1 [1:20] in user-defined function http://test/#f/0 ([1:52])",
+		assertEquals("The lack of arguments in predicate ([2:6])", error("1;\n2 + ;"));
+		assertEquals("boom in builtin function http://telnerio.org/#error/1 [1:19] in user-defined function http://test/#f/0 ([1:51])",
 			error("def f() { v:error(\"boom\") }; def g() { f() }; g();"));
 		QContext bare = new QContext();
 		Query ann = bare.createQuery("?/v:owners-props();");

@@ -678,9 +678,9 @@ public class CharStream {
         int i;
         
         StringBuilder sb = new StringBuilder();
-        // Position of the first content char, used below as the indent to strip from multiline
-        // lines.
-        int startshift = stream.posNum;
+        // Position of the first content char, counted from 0, used below as the indent to strip
+        // from multiline lines.
+        int startshift = stream.posNum + 1;
         int endshift = 0;
         int dcounter = 0;
         boolean cantrim;
@@ -888,8 +888,8 @@ public class CharStream {
             // delims, is whitespace through column startshift. A visible char earlier leaves the
             // text as is.
             if (multiline && startshift > 0) {
-                if (endshift - 2 < startshift) {
-                    startshift = endshift - 2;
+                if (endshift - 1 < startshift) {
+                    startshift = endshift - 1;
                 }
 
                 // Need to check there are only spaces up to startshift for each line

@@ -39,7 +39,8 @@ class Stream
 	public void setNewReader(Reader input, String file) {
 		reader = input;
 		lineNum = 1;
-		posNum = 1;
+		posNum = 0;
+		filePos = 0;
 		filename = file;
 	}
 
@@ -61,8 +62,8 @@ class Stream
 			// filePos, posNum and the buffers never see it.
 			do {cha = (char) reader.read();} while (cha == 0xFEFF); // skip BOM
 			filePos ++;
-			// The line counter moves on '\n' only, and the column restarts at 1.
-			if (cha == '\n') {lineNum ++; posNum = 1;}
+			// The line counter moves on '\n' only, and the column restarts at 0.
+			if (cha == '\n') {lineNum ++; posNum = 0;}
 			else posNum ++;
 			collectbuffer.append(cha);	// write char into the collect buffer
 			// The external buffer mirrors every char only while it is set.
