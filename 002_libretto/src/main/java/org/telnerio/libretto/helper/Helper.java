@@ -107,19 +107,19 @@ public class Helper
 		for(char ch: sr) {
 			switch(ch) {
 				case '\n':
-					sb.append("\n");
+					sb.append("\\n");
 					break;
 				case '\r':
-					sb.append("\r");
+					sb.append("\\r");
 					break;
 				case '\t':
-					sb.append("\t");
+					sb.append("\\t");
 					break;
 				case '\f':
-					sb.append("\f");
+					sb.append("\\f");
 					break;
 				case '\b':
-					sb.append("\b");
+					sb.append("\\b");
 					break;
 				case '"':
 				case '\'':
@@ -205,8 +205,8 @@ public class Helper
 	 * @return Id of the entity if it has the expected type or null.
 	 */
 	public static Integer checkEntity(Object obj, Entity e) {
-		if (e == null && obj instanceof EntityId) {
-			return ((EntityId) obj).id();
+		if (e == null) {
+			return obj instanceof EntityId ? ((EntityId) obj).id() : null;
 		}
 		switch(e) {
 		case ONTOLOGY:
@@ -657,12 +657,15 @@ public class Helper
 					throw new ThroughException(e.getMessage());
 				}
 				catch(RuntimeException e) {throw new ThroughException(e.getMessage()  + " in user-defined function " + functions.getName(fid));}
-				// A collection-wise function returns everything it yielded, not the last value.
-				if (fd.isCollectionWise()) ooo = interp.getYield(); 
+				finally {
+					// A collection-wise function returns everything it yielded, not the last value.
+					// The yield is read before its environment goes.
+					if (fd.isCollectionWise()) ooo = interp.getYield(); 
+					vars.popEnv();
+				}
 				// A null or FALSE result produces an empty collection.
 				if (ooo != null && !ooo.equals(Boolean.FALSE))
 					res.addAllTyped(ooo);
-				vars.popEnv();
 			}
 			return res;
 		}
@@ -680,10 +683,10 @@ public class Helper
 			Object[] rargs1 = (Object[]) closure.getObj();
 			Token body = fun.getSub(1);
 			Interp interp = lc.getInterp();
-			vars.pushEnv(rargs1, ((HashMap) fun.getObj()));
 			int parity = rargs.length - 1;
 			if (arity != parity) 
 				throw new RuntimeException("The arity of the anonymous function (" + arity + ") does not correspond to the number of actual parameters (" + parity +")");
+			vars.pushEnv(rargs1, ((HashMap) fun.getObj()));
 
 			rargs1[0] = curvalue;
 			// do the binding
@@ -697,11 +700,13 @@ public class Helper
 				o = e.getResult();
 			}
 			catch (RuntimeException e) {throw new RuntimeException(e.getMessage() + " in anonymous function");}
+			finally {
+				vars.popEnv();
+			}
 			
 			OntCollection res = OntCC.newCol();
 			if (o != null && !o.equals(Boolean.FALSE))
 				res.addAllTyped(o);
-			vars.popEnv();
 			return res;
 		}
 		return null;
@@ -726,7 +731,7 @@ public class Helper
 		FunctionTable functions = lc.getHandler().getFunctions(); 
 		// The token is already in seq when this lookup runs. If the lookup fails, the exception
 		// leaves the token there.
-		int numb = functions.checkFunction(lc.getFullName(fun), 2);
+		int numb = functions.checkFunction(lc.getFullName(fun), arity);
 		if (numb == -1) throw new RuntimeException("Can not find function " + funlocal + "/" + arity);
 		fun.setValue(numb);
 		fun.setObj(null);
