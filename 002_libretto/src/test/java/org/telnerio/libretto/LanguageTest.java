@@ -267,6 +267,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void xmlCodeValueBeforeASpace() {
+		assertEquals(asList("<q  a=\"v\">x</q>"), q("require x \"http://xml.telnerio.org/\"; xml::! <q a=|\"v\"| >x</q> !/x:to-xml();"));
+	}
+
+	@Test
 	public void xmlLiteralEntityBeyondTheBmp() {
 		assertEquals(asList("\uD835\uDD04"), q("require x \"http://xml.telnerio.org/\"; <p>&Afr;</p>/x:t();"));
 	}

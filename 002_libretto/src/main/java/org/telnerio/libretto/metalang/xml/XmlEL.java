@@ -174,8 +174,10 @@ public class XmlEL extends EmbeddedLanguage{
 				throw new RuntimeException("'=' in the opening tag");
 			in.nextValidChk();
 			// An attribute value is either embedded code between sticks or a quoted string.
-			if(in.ch == selector)
+			if(in.ch == selector) {
 				getEmbeddedOx(lc, element);
+				in.eatSpacesChk();
+			}
 			else
 				getString(lc, element);
 		}
