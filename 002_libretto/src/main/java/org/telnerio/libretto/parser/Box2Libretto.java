@@ -285,16 +285,17 @@ public class Box2Libretto {
 						for (TProperty tp : tps) {
 							// If reading a property's values fails, that property is skipped and
 							// output goes on.
+							List<String> vals;
 							try {
 								// can be errors for unbounded properties
-								List<String> vals = obj.getTPropertyStrings(tp);
-								for (String val : vals) {
-									if (num > 0) { writer.append(";\n"); }
-									num++;
-									writer.append("\t").append(getMapPropName(tp)).append(" += \"").append(val.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")).append("\"");
-								}
+								vals = obj.getTPropertyStrings(tp);
 							} catch (Exception e) {
-								// do nothing
+								continue;
+							}
+							for (String val : vals) {
+								if (num > 0) { writer.append(";\n"); }
+								num++;
+								writer.append("\t").append(getMapPropName(tp)).append(" += \"").append(val.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")).append("\"");
 							}
 						}
 
