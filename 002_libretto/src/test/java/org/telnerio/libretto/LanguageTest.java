@@ -70,6 +70,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void objectPropertyWithoutRangeDeclaredAgain() {
+		assertEquals(asList("1"), q("class Pet(owner); class Pet(owner); 1;"));
+	}
+
+	@Test
 	public void pathFromTheWholeInput() {
 		assertEquals(asList("2", "3"), q("(1,2,3)[. > ..[0]];"));
 		assertEquals(asList("4"), q("gen first() {yield ..[0]}; (4,5,6)/first();"));

@@ -911,6 +911,9 @@ public class Parser {
 			Reader rd = new BufferedReader (new InputStreamReader(is, "utf-8"));
 			in.rewindCharStream(rd);
 		} catch (Exception e) {
+			konto.popIn1();
+			loadnameset.remove(progname);
+			if (setwasempty) loadnameset = null;
 			throw new RuntimeException("Can not open namespaces resource " + progname +" "+e.getMessage());
 		}
 
@@ -929,8 +932,11 @@ public class Parser {
 		} catch (Exception e) {
 
 			konto.getHandler().onlynamespaces = currentonlynamespaces;
+			konto.getHandler().setMapping(m);
 			in.close();
 			konto.popIn1();
+			loadnameset.remove(progname);
+			if (setwasempty) loadnameset = null;
 			throw new RuntimeException("namespaces "+ progname + ") reports: "+e.getMessage());
 		}
 		loadnameset.remove(progname);
@@ -1523,7 +1529,7 @@ public class Parser {
 						int opr[] = worker.oprops(cid);
 						for (int o : opr) {
 							if (o == prop) {
-								if (worker.range(prop.intValue()) != range.id())
+								if (range != null && worker.range(prop.intValue()) != range.id())
 									throw new RuntimeException("Invalid range for property "+worker.name(prop.intValue()));
 								check = true; break;
 							}
