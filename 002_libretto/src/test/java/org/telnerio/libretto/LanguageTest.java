@@ -75,6 +75,11 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void colonNameIsAPropertyWhereAVariableHasItsName() {
+		assertEquals(asList("Joe"), q("def f(name) { &joe/:name }; f(1);"));
+	}
+
+	@Test
 	public void pathFromTheWholeInput() {
 		assertEquals(asList("2", "3"), q("(1,2,3)[. > ..[0]];"));
 		assertEquals(asList("4"), q("gen first() {yield ..[0]}; (4,5,6)/first();"));

@@ -136,11 +136,13 @@ public class Tokens {
                 in.nextChk();
                 if(in.isNextNameLetter()){
                     Token nmt = getName(TokenType.PROP_NAME);
+                    if(nmt.type==TokenType.INDX_OPER) nmt.name = "at";
                     // Replaces the URI found while reading the name with the one mapped to the
                     // empty prefix.
                     nmt.uri = konto.getHandler().getUriByPrefix("", " :"+nmt.name);
                     nmt.prefix="";
-                    if(nmt.type==TokenType.KEYWORD || nmt.type==TokenType.OPER ){
+                    if(nmt.type==TokenType.KEYWORD || nmt.type==TokenType.OPER
+                            || nmt.type==TokenType.VAR_REF || nmt.type==TokenType.INDX_OPER ){
                         if(in.ch=='('){
                             nmt.type = TokenType.FUNCTOR;
                             in.nextValidChk();
@@ -733,6 +735,7 @@ public class Tokens {
                     sb.append(term.get(j));
                 }
                 i = 0;
+                continue;
             }
             sb.append(in.ch);
             in.nextChk();
