@@ -282,6 +282,12 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void xmlLiteralPrefixesAndZwnj() {
+		assertEquals(asList("a"), q("require x \"http://xml.telnerio.org/\"; <h:p k=\"1\">a</h:p>/x:t();"));
+		assertEquals(asList("true"), q("require x \"http://xml.telnerio.org/\"; <p>&zwnj;</p>/x:t() == \"\\u200c\";"));
+	}
+
+	@Test
 	public void xmlLiteralEntityBeyondTheBmp() {
 		assertEquals(asList("\uD835\uDD04"), q("require x \"http://xml.telnerio.org/\"; <p>&Afr;</p>/x:t();"));
 	}

@@ -141,6 +141,7 @@ public class XMLCompiler {
 		// without a null check.
 		if (nms[0]==null) nms[0]="";
 		String name=nms[1];
+		String prefix=nms[0];
 		// The elem call is added before any attribute or content. In the result the element name
 		// always comes first, then the attributes, then the content, in source order.
 		elem(curseq,name);
@@ -193,7 +194,7 @@ public class XMLCompiler {
 		// Steps past the '>' of the opening tag so that getBody starts on the first content
 		// character.
 		in.nextChk();
-		getBody(curseq,name,nms[0]);
+		getBody(curseq,name,prefix);
 		return curseq.parent;
 	}
 
@@ -290,7 +291,7 @@ public class XMLCompiler {
 				if (!nms[0].equals(prefix))
 					throw new RuntimeException("The prefixes of opening and closing tags do not match (\""+prefix+"\" and \""+nms[0]+"\" in element "+opening);
 				if (in.ch!='>') throw new RuntimeException("'>' not found in the closing tag");
-		}
+		} else throw new RuntimeException("Invalid closing tag in the XML expression");
 	}
 
 	/**
@@ -2518,6 +2519,6 @@ entities.put("zigrarr",0x000021dd);
 entities.put("zopf",0x0001d56b);
 entities.put("zscr",0x0001d4cf);
 entities.put("zwj",0x0000200d);
-entities.put("zwnj",0x00000200);
+entities.put("zwnj",0x0000200c);
 }
 }
