@@ -118,9 +118,7 @@ public class FunctionDef {
         int res = t1.compare(lc, t2);
         if (res == -1) {
           j++;
-          continue;
-        }
-        if (res == 1) {
+        } else if (res == 1) {
           reslist.remove(j);
         } else if (res == 2) {
           break;
