@@ -2825,7 +2825,7 @@ public class BaseFuncs {
 				if (oid == null)
 				{
 					// try to map
-					oname = (String)lc.getHandler().getMapping().get(oname);
+					oname = lc.getHandler().getMapping().get(oname);
 				}
 				oid = worker.id(oname);
 				if (oid  == null)

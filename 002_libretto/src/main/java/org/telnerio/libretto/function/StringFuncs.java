@@ -998,7 +998,7 @@ public class StringFuncs {
 					String[] gres = (String[]) ((ObjectContainer)e).getData();
 					// Index 0 is the whole match. An index outside the captured groups is reported
 					// as an invalid argument.
-					String res = (String) gres[n];
+					String res = gres[n];
 					result.addAllTyped(res);
 				} catch (Exception err) {
 					throw new RuntimeException("Invalid context or argument in function group/1");

@@ -360,7 +360,7 @@ public class Helper
 			// An empty string or a string shaped like a prefix is looked up in the prefix mapping.
 			// Anything else is resolved as a URI.
 			if (sonto.equals("") || Parser.prefixPattern.matcher(sonto).matches()) {
-				String uri = (String) lc.getHandler().getMapping().get(sonto); 
+				String uri = lc.getHandler().getMapping().get(sonto); 
 				if (uri == null) {
 					if (!create) 
 						throw new RuntimeException("Ontology with prefix '" + sonto + "' not found");
@@ -676,7 +676,7 @@ public class Helper
 			if (closure.getType() != TokenType.CLOSURE) 
 				throw new RuntimeException("No anonymous function found at the 1st argument");
 			VarTable vars = lc.getVars(); 
-			Token fun = (Token) closure.getSub(0);
+			Token fun = closure.getSub(0);
 			int arity = fun.getSub(0).getSeq().size();
 			// The closure carries its own argument array. Slot 0 gets the current value and slots
 			// 1..parity get the actual arguments.
