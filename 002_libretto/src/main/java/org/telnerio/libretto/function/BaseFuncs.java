@@ -1058,8 +1058,7 @@ public class BaseFuncs {
 		// name is rejected.
 		if (worker.entity(className) != Entity.ONTCLASS)
 			throw new RuntimeException("Invalid class URI \""+className+"\" in "+where);
-		ClassId oc = ClassId.newId(worker.id(className));
-		return oc;
+		return ClassId.newId(worker.id(className));
 	}
 
 	/**
@@ -1088,8 +1087,7 @@ public class BaseFuncs {
 		String name = (String)ont;
 		if (worker.entity(name) != Entity.ONTOLOGY)
 			throw new RuntimeException("Invalid class URI \""+ont+"\" in "+where);
-		OntologyId ot = OntologyId.newId(worker.id(name));
-		return ot;
+		return OntologyId.newId(worker.id(name));
 	}
 
 	/**
@@ -3358,8 +3356,7 @@ public class BaseFuncs {
 		public Object call(LocalContext lc) {
 			String funcode = getStringArg(1);
 	
-			Integer n = lc.getParser().addFunction(funcode);
-			return n;
+			return lc.getParser().addFunction(funcode);
 		}
 		
 	}

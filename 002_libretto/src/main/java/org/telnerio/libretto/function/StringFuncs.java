@@ -1098,8 +1098,7 @@ public class StringFuncs {
 			String hex = getCurrentString("in bin-hex-base64/0");
 
 			// The hex text is decoded to bytes, and those bytes are encoded as Base64.
-			String b64 = BinaryHelper.toBase64(BinaryHelper.fromHex(hex));
-			return b64;
+			return BinaryHelper.toBase64(BinaryHelper.fromHex(hex));
 		}
 
 	}
@@ -1113,8 +1112,7 @@ public class StringFuncs {
 		public Object call(LocalContext lc) {
 			String bin = getCurrentString("in bin-base64-hex/0");
 
-			String hex = BinaryHelper.toHex(BinaryHelper.fromBase64(bin));
-			return hex;
+			return BinaryHelper.toHex(BinaryHelper.fromBase64(bin));
 		}
 
 	}
@@ -1172,7 +1170,7 @@ public class StringFuncs {
 			
 		// A negative index counts from the end, with -1 meaning one past the last value. With 3
 		// existing values, -1 becomes 3 (an append position) and -2 becomes 2 (the last value).
-		if (idx < 0) {int l = length; idx += (l + 1); } 
+		if (idx < 0) {idx += (length + 1); } 
 		String filename = bf.getStringArg(3);
 		
 		return new Values(pid, oid, idx, filename, length);

@@ -307,7 +307,6 @@ public class XmlEL extends EmbeddedLanguage{
 	 * @throws RuntimeException if not found.
 	 */
 	private String readName() {
-		String name;
 		if(!in.isFirstNameLetter())
 			throw new RuntimeException("XML element id not found");
 		StringBuilder sb = new StringBuilder();
@@ -318,8 +317,7 @@ public class XmlEL extends EmbeddedLanguage{
 		while(in.isNextNameLetter());
 		// Trailing spaces after a name are skipped.
 		in.eatSpacesChk();
-		name = sb.toString();
-		return name;
+		return sb.toString();
 	}
 
 	/**
