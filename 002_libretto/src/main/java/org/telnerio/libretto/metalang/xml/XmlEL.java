@@ -175,7 +175,7 @@ public class XmlEL extends EmbeddedLanguage{
 			in.nextValidChk();
 			// An attribute value is either embedded code between sticks or a quoted string.
 			if(in.ch == selector) {
-				getEmbeddedOx(lc, element);
+				getEmbeddedCode(lc, element);
 				in.eatSpacesChk();
 			}
 			else
@@ -230,7 +230,7 @@ public class XmlEL extends EmbeddedLanguage{
 					content.add(sb.toString());
 					sb.setLength(0);
 				}
-				getEmbeddedOx(lc, content);
+				getEmbeddedCode(lc, content);
 			}
 			else if((in.ch == '\n' || in.ch == '\r') && delim != '<')
 				throw new RuntimeException("XML parser: invalid new line in the string");
@@ -288,10 +288,10 @@ public class XmlEL extends EmbeddedLanguage{
 
 	private Object getName(LocalContext lc, List parent) {
 		Object name;
-		// Either branch adds exactly one entry to the parent: code via getEmbeddedOx, or a plain
+		// Either branch adds exactly one entry to the parent: code via getEmbeddedCode, or a plain
 		// name here.
 		if(in.ch == '|') {
-			name = getEmbeddedOx(lc, parent);
+			name = getEmbeddedCode(lc, parent);
 			in.eatSpacesChk();
 		} else {
 			name = readName();
@@ -327,7 +327,7 @@ public class XmlEL extends EmbeddedLanguage{
 	 * @return Embedded code.
 	 * @throws RuntimeException on QL parse error.
 	 */
-	private Object getEmbeddedOx(LocalContext lc, List parent) {
+	private Object getEmbeddedCode(LocalContext lc, List parent) {
 		Token code;
 		try {
 			// readToStick reads the code up to the closing '|' from the stream's reader. nextChk
