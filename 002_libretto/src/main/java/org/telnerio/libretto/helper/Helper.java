@@ -87,7 +87,7 @@ public class Helper
 				nsprefix = nameChars.toString();
 				nameChars.delete(0, nameChars.length());
 				if (!isNextNameLetter(ch[i]) && nsprefix == null)
-					throw new RuntimeException("Something wrong in prefix of name " + shortenString(str, 7) + where);
+					throw new RuntimeException("Something wrong in prefix of name " + shortenString(str, SHORTEN_LENGTH) + where);
 				// A trailing ':' has no local part and is rejected.
 				if (i == ch.length - 1) throw new RuntimeException("Invalid local part in name \"" + shortenString(str) + "\" " + where);
 				if (ch[i+1] == '*' && ch.length - 1 == i+1) return new String[] {nsprefix, ""};

@@ -290,7 +290,7 @@ public class XmlEL extends EmbeddedLanguage{
 		Object name;
 		// Either branch adds exactly one entry to the parent: code via getEmbeddedCode, or a plain
 		// name here.
-		if(in.ch == '|') {
+		if(in.ch == selector) {
 			name = getEmbeddedCode(lc, parent);
 			in.eatSpacesChk();
 		} else {
