@@ -947,7 +947,7 @@ public final class Interp {
                         if (ddot == null) ipStack.push(Boolean.FALSE);
                         else if (ddot instanceof OntCollection) {
                             if (curpoint == 0) {
-                                if (result.isEmpty()) result = (OntCollection) formCollection(ddot);
+                                if (result.isEmpty()) result = formCollection(ddot);
                                 else result.addAllTyped(ddot);
                                 ipStack.push(!((OntCollection) ddot).isEmpty());
                             } else manageCollection((OntCollection) ddot, ipStack, curpoint, stack);
@@ -956,7 +956,7 @@ public final class Interp {
                     else if (curvalue instanceof OntCollectionCP) {
                         OntCollection oc2 = ((OntCollectionCP) curvalue).getCollection();
                         if (curpoint == 0) {
-                            if (result.isEmpty()) result = (OntCollection) formCollection(oc2);
+                            if (result.isEmpty()) result = formCollection(oc2);
                             else result.addAllTyped(oc2);
                             ipStack.push(!oc2.isEmpty());
                         } else manageCollection(oc2, ipStack, curpoint, stack);
@@ -970,7 +970,7 @@ public final class Interp {
                         throw new RuntimeException("'..' is not determined '" + cur.getName() + "' " + cur.getPosition());
                     if (ddot instanceof OntCollection) {
                         if (curpoint == 0) {
-                            if (result.isEmpty()) result = (OntCollection) formCollection(ddot);
+                            if (result.isEmpty()) result = formCollection(ddot);
                             else result.addAllTyped(ddot);
                             ipStack.push(!((OntCollection) ddot).isEmpty());
                         } else manageCollection((OntCollection) ddot, ipStack, curpoint, stack);
@@ -986,7 +986,7 @@ public final class Interp {
                     oc.addAllTyped(o);
                     if (o instanceof OntCollection) {
                         if (curpoint == 0) {
-                            if (result.isEmpty()) result = (OntCollection) formCollection(o);
+                            if (result.isEmpty()) result = formCollection(o);
                             else result.addAllTyped(o);
                             ipStack.push(!((OntCollection) o).isEmpty());
                         } else manageCollection((OntCollection) o, ipStack, curpoint, stack);
@@ -1017,7 +1017,7 @@ public final class Interp {
                     this.editedObj = null;
                     if (isFalse(curvalue)) col1 = null;
                     else col1 = OntCC.singleton(curvalue);
-                    result = (OntCollection) calcPath(col1, cpath, CalledFrom.PRED, col1, indx, currprint);
+                    result = calcPath(col1, cpath, CalledFrom.PRED, col1, indx, currprint);
                     break;
 
                 case OPER:
@@ -1119,17 +1119,17 @@ public final class Interp {
                                 cal.setTime(date);
                                 if (datedata.containsKey("year")) {
                                     Integer yeari = cal.get(Calendar.YEAR);
-                                    datein = datein && !Boolean.FALSE.equals(isInCollection(yeari, (Collection) datedata.get("year")));
+                                    datein = datein && !Boolean.FALSE.equals(isInCollection(yeari, datedata.get("year")));
                                 }
                                 if (datedata.containsKey("month")) {
                                     // Calendar months start at 0, so one is added: a date in March
                                     // gives 3.
                                     Integer monthi = cal.get((Calendar.MONTH)) + 1;
-                                    datein = datein && !Boolean.FALSE.equals(isInCollection(monthi, (Collection) datedata.get("month")));
+                                    datein = datein && !Boolean.FALSE.equals(isInCollection(monthi, datedata.get("month")));
                                 }
                                 if (datedata.containsKey("day")) {
                                     Integer monthi = cal.get((Calendar.DAY_OF_MONTH));
-                                    datein = datein && !Boolean.FALSE.equals(isInCollection(monthi, (Collection) datedata.get("day")));
+                                    datein = datein && !Boolean.FALSE.equals(isInCollection(monthi, datedata.get("day")));
                                 }
                                 ipStack.push(datein);
                             } else
@@ -1155,7 +1155,7 @@ public final class Interp {
                     vars.putVarValue(vr, o);
                     if (o instanceof OntCollection) {
                         if (curpoint == 0) {
-                            if (result.isEmpty()) result = (OntCollection) formCollection(o);
+                            if (result.isEmpty()) result = formCollection(o);
                             else result.addAllTyped(o);
                             ipStack.push(!((OntCollection) o).isEmpty());
                         } else manageCollection((OntCollection) o, ipStack, curpoint, stack);
@@ -1167,7 +1167,7 @@ public final class Interp {
                     o = calcPredicate(curvalue, cur.getSub(), M.P_COMPUTE, ddot, indx, currprint);
                     if (o instanceof OntCollection) {
                         if (curpoint == 0) {
-                            if (result.isEmpty()) result = (OntCollection) formCollection(o);
+                            if (result.isEmpty()) result = formCollection(o);
                             else {
                                 result.addAllTyped(o);
                             }
@@ -1181,7 +1181,7 @@ public final class Interp {
                     o = calcSwitch(curvalue, cur, ddot, indx, currprint);
                     if (o instanceof OntCollection) {
                         if (curpoint == 0) {
-                            if (result.isEmpty()) result = (OntCollection) formCollection(o);
+                            if (result.isEmpty()) result = formCollection(o);
                             else result.addAllTyped(o);
                             ipStack.push(!((OntCollection) o).isEmpty());
                         } else manageCollection((OntCollection) o, ipStack, curpoint, stack);
@@ -1228,7 +1228,7 @@ public final class Interp {
                         ChoicePoint rec = (ChoicePoint) o;
                         if (curpoint == 0) {
                             OntCollection c = this.getAllInCP(rec);
-                            if (result.isEmpty()) result = (OntCollection) formCollection(c);
+                            if (result.isEmpty()) result = formCollection(c);
                             else result.addAllTyped(c);
                             ipStack.push(!c.isEmpty());
                         } else if (!rec.hasNext()) {
@@ -1241,7 +1241,7 @@ public final class Interp {
                         }
                     } else if (o instanceof OntCollection) {
                         if (curpoint == 0) {
-                            if (result.isEmpty()) result = (OntCollection) formCollection(o);
+                            if (result.isEmpty()) result = formCollection(o);
                             else result.addAllTyped(o);
                             ipStack.push(!((OntCollection) o).isEmpty());
                         } else manageCollection((OntCollection) o, ipStack, curpoint, stack);
@@ -1259,7 +1259,7 @@ public final class Interp {
                     OntCollection res = null;
                     for (int i = 0; i < pps.size(); i++) {
                         o = calcPredicate(curvalue, pps.get(i), M.P_COMPUTE, ddot, indx, currprint);
-                        if (res == null) res = (OntCollection) formCollection(o);
+                        if (res == null) res = formCollection(o);
                         else res.addAllTyped(o);
                     }
                     if (curpoint == 0) {
@@ -1668,7 +1668,7 @@ public final class Interp {
                     } else
                         bdef.setContext(OntCC.singleton(curvalue));
                 } else
-                    bdef.setContext((OntCollection) inputCol);
+                    bdef.setContext(inputCol);
                 ((LibrettoFunction) def).setArguments(rargs);
                 ((LibrettoFunction) def).setIndex(-1);
                 ((LibrettoFunction) def).setPrevious(null);
@@ -1988,8 +1988,8 @@ public final class Interp {
             shift = 0;
         } else if (fsttype == TokenType.SORTER) {
             Sequence sorters = (Sequence) fst.getObj();
-            Token ordered = (Token) fst.getSub();
-            OntCollection sc = (OntCollection) OntCC.sort(
+            Token ordered = fst.getSub();
+            OntCollection sc = OntCC.sort(
                     calcPath(col, ordered, CalledFrom.PATH, ddot, indx, currprint),
                     new PathComparator(this, sorters));
             shift = 0;
@@ -2023,7 +2023,7 @@ public final class Interp {
                     this.objCreatorContext = o;
                     r.addAllTyped(createObjOrMap(fst, indx, currprint));
                 }
-            col = (OntCollection) r;
+            col = r;
             shift = 0;
         } else {
             // Any other first step needs a context, and without one the result is empty. A
@@ -2133,7 +2133,7 @@ public final class Interp {
                         } catch (BreakException e) {
                             // A break inside the modification keeps what was modified before it
                             // and drops pending alternatives.
-                            res = (OntCollection) e.getResult();
+                            res = e.getResult();
                             stack.clear();
                         }
                         curresult = getCurResult(res);

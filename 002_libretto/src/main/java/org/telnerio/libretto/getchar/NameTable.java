@@ -31,7 +31,7 @@ public class NameTable {
         // Puts the name to the table and returns the number.
         
         // Checks the name
-        Integer r = (Integer) nTable.get(name);
+        Integer r = nTable.get(name);
         if (r == null) {
             // Name not found
             nTable.put(name, namesCounter);
@@ -53,7 +53,7 @@ public class NameTable {
     
     public int checkName(String name) {
         // Checks the given name in the table and returns the number.
-        Integer r = (Integer) nTable.get(name);
+        Integer r = nTable.get(name);
         return r == null ? -1 : r.intValue();
     }
     

@@ -1123,9 +1123,9 @@ public class Parser {
 		// Connecting libraries hardcoded
 		if (uri.equals("http://xml.telnerio.org/")) {
 			konto.xmlStart();
-			String xheapuri = (String) konto.getHandler().getMapping().get("xheap");
+			String xheapuri = konto.getHandler().getMapping().get("xheap");
 			if (xheapuri == null)  {
-				xheapuri = (String) konto.getHandler().getMapping().get("");
+				xheapuri = konto.getHandler().getMapping().get("");
 				if (xheapuri != null) {
 					konto.getLE().setXMLHeap(xheapuri);
 				} else  {

@@ -924,7 +924,7 @@ public class Tokens {
         }
         if(uri!=null) return uri;
         try{
-            return (String) konto.getHandler().getMapping().get(pr);
+            return konto.getHandler().getMapping().get(pr);
         }catch(Exception e){
             if(pr==null || pr.isEmpty()){
                 throw new RuntimeException("Default ontology is not defined "+in.getPosition());
