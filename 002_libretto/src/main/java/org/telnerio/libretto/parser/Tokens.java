@@ -135,19 +135,19 @@ public class Tokens {
             if(in.ch==':'){
                 in.nextChk();
                 if(in.isNextNameLetter()){
-                    Token nmt = getName(TokenType.PROP_NAME);
-                    if(nmt.type==TokenType.INDX_OPER) nmt.name = "at";
+                    Token tok = getName(TokenType.PROP_NAME);
+                    if(tok.type==TokenType.INDX_OPER) tok.name = "at";
                     // Replaces the URI found while reading the name with the one mapped to the
                     // empty prefix.
-                    nmt.uri = konto.getHandler().getUriByPrefix("", " :"+nmt.name);
-                    nmt.prefix="";
-                    if(nmt.type==TokenType.KEYWORD || nmt.type==TokenType.OPER
-                            || nmt.type==TokenType.VAR_REF || nmt.type==TokenType.INDX_OPER ){
+                    tok.uri = konto.getHandler().getUriByPrefix("", " :"+tok.name);
+                    tok.prefix="";
+                    if(tok.type==TokenType.KEYWORD || tok.type==TokenType.OPER
+                            || tok.type==TokenType.VAR_REF || tok.type==TokenType.INDX_OPER ){
                         if(in.ch=='('){
-                            nmt.type = TokenType.FUNCTOR;
+                            tok.type = TokenType.FUNCTOR;
                             in.nextValidChk();
 
-                        }else nmt.type = TokenType.PROP_NAME;
+                        }else tok.type = TokenType.PROP_NAME;
                     }
 
                 }else if(in.isQuote() || in.isDoubleQuote()){
@@ -616,64 +616,64 @@ public class Tokens {
         // Spaces are skipped before the '(' test, so "f (x)" is still a call.
         in.eatSpaces();
 
-        Token nmt;
+        Token tok;
 
         if (in.isLeftPr()) {
             if(type==TokenType.ENTITY_TYPE){
                 throw new RuntimeException("Invalid combination of entity name and function call "+in.getPosition());
             }else if(nsprefix==null){
                 if( keywords.containsKey(name) && type==TokenType.PROP_NAME){
-                    nmt = qadd(TokenType.KEYWORD, keywords.get(name).ordinal());
-                    nmt.name = name;
-                    return nmt;
+                    tok = qadd(TokenType.KEYWORD, keywords.get(name).ordinal());
+                    tok.name = name;
+                    return tok;
                 }else if( ops.containsKey(name) && type==TokenType.PROP_NAME){
-                    nmt = qadd(TokenType.OPER, ops.get(name).ordinal(), name);
-                    nmt.name = name;
-                    return nmt;
+                    tok = qadd(TokenType.OPER, ops.get(name).ordinal(), name);
+                    tok.name = name;
+                    return tok;
                 }else if(name.equals("at") && type==TokenType.PROP_NAME){
-                    nmt = qadd(TokenType.INDX_OPER, 1);
-                    return nmt;
+                    tok = qadd(TokenType.INDX_OPER, 1);
+                    return tok;
                 }else if(name.equals("case") && type==TokenType.PROP_NAME){
-                    nmt = qadd(type, null, name);
-                    return nmt;
+                    tok = qadd(type, null, name);
+                    return tok;
                 }
             }
             in.nextValidChk();
 
-            nmt = qadd(TokenType.FUNCTOR, nsprefix, name);
+            tok = qadd(TokenType.FUNCTOR, nsprefix, name);
 
         }else{
             if(nsprefix!=null){
-                nmt = qadd(type, nsprefix, name);
+                tok = qadd(type, nsprefix, name);
 
             }else{
                 // Keywords and word operators are checked before variables, so a variable never
                 // shadows them. A declared variable does shadow a property of the same name, but
                 // only when the name has no prefix and is not followed by '('.
                 if( keywords.containsKey(name) && type==TokenType.PROP_NAME ){
-                    nmt = qadd(TokenType.KEYWORD, keywords.get(name).ordinal());
-                    nmt.name = name;
+                    tok = qadd(TokenType.KEYWORD, keywords.get(name).ordinal());
+                    tok.name = name;
 
                 }else if( ops.containsKey(name) && type==TokenType.PROP_NAME ){
-                    nmt = qadd(TokenType.OPER, ops.get(name).ordinal(), name);
-                    nmt.name = name;
+                    tok = qadd(TokenType.OPER, ops.get(name).ordinal(), name);
+                    tok.name = name;
 
 
                 }else if(type==TokenType.PROP_NAME && konto.getVars().checkVar(name)!=-1){
-                    nmt = qadd(TokenType.VAR_REF, null, name);
+                    tok = qadd(TokenType.VAR_REF, null, name);
 
                 }else if(name.equals("at") && type==TokenType.PROP_NAME){
-                    nmt = qadd(TokenType.INDX_OPER, 1);
+                    tok = qadd(TokenType.INDX_OPER, 1);
 
                 }else{
 
-                    nmt = qadd(type, null, name);
+                    tok = qadd(type, null, name);
                 }
 
             }
         }
 
-        return nmt;
+        return tok;
     }
 
     /**
@@ -792,15 +792,15 @@ public class Tokens {
 
 
     private Token qadd(TokenType tp, int val){
-        Token nmt = new Token(tp, val,in);
-        queue.add(nmt);
-        return nmt;
+        Token tok = new Token(tp, val,in);
+        queue.add(tok);
+        return tok;
     }
 
     private Token qadd(TokenType tp, int val, Object obj){
-        Token nmt = new Token(tp, val,obj,in);
-        queue.add(nmt);
-        return nmt;
+        Token tok = new Token(tp, val,obj,in);
+        queue.add(tok);
+        return tok;
     }
 
     /**
@@ -815,11 +815,11 @@ public class Tokens {
             iskeyprop = true;
             tp = TokenType.PROP_NAME;
         }
-        Token nmt = new Token(tp, pr, nm, in);
+        Token tok = new Token(tp, pr, nm, in);
         if(iskeyprop){
-            nmt.setKey();
+            tok.setKey();
         }else{
-            nmt.value =0;
+            tok.value =0;
         }
         if( tp==TokenType.FUNCTOR ||
             tp==TokenType.PROP_NAME ||
@@ -827,7 +827,7 @@ public class Tokens {
             tp==TokenType.OBJ_NAME ){
 
             String uri = getURI(pr,nm);
-            nmt.uri = uri;
+            tok.uri = uri;
 
             if(uri==null){
                 if(CREATE_TEMP_ONTOLOGY && (pr ==null  || pr.length()==0) ){
@@ -845,17 +845,17 @@ public class Tokens {
         if(!iskeyprop){
 
             // The class test runs first; a name found to be a class is never tested as a datatype.
-            if(!checkClass(nmt)) checkType(nmt);
+            if(!checkClass(tok)) checkType(tok);
         }
 
-        queue.add(nmt);
-        return nmt;
+        queue.add(tok);
+        return tok;
     }
 
     private Token qadd(TokenType tp, int val, String pr, String nm, Object obj){
-        Token nmt = new Token(tp, val, pr, nm, obj, in);
-        queue.add(nmt);
-        return nmt;
+        Token tok = new Token(tp, val, pr, nm, obj, in);
+        queue.add(tok);
+        return tok;
     }
 
 
