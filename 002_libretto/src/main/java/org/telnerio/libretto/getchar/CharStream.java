@@ -45,8 +45,7 @@ public class CharStream {
     
     private static CharStream createCharStream(Reader r) {
         // Creates an instance of this class.
-        CharStream s = new CharStream(new Stream(r, false));
-        return s;
+        return new CharStream(new Stream(r, false));
     }
     
     public void rewindCharStream(Reader r) {
@@ -515,7 +514,6 @@ public class CharStream {
      * or '_', the name may hold digits, '-', '_' and colons.
      */
     public String getName() {
-        String name;
         if (!isFirstNameLetter()) {
             throw new RuntimeException("Name not found");
         }
@@ -529,8 +527,7 @@ public class CharStream {
         } while (isNextNameLetter() || isColon());
         
         eatSpaces();
-        name = nameChars.toString();
-        return name;
+        return nameChars.toString();
     }
     
     public String getString() {
