@@ -12,7 +12,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
@@ -224,8 +223,7 @@ public class LocalContext {
 	 */
 	public String checkMapURI(String uri) {
 		Map<String, String> mapping = getHandler().getMapping();
-		Set<String> kk = mapping.keySet();
-		for (String k: kk) {
+		for (String k: mapping.keySet()) {
 			if (mapping.get(k).equals(uri)) {
 				return k;
 			}

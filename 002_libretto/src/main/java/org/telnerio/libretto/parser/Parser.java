@@ -7,7 +7,6 @@ import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
@@ -628,8 +627,7 @@ public class Parser {
 						 funVarsChk(tk, varnums);
 				}
 			}
-			Collection<String> lit = code.keySet();
-			for (String state : lit) {
+			for (String state : code.keySet()) {
 				if (state.equals("start")) continue;
 				li = code.get(state);
 				for (Instruction instr : li) {
