@@ -1648,8 +1648,7 @@ public final class Interp {
         if (fd.isCollectionWise()) { // The function is a collection-wise generalization (min, aggr, ...)
             rargs[0] = curvalue;
             for (int i = 1; i <= arity; i++) {
-                Object o = calcPredicate(null, fargs.get(i - 1), M.P_COMPUTE, ddotnew, null, null);
-                rargs[i] = o;
+                rargs[i] = calcPredicate(null, fargs.get(i - 1), M.P_COMPUTE, ddotnew, null, null);
             }
             Object def = fd.select(this.konto, rargs);
             if (def instanceof LibrettoFunction) {

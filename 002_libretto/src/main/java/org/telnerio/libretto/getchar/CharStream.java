@@ -113,8 +113,7 @@ public class CharStream {
     }
     
     public String getPosition() {
-        Position p = fixPos();
-        return p.showPosition();
+        return fixPos().showPosition();
     }
     
     public void setExtbuffer(StringBuilder sb) {

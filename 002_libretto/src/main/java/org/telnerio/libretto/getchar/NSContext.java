@@ -83,8 +83,7 @@ public class NSContext {
      */
     public Namespace declareNS(String u, String p) {
         int i = nsTable.checkName(u);
-        boolean pp = pu.containsKey(p);
-        if (pp) {
+        if (pu.containsKey(p)) {
             throw new RuntimeException("Double declaration of NS prefix "
                     + p);
         }

@@ -2818,23 +2818,19 @@ public class Parser {
 	}
 
 	boolean is(TokenType tp, KeyWord v) {
-		int vl = v.ordinal();
-		return current.getType() == tp && current.getValue() == vl;
+		return current.getType() == tp && current.getValue() == v.ordinal();
 	}
 
 	boolean is(TokenType tp, Delimiter v) {
-		int vl = v.ordinal();
-		return current.getType() == tp && current.getValue() == vl;
+		return current.getType() == tp && current.getValue() == v.ordinal();
 	}
 
 	boolean is(TokenType tp, Operation v) {
-		int vl = v.ordinal();
-		return current.getType() == tp && current.getValue() == vl;
+		return current.getType() == tp && current.getValue() == v.ordinal();
 	}
 
 	boolean is(TokenType tp, Operator v) {
-		int vl = v.ordinal();
-		return current.getType() == tp && current.getValue() == vl;
+		return current.getType() == tp && current.getValue() == v.ordinal();
 	}
 
 	boolean is(TokenType tp) {

@@ -755,8 +755,7 @@ public class Tokens {
         insertion.add(code);
         insertion.add(konto.embeddedExp);
         konto.embeddedExp = null;
-        Token ntk = new Token(TokenType.EMBEDDED_LANG, 0, insertion, in);
-        queue.add(ntk);
+        queue.add(new Token(TokenType.EMBEDDED_LANG, 0, insertion, in));
 
     }
 
