@@ -1231,8 +1231,6 @@ public class LocalContext {
 	 * The whole string must match the pattern, not just a part of it.
 	 */
 	public static boolean checkSyntax(String str, String ptrn) {
-		Pattern pattern = Pattern.compile(ptrn, 0);
-		pattern.matcher(str);
 		return Pattern.compile(ptrn, 0).matcher(str).matches();
 	}
 
