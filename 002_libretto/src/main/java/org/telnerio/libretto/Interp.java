@@ -532,7 +532,6 @@ public final class Interp {
      * otherwise.
      */
     private static Object isInCollection(Object obj, Collection col) {
-        boolean contains = false;
         for (Object ooo : col)
             if (ooo.equals(obj)) return obj;
         return Boolean.FALSE;
@@ -1629,8 +1628,6 @@ public final class Interp {
      */
     Object calcFunction(Token cur, Object curvalue, OntCollection inputCol, Integer index,
                         Object ddot, Object currprint) {
-        boolean debug = false;
-        String debugCall = "";
         Sequence fargs = cur.getSeq();
         int fnum = cur.getValue();
         FunctionDef fd = functions.getDefinition(fnum);
@@ -1702,7 +1699,6 @@ public final class Interp {
                         throw e;
                     }
                 } else { // The executable is a libretto filter
-                    int indx = -1;
                     Object prev = null;
                     // A collection input is passed as an OntCollectionCP so the body can iterate
                     // over it.

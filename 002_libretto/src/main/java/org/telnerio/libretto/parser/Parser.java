@@ -1371,9 +1371,6 @@ public class Parser {
 				max = tinf;
 			}
 			
-			boolean setter = false; 
-			boolean getter = false;
-
 			Sequence qseq = createToken(updater, 0, seq, tokens.in);
 			cur = qseq.parent();
 			qseq.addToken(name);
@@ -1665,7 +1662,6 @@ public class Parser {
 
 	private Token getStep(Sequence seq, boolean hashead) {
 		Token cur = null;
-		int indexopernumber = 0;
 
 		// A star as in myclass.* 
 		// without a definite context (without a parent).
