@@ -1910,19 +1910,19 @@ public final class Interp {
      */
     public OntCollection calcPath(OntCollection col, Token pth, CalledFrom calledFrom,
                                   Object ddot, Integer indx, Object currprint) {
-        Sequence m2p;
-        if (pth.getType() == TokenType.PATH_EXP) m2p = pth.getSeq();
-        else m2p = pth.createSingleton();
+        Sequence pathSeq;
+        if (pth.getType() == TokenType.PATH_EXP) pathSeq = pth.getSeq();
+        else pathSeq = pth.createSingleton();
         int inserted = 0;
         Object curresult;
-        Token fst = m2p.get(0);
+        Token fst = pathSeq.get(0);
         TokenType fsttype = fst.getType();
         boolean hasEmptyContext;
         // If there is an empty context marker
         if (fsttype == TokenType.EMPTY_CONTEXT) {
             hasEmptyContext = true;
             col = null;
-            fst = m2p.get(1);
+            fst = pathSeq.get(1);
             fsttype = fst.getType();
         } else hasEmptyContext = false;
         if (fsttype == TokenType.IF_EXP) {
@@ -1979,7 +1979,7 @@ public final class Interp {
             // Absolute starts, and a set expression with no context, build the starting collection
             // without col. A variable reference and '..' always do so, even when a context exists.
             col = getInitCol(col, fst, ddot, indx, currprint);
-            if (m2p.size() == 1) return col;
+            if (pathSeq.size() == 1) return col;
             shift = 0;
         } else if (fsttype == TokenType.SORTER) {
             Sequence sorters = (Sequence) fst.getObj();
@@ -2037,7 +2037,7 @@ public final class Interp {
         Deque<ChoicePoint> stack = new ArrayDeque<>();
         // counts[k] is the visit count of step k within the current branch. It starts at -1, so
         // the first visit gives $_i = 0.
-        int[] counts = new int[m2p.size() + shift];
+        int[] counts = new int[pathSeq.size() + shift];
         for (int i = 0; i < counts.length; i++) counts[i] = -1;
         OntCollection result = OntCC.newCol();
         int curstep = 0;
@@ -2073,7 +2073,7 @@ public final class Interp {
                 }
             }
         }
-        int rightmost = m2p.size() + shift - 1;
+        int rightmost = pathSeq.size() + shift - 1;
         // The empty-context marker occupies one extra token, so stepping starts one position
         // later.
         if (hasEmptyContext) curstep++;
@@ -2086,7 +2086,7 @@ public final class Interp {
         ObjectId oo;
         for (; ; ) {
             curstep++;
-            cur = m2p.get(curstep - shift);
+            cur = pathSeq.get(curstep - shift);
             counts[curstep]++;
             indx = counts[curstep];
             vars.putVarValue(this.konto.getHandler().indexVarNumber, indx);
@@ -2190,7 +2190,7 @@ public final class Interp {
                             if (!cur.isRightmostEditedProp())
                                 throw new RuntimeException("Misplaced predicate/filter after the modified entity key/annotation");
                             curstep++;
-                            cur = m2p.get(curstep - shift);
+                            cur = pathSeq.get(curstep - shift);
                             Token cterm = cur.getSub(0);
                             Object res = calcPredicate(curvalue, cterm, M.P_COMPUTE, curvalue, null, null);
                             String v = "";
@@ -2220,7 +2220,7 @@ public final class Interp {
                             if (fnum != -1)
                                 if (cur.isRightmostEditedProp()) {
                                     curstep++;
-                                    cur = m2p.get(curstep - shift);
+                                    cur = pathSeq.get(curstep - shift);
                                     Token cterm = cur.getSub(0);
                                     Object res = calcPredicate(oo, cterm, M.P_COMPUTE, oo, null, null);
                                     calcSGetter(oo, res, fnum);
@@ -2332,7 +2332,7 @@ public final class Interp {
                             else if (curresult instanceof OntCollection) inserted = ((OntCollection) curresult).size();
                             else inserted = 1;
                             curstep++;
-                            cur = m2p.get(curstep - shift);
+                            cur = pathSeq.get(curstep - shift);
                             this.modifyObj(curresult, cur, inserted, null, null);
                             return OntCC.newCol();
                         } else {
@@ -2594,7 +2594,7 @@ public final class Interp {
                         break;
                     }
                     curstep++;
-                    cur = m2p.get(curstep - shift);
+                    cur = pathSeq.get(curstep - shift);
                     if (cur.getType() == TokenType.FUN_CALL)
                         curresult = calcFunction(cur, null, null, 0, ddot, currprint);
                     else curresult = getInitCol(null, cur, ddot, indx, currprint);
