@@ -370,21 +370,21 @@ public class FastBoxWorker extends BaseBoxWorker {
                 // with no stored values gives an empty array.
                 if (storage.isIntTProp(id)) {
                     BMapIntIntLazy map =
-                            (BMapIntIntLazy) storage.tintegers.get(id);
+                            storage.tintegers.get(id);
                     if (map == null) return EMPTY_STRING;
                     int[] values = map.reverseKeySet();
                     Arrays.sort(values);
                     return ArrayHelper.intsToStrings(values);
                 } else if (storage.isLongTProp(id)) {
                     BMapIntLongLazy map =
-                            (BMapIntLongLazy) storage.tlongs.get(id);
+                            storage.tlongs.get(id);
                     if (map == null) return EMPTY_STRING;
                     long[] values = map.reverseKeySet();
                     Arrays.sort(values);
                     return ArrayHelper.longsToStrings(values);
                 } else if (storage.isBooleanTProp(id)) {
                     BMapIntBooleanLazy map =
-                            (BMapIntBooleanLazy) storage.tbooleans.get(id);
+                            storage.tbooleans.get(id);
                     if (map == null) return EMPTY_STRING;
                     // Boolean values are not sorted, so they keep whatever order the set gives.
                     Set<Boolean> values = map.reverseKeySet();
@@ -392,14 +392,14 @@ public class FastBoxWorker extends BaseBoxWorker {
                 } else if (storage.isDateTProp(id)) {
                     // Date values share the long maps. Only their conversion to strings differs.
                     BMapIntLongLazy map =
-                            (BMapIntLongLazy) storage.tlongs.get(id);
+                            storage.tlongs.get(id);
                     if (map == null) return EMPTY_STRING;
                     long[] values = map.reverseKeySet();
                     Arrays.sort(values);
                     return ArrayHelper.datesToStrings(values);
                 } else {
                     BMapIntStringLazy map =
-                            (BMapIntStringLazy) storage.tstrings.get(id);
+                            storage.tstrings.get(id);
                     if (map == null) return EMPTY_STRING;
                     Set<String> values = map.reverseKeySet();
                     List<String> ret = new ArrayList<String>(values.size());
@@ -424,7 +424,7 @@ public class FastBoxWorker extends BaseBoxWorker {
             @Override
             public final int[] read(Storage storage) {
                 if (storage.isIntTProp(id)) {
-                    BMapIntIntLazy map = (BMapIntIntLazy) storage.tintegers.get(id);
+                    BMapIntIntLazy map = storage.tintegers.get(id);
                     if (map == null) return EMPTY_INT;
                     int[] values = map.reverseKeySet();
                     Arrays.sort(values);
@@ -444,7 +444,7 @@ public class FastBoxWorker extends BaseBoxWorker {
             @Override
             public final long[] read(Storage storage) {
                 if (storage.isLongTProp(id)) {
-                    BMapIntLongLazy map = (BMapIntLongLazy) storage.tlongs.get(id);
+                    BMapIntLongLazy map = storage.tlongs.get(id);
                     if (map == null) return EMPTY_LONG;
                     long[] values = map.reverseKeySet();
                     Arrays.sort(values);
@@ -463,29 +463,29 @@ public class FastBoxWorker extends BaseBoxWorker {
             public final String[] read(Storage storage) {
                 if (storage.isIntTProp(prop)) {
                     BMapIntIntLazy tv =
-                            (BMapIntIntLazy) storage.tintegers.get(prop);
+                            storage.tintegers.get(prop);
                     // Values come back in stored order, unsorted, unlike the per-property
                     // listings.
                     if (tv == null || tv.isEmpty()) return EMPTY_STRING;
                     return ArrayHelper.intsToStrings(tv.getDirect(id));
                 } else if (storage.isLongTProp(prop)) {
                     BMapIntLongLazy tv =
-                            (BMapIntLongLazy) storage.tlongs.get(prop);
+                            storage.tlongs.get(prop);
                     if (tv == null || tv.isEmpty()) return EMPTY_STRING;
                     return ArrayHelper.longsToStrings(tv.getDirect(id));
                 } else if (storage.isBooleanTProp(prop)) {
                     BMapIntBooleanLazy tv =
-                            (BMapIntBooleanLazy) storage.tbooleans.get(prop);
+                            storage.tbooleans.get(prop);
                     if (tv == null || tv.isEmpty()) return EMPTY_STRING;
                     return ArrayHelper.booleansToStrings(tv.getDirect(id));
                 } else if (storage.isDateTProp(prop)) {
                     BMapIntLongLazy tv =
-                            (BMapIntLongLazy) storage.tlongs.get(prop);
+                            storage.tlongs.get(prop);
                     if (tv == null || tv.isEmpty()) return EMPTY_STRING;
                     return ArrayHelper.datesToStrings(tv.getDirect(id));
                 } else {
                     BMapIntStringLazy tv =
-                            (BMapIntStringLazy) storage.tstrings.get(prop);
+                            storage.tstrings.get(prop);
                     if (tv == null || tv.isEmpty()) return EMPTY_STRING;
                     List<String> direct = tv.getDirect(id);
                     String[] ret;
@@ -512,7 +512,7 @@ public class FastBoxWorker extends BaseBoxWorker {
             public final int[] read(Storage storage) {
                 if (storage.isIntTProp(prop)) {
                     BMapIntIntLazy tv =
-                            (BMapIntIntLazy) storage.tintegers.get(prop);
+                            storage.tintegers.get(prop);
                     if (tv == null || tv.isEmpty()) return EMPTY_INT;
                     return tv.getDirect(id).toArray();
                 } else {
@@ -529,7 +529,7 @@ public class FastBoxWorker extends BaseBoxWorker {
             public final long[] read(Storage storage) {
                 if (storage.isLongTProp(prop)) {
                     BMapIntLongLazy tv =
-                            (BMapIntLongLazy) storage.tlongs.get(prop);
+                            storage.tlongs.get(prop);
                     if (tv == null || tv.isEmpty()) return EMPTY_LONG;
                     return tv.getDirect(id).toArray();
                 } else {
@@ -544,7 +544,7 @@ public class FastBoxWorker extends BaseBoxWorker {
         return read(new ReadAction<int[]>() {
             @Override
             public final int[] read(Storage storage) {
-                BMapIntIntLazy ov = (BMapIntIntLazy) storage.ovalues.get(prop);
+                BMapIntIntLazy ov = storage.ovalues.get(prop);
                 if (ov == null) return EMPTY_INT;
                 return ov.getDirect(id).toArray();
             }
@@ -556,7 +556,7 @@ public class FastBoxWorker extends BaseBoxWorker {
         return read(new ReadAction<int[]>() {
             @Override
             public final int[] read(Storage storage) {
-                BMapIntIntLazy ov = (BMapIntIntLazy) storage.ovalues.get(prop);
+                BMapIntIntLazy ov = storage.ovalues.get(prop);
                 if (ov == null) return EMPTY_INT;
                 return ov.getReverse(value).toArray();
             }
@@ -572,30 +572,30 @@ public class FastBoxWorker extends BaseBoxWorker {
                     // The query string is parsed by the property's type. A non-numeric value for
                     // an int or long property throws NumberFormatException.
                     int intvalue = Integer.parseInt(value);
-                    BMapIntIntLazy tvalues = (BMapIntIntLazy) storage.tintegers.get(prop);
+                    BMapIntIntLazy tvalues = storage.tintegers.get(prop);
                     if (tvalues == null || tvalues.isEmpty()) return EMPTY_INT;
                     return tvalues.getReverse(intvalue).toArray();
                 } else if (storage.isLongTProp(prop)) {
                     long longvalue = Long.parseLong(value);
-                    BMapIntLongLazy tlongs = (BMapIntLongLazy)
+                    BMapIntLongLazy tlongs =
                             storage.tlongs.get(prop);
                     if (tlongs == null || tlongs.isEmpty()) return EMPTY_INT;
                     return tlongs.getReverse(longvalue).toArray();
                 } else if (storage.isDateTProp(prop)) {
                     long longvalue = DateHelper.parse(value).getTime();
-                    BMapIntLongLazy tvalues = (BMapIntLongLazy)
+                    BMapIntLongLazy tvalues =
                             storage.tlongs.get(prop);
                     if (tvalues == null || tvalues.isEmpty()) return EMPTY_INT;
                     return tvalues.getReverse(longvalue).toArray();
                 } else if (storage.isBooleanTProp(prop)) {
                     // Any text other than "true", in any letter case, is treated as false.
                     boolean booleanvalue = Boolean.parseBoolean(value);
-                    BMapIntBooleanLazy tvalues = (BMapIntBooleanLazy)
+                    BMapIntBooleanLazy tvalues =
                             storage.tbooleans.get(prop);
                     if (tvalues == null || tvalues.isEmpty()) return EMPTY_INT;
                     return tvalues.getReverse(booleanvalue).toArray();
                 } else {
-                    BMapIntStringLazy tvalues = (BMapIntStringLazy)
+                    BMapIntStringLazy tvalues =
                             storage.tstrings.get(prop);
                     if (tvalues == null || tvalues.isEmpty()) return EMPTY_INT;
                     if (storage.isDMapTProp(prop)) {

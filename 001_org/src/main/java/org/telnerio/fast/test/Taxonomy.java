@@ -169,7 +169,7 @@ public class Taxonomy {
                     IntList newCol = CCreator.newIntList(16);
                     for(int t=0;t<depth;t++) {
                         // The cast assumes parent values are kept in a BMapIntIntLazy.
-                        final BMapIntIntLazy map = (BMapIntIntLazy) storage.ovalues.get(propId);
+                        final BMapIntIntLazy map = storage.ovalues.get(propId);
                         newCol.clear();
                         // newCol changes on each swap, so the anonymous class needs this final
                         // copy.
