@@ -23,7 +23,7 @@ public class MapIntBooleanList {
 	 * Returns the index the value was stored at.
 	 */
 	public final int add(int key, boolean value) {
-		BooleanList list = (BooleanList) map.get(key);
+		BooleanList list = map.get(key);
 		if (list == null) {
 			list = CCreator.newBooleanList(16);
 			map.put(key, list);
@@ -37,7 +37,7 @@ public class MapIntBooleanList {
 		if (index == -1) {
 			return add(key, value);
 		}
-		BooleanList list = (BooleanList) map.get(key);
+		BooleanList list = map.get(key);
 		if (list == null) {
 			list = CCreator.newBooleanList(16);
 			map.put(key, list);
@@ -47,7 +47,7 @@ public class MapIntBooleanList {
 	}
 	
 	public final BooleanList get(int key) {
-		BooleanList list = (BooleanList) map.get(key);
+		BooleanList list = map.get(key);
 		if (list == null) {
 			return EMPTY_LIST;
 		}

@@ -23,7 +23,7 @@ public class MapIntIntList {
 	 * Appends and returns the new value's index.
 	 */
 	public final int add(int key, int value) {
-		IntList list = (IntList) map.get(key);
+		IntList list = map.get(key);
 		if (list == null) {
 			list = CCreator.newIntList(16);
 			map.put(key, list);
@@ -37,7 +37,7 @@ public class MapIntIntList {
 		if (index == -1) {
 			return add(key, value);
 		}
-		IntList list = (IntList) map.get(key);
+		IntList list = map.get(key);
 		if (list == null) {
 			list = CCreator.newIntList(16);
 			map.put(key, list);
@@ -47,7 +47,7 @@ public class MapIntIntList {
 	}
 	
 	public final IntList get(int key) {
-		IntList list = (IntList) map.get(key);
+		IntList list = map.get(key);
 		if (list == null) {
 			return EMPTY_LIST;
 		}

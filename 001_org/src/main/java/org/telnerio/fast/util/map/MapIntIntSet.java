@@ -23,7 +23,7 @@ public class MapIntIntSet {
 	 * Creates the key's set on first use.
 	 */
 	public final void put(int key, int value) {
-		IntSet set = (IntSet) map.get(key);
+		IntSet set = map.get(key);
 		if (set == null) {
 			set = CCreator.newIntSet(16);
 			map.put(key, set);
@@ -32,7 +32,7 @@ public class MapIntIntSet {
 	}
 	
 	public final IntSet get(int key) {
-		IntSet set = (IntSet) map.get(key);
+		IntSet set = map.get(key);
 		if (set == null) {
 			return EMPTY_SET;
 		}
@@ -48,7 +48,7 @@ public class MapIntIntSet {
 	}
 	
 	public final void removeValues(int key, int value) {
-		IntSet set = (IntSet) map.get(key);
+		IntSet set = map.get(key);
 		// Missing keys are left alone rather than touched through the shared empty set.
 		if (set == null) {
 			return;

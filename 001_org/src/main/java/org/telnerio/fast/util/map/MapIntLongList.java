@@ -20,7 +20,7 @@ public class MapIntLongList {
 	}
 	
 	public final int add(int key, long value) {
-		LongList list = (LongList) map.get(key);
+		LongList list = map.get(key);
 		if (list == null) {
 			list = CCreator.newLongList(16);
 			map.put(key, list);
@@ -36,7 +36,7 @@ public class MapIntLongList {
 		if (index == -1) {
 			return add(key, value);
 		}
-		LongList list = (LongList) map.get(key);
+		LongList list = map.get(key);
 		if (list == null) {
 			list = CCreator.newLongList(16);
 			map.put(key, list);
@@ -46,7 +46,7 @@ public class MapIntLongList {
 	}
 	
 	public final LongList get(int key) {
-		LongList list = (LongList) map.get(key);
+		LongList list = map.get(key);
 		if (list == null) {
 			return EMPTY_LIST;
 		}

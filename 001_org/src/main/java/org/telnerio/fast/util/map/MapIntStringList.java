@@ -19,7 +19,7 @@ public class MapIntStringList {
 	}
 	
 	public final int add(int key, String value) {
-		List<String> list = (List<String>) map.get(key);
+		List<String> list = map.get(key);
 		if (list == null) {
 			list = new ArrayList<String>();
 			map.put(key, list);
@@ -36,7 +36,7 @@ public class MapIntStringList {
 		if (index == -1) {
 			return add(key, value);
 		}
-		List<String> list = (List<String>) map.get(key);
+		List<String> list = map.get(key);
 		if (list == null) {
 			list = new ArrayList<String>();
 			map.put(key, list);
@@ -46,7 +46,7 @@ public class MapIntStringList {
 	}
 	
 	public final List<String> get(int key) {
-		List<String> list = (List<String>) map.get(key);
+		List<String> list = map.get(key);
 		if (list == null) {
 			return Collections.emptyList();
 		}

@@ -20,7 +20,7 @@ public class MapLongIntSet {
 	}
 	
 	public final void put(long key, int value) {
-		IntSet set = (IntSet) map.get(key);
+		IntSet set = map.get(key);
 		if (set == null) {
 			set = CCreator.newIntSet(16);
 			map.put(key, set);
@@ -29,7 +29,7 @@ public class MapLongIntSet {
 	}
 	
 	public final IntSet get(long key) {
-		IntSet set = (IntSet) map.get(key);
+		IntSet set = map.get(key);
 		if (set == null) {
 			return EMPTY_SET;
 		}
@@ -48,7 +48,7 @@ public class MapLongIntSet {
 	}
 	
 	public final void removeValues(long key, int value) {
-		IntSet set = (IntSet) map.get(key);
+		IntSet set = map.get(key);
 		if (set == null) {
 			return;
 		}
