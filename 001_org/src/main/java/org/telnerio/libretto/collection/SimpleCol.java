@@ -163,7 +163,7 @@ class SimpleCol implements OntCollection {
             throw new RuntimeException("int[] object arrays are unsupported, use ObjectId.convert() to wrap");
         }
 		else if(col instanceof String[]) {
-			String[] objects = (String[]) (String[]) col;
+			String[] objects = (String[]) col;
 			for(String object : objects) {
 				addTyped(object);
 			}

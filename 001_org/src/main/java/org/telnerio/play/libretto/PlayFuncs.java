@@ -473,7 +473,7 @@ public class PlayFuncs {
 			else {
 				// Prefixed name
 				if ( prefix != null ) {
-					String ns = (String) lc.getHandler().getMapping().get(prefix);
+					String ns = lc.getHandler().getMapping().get(prefix);
 					if ( ns != null ) {
 						String fullName = ns + "#" + name;
 						if ( worker.entity(fullName) == Entity.ONTOBJECT )
@@ -493,7 +493,7 @@ public class PlayFuncs {
 		
 		// Prefixed name
 		if ( prefix != null ) {
-			String ns = (String) lc.getHandler().getMapping().get(prefix);
+			String ns = lc.getHandler().getMapping().get(prefix);
 			// The local part is returned only when the name lies in the prefix's namespace; any
 			// other name comes back in full.
 			if ( ns != null && name.startsWith(ns + '#') )

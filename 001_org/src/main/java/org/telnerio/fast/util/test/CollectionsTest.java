@@ -465,17 +465,17 @@ public class CollectionsTest extends TestCase {
 		  assertEquals(0, map.size());
 		  assertTrue(map.isEmpty());
 		map.put(1, "0");
-		  assertEquals("0", (String)map.get(1));
+		  assertEquals("0", map.get(1));
 		  assertEquals(1, map.size());
 		  assertFalse(map.isEmpty());
 		map.put(1, "1");
-		  assertEquals("1", (String)map.get(1));
+		  assertEquals("1", map.get(1));
 		  assertEquals(1, map.size());
 		  assertFalse(map.isEmpty());
 		for (int t=2; t<10; t++) {
 			assertNull(map.get(t));
 			map.put(t, String.valueOf(t));
-			assertEquals(String.valueOf(t), (String)map.get(t));
+			assertEquals(String.valueOf(t), map.get(t));
 		}
 		assertEquals(9, map.size());
 		map.clear();
@@ -485,7 +485,7 @@ public class CollectionsTest extends TestCase {
 		for (int t=1; t<10; t++) {
 			assertNull(map.get(t));
 			map.put(t, String.valueOf(t));
-			assertEquals(String.valueOf(t), (String)map.get(t));
+			assertEquals(String.valueOf(t), map.get(t));
 		}
 		assertEquals(9, map.size());
 		
