@@ -572,14 +572,12 @@ public class XMLHelper
     {
         // Checks that the class exists as an ontology class before testing membership, so an
         // object from a store without the XML ontology yields false instead of failing.
-        Entity docCl = worker.entity(XMLHelper.DOCUMENT_CLASS);
-        return docCl == Entity.ONTCLASS && RHelper.isInstanceOf(worker, object, worker.id(XMLHelper.DOCUMENT_CLASS));
+        return worker.entity(XMLHelper.DOCUMENT_CLASS) == Entity.ONTCLASS && RHelper.isInstanceOf(worker, object, worker.id(XMLHelper.DOCUMENT_CLASS));
     }
     
     public static boolean isElement(BoxWorker worker, int object)
     {
-        Entity docCl = worker.entity(XMLHelper.ELEMENT_CLASS);
-        return docCl == Entity.ONTCLASS && RHelper.isInstanceOf(worker, object, worker.id(XMLHelper.ELEMENT_CLASS));
+        return worker.entity(XMLHelper.ELEMENT_CLASS) == Entity.ONTCLASS && RHelper.isInstanceOf(worker, object, worker.id(XMLHelper.ELEMENT_CLASS));
     }
     
     public static int importHTML(BoxWorker worker, int ontology, File file, String charset)

@@ -145,8 +145,7 @@ public abstract class LibrettoFunction {
     protected final String getCurrentString() {
         Object obj = getCurrentValue();
         if (obj instanceof String) {
-            String ttok = (String) obj;
-            return ttok;
+            return (String) obj;
         }
         throw new RuntimeException("The context value must be a string");
     }

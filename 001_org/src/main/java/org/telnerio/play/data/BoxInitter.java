@@ -40,8 +40,7 @@ public class BoxInitter {
                 Class<?> librettoInit = Play.classloader.loadClass(librettoInitClass);
                 Class<?> i = LibrettoInit.class;
                 if(i.isAssignableFrom(librettoInit)) {
-                    Object lirettoInitInstance = librettoInit.newInstance();
-                    return (LibrettoInit) lirettoInitInstance;
+                    return (LibrettoInit) librettoInit.newInstance();
                 }
                 throw new ConfigurationException("The " + librettoInitClass + " class must implement the " + i.getName() + " interface " + " (" + Config.LIBRETTO_INIT_KEY + "=" + librettoInitClass + ")");
             } catch (Exception e) {
