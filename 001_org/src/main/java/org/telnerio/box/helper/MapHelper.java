@@ -45,8 +45,8 @@ public class MapHelper {
 	/** An instance of map#Map, or an object that holds a key (e.g. a light-weight one). */
 	public static boolean isMap(BoxWorker worker, int object) {
 		if (worker.entity(object) != Entity.ONTOBJECT) return false;
-		Integer map = worker.id(MAP_CLASS);
-		if (map != null && RHelper.isInstanceOf(worker, object, map)) return true;
+		Integer mapClass = worker.id(MAP_CLASS);
+		if (mapClass != null && RHelper.isInstanceOf(worker, object, mapClass)) return true;
 		for (int cl : worker.classesDirect(object)) {
 			String n = worker.name(cl);
 			if (n.startsWith(TCL) || n.startsWith(OCL)) return true;
