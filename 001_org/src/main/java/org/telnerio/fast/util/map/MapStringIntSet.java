@@ -29,12 +29,12 @@ public class MapStringIntSet {
 	}
 	
 	public final void put(String key, int value) {
-		IntSet list = map.get(key);
-		if (list == null) {
-			list = CCreator.newIntSet(16);
-			map.put(key, list);
+		IntSet set = map.get(key);
+		if (set == null) {
+			set = CCreator.newIntSet(16);
+			map.put(key, set);
 		}
-		list.add(value);
+		set.add(value);
 	}
 	
 	public final IntSet get(String key) {
