@@ -28,8 +28,8 @@ public class SimpleEscaper {
 		for (short c = 0; c <= 32; c++) {
 			add((char) c, code(c));
 		}
-		add(SEPARATOR, code((short)32));
-		add(NULL, code((short)63));
+		add(SEPARATOR, code((short)SEPARATOR));
+		add(NULL, code((short)NULL));
 		add('^', code((short)94));
 	}
 	
