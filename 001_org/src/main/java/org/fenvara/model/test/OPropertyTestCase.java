@@ -331,8 +331,8 @@ public class OPropertyTestCase extends SessionTestCase
         }
         catch(Exception e){}
         obj.addOPropertyValue(oprop, v);
-        assertEquals(((OntObject)obj.getOPropertyValues(oprop).get(0)).getFullName(), v.getFullName());
-        assertTrue(((OntObject)obj.getOPropertyValues(oprop).get(0)).equals(v));
+        assertEquals(obj.getOPropertyValues(oprop).get(0).getFullName(), v.getFullName());
+        assertTrue(obj.getOPropertyValues(oprop).get(0).equals(v));
         // getOPropertyValue returns the single value set above.
         assertEquals(obj.getOPropertyValue(oprop), v);
       }
