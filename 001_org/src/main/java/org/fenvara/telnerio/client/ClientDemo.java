@@ -52,8 +52,7 @@ public class ClientDemo {
         try {
             //noinspection ConstantConditions
             BasicService bs = (BasicService) ServiceManager.lookup("javax.jnlp.BasicService");
-            URL codeBase = bs.getCodeBase();
-            lastHost = codeBase.toExternalForm();
+            lastHost = bs.getCodeBase().toExternalForm();
         } catch (Exception ignore) {
             // we are not in Java Web Start environment
         }
@@ -130,8 +129,7 @@ public class ClientDemo {
                             long t1 = System.currentTimeMillis();
                             Client client = new Client(new URL(host), login, password, gzip);
                             result = client.query(query);
-                            long t2 = System.currentTimeMillis();
-                            time = t2 - t1;
+                            time = System.currentTimeMillis() - t1;
                         } catch (ResponseException e) {
                             error = e.getResponseMessage() + " (" + e.getResponseCode() + ')';
                         } catch (Throwable e) {

@@ -28,8 +28,7 @@ public class SimpleScreen extends PreviewArea implements Screen {
      * length.
      */
     private void addMessage(String message) {
-        String t = getText();
-        setText(t + message);
+        setText(getText() + message);
     }
 
     @Override
