@@ -337,8 +337,7 @@ public class OWLXImport extends OntExchange {
                     else {
                         // Values are stored as raw element text, whatever the property's range
                         // type.
-                        String value = elDataValue.getText();
-                        obj.addTPropertyString(tprop, value);
+                        obj.addTPropertyString(tprop, elDataValue.getText());
                     }
                 }
             } catch (Exception e) {
