@@ -30,8 +30,7 @@ public class QueryTestCase extends SessionTestCase {
     	
     	QContext ctx = new QContext();
     	
-    	String s = worker.qString(ctx, q);
-    	assertEquals("/a",s);
+    	assertEquals("/a",worker.qString(ctx, q));
     	
     	// This loop only prints the values and asserts nothing.
     	for (String value : worker.qStrings(ctx, q)) 

@@ -105,8 +105,7 @@ public class RenameListenerTestCase extends SessionTestCase {
         
         OntClass cl = ont.createOntClass("2333");
         try {
-        	String n = ont.getURI();
-        	con.getEntity(n+"#2333");
+        	con.getEntity(ont.getURI()+"#2333");
         	ont.setURI("http://34555");
         	assertNotNull(con.getEntity("http://34555#2333"));
         	con.getOntClassByFullName("http://34555#2333");
