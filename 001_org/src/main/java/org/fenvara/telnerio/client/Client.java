@@ -75,7 +75,7 @@ public class Client {
             // exception propagates: IOExceptions keep their type and others are wrapped unchecked.
             // Any other status becomes a ResponseException.
             int code = con.getResponseCode();
-            if (code == -1 || code == 200) {
+            if (code == -1 || code == HttpURLConnection.HTTP_OK) {
                 if (e instanceof IOException)
                     throw (IOException) e;
                 throw new RuntimeException(e);
