@@ -131,20 +131,20 @@ public class OntClassTestCase extends SessionTestCase
 
 		
 		int ont = worker.id(name);
-		WorkerCleaner cl = new WorkerCleaner(worker);
+		WorkerCleaner cleaner = new WorkerCleaner(worker);
 		try
 		{
 			BoxWriter writer = worker.write();
 			
 			int resource = writer.newClass(name+"#Resource");
-			cl.add(resource);
+			cleaner.add(resource);
 
 			int cl1 = writer.newClass(name+"#cl1");
-			cl.add(cl1);
+			cleaner.add(cl1);
 			writer.addSubclass(resource, cl1);
 			
 			int cl2 = writer.newClass(name+"#cl2");
-			cl.add(cl2);
+			cleaner.add(cl2);
 			writer.addSubclass(cl1, cl2);
 
 			// A direct link to a class that is already an indirect superclass is accepted.
@@ -168,7 +168,7 @@ public class OntClassTestCase extends SessionTestCase
 		}
 		finally
 		{
-			cl.cleanup();
+			cleaner.cleanup();
 		}
 	}
 	
