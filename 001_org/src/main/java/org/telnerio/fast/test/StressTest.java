@@ -24,11 +24,11 @@ public class StressTest {
         return rt.totalMemory() - rt.freeMemory();
     }
 
-    protected static void dropCVS() {
+    protected static void dropCSV() {
 
     }
 
-    protected static void logCVS(Box box) {
+    protected static void logCSV(Box box) {
         int count = 0;
         BoxWorker worker = box.work();
         try {
@@ -42,7 +42,7 @@ public class StressTest {
     }
 
 	public static void main(String[] args) {
-        dropCVS();
+        dropCSV();
         Box box = new FastBox();
         try {
             box.client(new BoxClient<Void>() {
@@ -53,7 +53,7 @@ public class StressTest {
                     return null;
                 }
             });
-            logCVS(box);
+            logCSV(box);
             final int block = 10000;
             // One client is reused for every round and looks the ids up again each time. The int
             // values restart at 0, so each round stores 0..9999 again.
@@ -75,7 +75,7 @@ public class StressTest {
             final int rounds = 200;
             for(int round=0;round<rounds;round++) {
                 box.client(client);
-                logCVS(box);
+                logCSV(box);
             }
         } finally {
             box.close();
