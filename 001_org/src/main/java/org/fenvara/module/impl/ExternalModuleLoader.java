@@ -143,13 +143,7 @@ public class ExternalModuleLoader extends AbstractModuleLoader {
             final Class cl = loader.loadClass(className);
             // Class.newInstance needs an accessible no-argument constructor. Any load or
             // instantiation failure is logged and that entry point is skipped.
-            Object obj = cl.newInstance();
-            for (Class mc : moduleClasses) {
-                if (mc.isInstance(obj)) {
-                    added = true;
-                }
-            }
-            addModule(moduleClasses, obj);
+            added = addModule(moduleClasses, cl.newInstance());
         } catch (Exception e) {
             logger.log(Level.WARNING, "newInstance: ", e);
         } finally {
@@ -164,15 +158,18 @@ public class ExternalModuleLoader extends AbstractModuleLoader {
 
     /**
      * The instance is registered under every module class it is an instance of. If none match, it
-     * is dropped without a message.
+     * is dropped without a message and false is returned.
      */
-    void addModule(Class[] moduleClasses, Object obj) {
+    boolean addModule(Class[] moduleClasses, Object obj) {
+        boolean added = false;
         for (Class cl : moduleClasses) {
             if (cl.isInstance(obj)) {
                 logger.info(obj + " added as " + cl.getName());
                 addModule(cl, obj);
+                added = true;
             }
         }
+        return added;
     }
 
     @Override
