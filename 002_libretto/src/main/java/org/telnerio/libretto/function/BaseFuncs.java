@@ -1997,17 +1997,7 @@ public class BaseFuncs {
 			String enc = getStringArg(2);
 			try
 			{
-				InputStream is = Helper.getProtocolStream(name) ;
-				Reader reader;
-				try
-				{
-					reader = new BufferedReader(new InputStreamReader(is,enc));
-				}
-				catch (IOException e)
-				{
-					is.close();
-					throw e;
-				}
+				Reader reader = Helper.getProtocolReader(name, enc);
 				try
 				{
 					char[] buf = new char[1000];
@@ -3123,16 +3113,7 @@ public class BaseFuncs {
 			BufferedReader rd;
 			try
 			{
-				InputStream is = Helper.getProtocolStream(filename);
-				try
-				{
-					rd = new BufferedReader(new InputStreamReader(is, enc));
-				}
-				catch (IOException e)
-				{
-					is.close();
-					throw e;
-				}
+				rd = Helper.getProtocolReader(filename, enc);
 			}
 			catch (Exception e)
 			{

@@ -1,8 +1,10 @@
 package org.telnerio.libretto.helper;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.URL;
@@ -457,6 +459,20 @@ public class Helper
 		}
 		// For ftp or any other scheme, the result is null.
 		return in;
+	}
+
+	/**
+	 * The stream of getProtocolStream, read in the encoding enc. An unknown encoding closes the
+	 * stream before the error goes on.
+	 */
+	public static BufferedReader getProtocolReader(String filing, String enc) throws IOException {
+		InputStream is = getProtocolStream(filing);
+		try {
+			return new BufferedReader(new InputStreamReader(is, enc));
+		} catch (IOException e) {
+			is.close();
+			throw e;
+		}
 	}
 
 	public static Object getNormalized(Object o) {
