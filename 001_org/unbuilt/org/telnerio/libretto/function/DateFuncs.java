@@ -281,9 +281,7 @@ public class DateFuncs {
             Object oo = getCurrentValue();
             if (!(oo instanceof Date)) throw new RuntimeException("The context must be a date");
             Date date = (Date) oo;
-            // The calendar uses the JVM default zone, so the day depends on the host zone, not on
-            // dateSetDefaultTimezone.
-            Calendar cal = new GregorianCalendar ();
+            Calendar cal = new GregorianCalendar (konto.getDefaultTZ());
             cal.setTime(date);
             return cal.get(Calendar.DAY_OF_MONTH);
         }
@@ -300,7 +298,7 @@ public class DateFuncs {
             Object oo = getCurrentValue();            
             if (!(oo instanceof Date)) throw new RuntimeException("A date not found in the context value");            
             Date date = (Date) oo;
-            Calendar cal = new GregorianCalendar ();
+            Calendar cal = new GregorianCalendar (konto.getDefaultTZ());
             cal.setTime(date);
             // Calendar numbers the days from SUNDAY = 1 to SATURDAY = 7.
             result.addAllTyped(cal.get(Calendar.DAY_OF_WEEK));
@@ -319,7 +317,7 @@ public class DateFuncs {
             Object oo = getCurrentValue();            
             if (!(oo instanceof Date)) throw new RuntimeException("A date not found in the context value");            
             Date date = (Date) oo;
-            Calendar cal = new GregorianCalendar ();
+            Calendar cal = new GregorianCalendar (konto.getDefaultTZ());
             cal.setTime(date);
             result.addAllTyped(cal.get(Calendar.DAY_OF_YEAR));
             return result;
@@ -337,7 +335,7 @@ public class DateFuncs {
             Object oo = getCurrentValue();            
             if (!(oo instanceof Date)) throw new RuntimeException("A date not found in the context value");            
             Date date = (Date) oo;
-            Calendar cal = new GregorianCalendar ();
+            Calendar cal = new GregorianCalendar (konto.getDefaultTZ());
             cal.setTime(date);
             // Calendar.MONTH counts from 0, so adding one gives January = 1.
             result.addAllTyped(cal.get(Calendar.MONTH)+1);
@@ -356,7 +354,7 @@ public class DateFuncs {
             Object oo = getCurrentValue();            
             if (!(oo instanceof Date)) throw new RuntimeException("A date not found in the context value");            
             Date date = (Date) oo;
-            Calendar cal = new GregorianCalendar ();
+            Calendar cal = new GregorianCalendar (konto.getDefaultTZ());
             cal.setTime(date);
             result.addAllTyped(cal.get(Calendar.YEAR));
             return result;
@@ -375,8 +373,7 @@ public class DateFuncs {
             if (!(oo instanceof Date)) throw new RuntimeException("A date not found in the context value");            
             Date date = (Date) oo;
             Calendar cal = new GregorianCalendar ();
-            // The zone is set before setTime, so the hour follows the context's default zone. The
-            // other field getters use the JVM zone.
+            // The zone is set before setTime, so the hour follows the context's default zone.
             cal.setTimeZone(konto.getDefaultTZ());
             cal.setTime(date);
             result.addAllTyped(cal.get(Calendar.HOUR_OF_DAY));
@@ -395,7 +392,7 @@ public class DateFuncs {
             Object oo = getCurrentValue();            
             if (!(oo instanceof Date)) throw new RuntimeException("A date not found in the context value");
             Date date = (Date) oo;
-            Calendar cal = new GregorianCalendar ();
+            Calendar cal = new GregorianCalendar (konto.getDefaultTZ());
             cal.setTime(date);
             result.addAllTyped(cal.get(Calendar.MINUTE));
             return result;
@@ -413,7 +410,7 @@ public class DateFuncs {
             Object oo = getCurrentValue();            
             if (!(oo instanceof Date)) throw new RuntimeException("A date not found as the context value");            
             Date date = (Date) oo;
-            Calendar cal = new GregorianCalendar ();
+            Calendar cal = new GregorianCalendar (konto.getDefaultTZ());
             cal.setTime(date);
             result.addAllTyped(cal.get(Calendar.SECOND));
             return result;

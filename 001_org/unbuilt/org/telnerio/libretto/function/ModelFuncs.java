@@ -2439,7 +2439,7 @@ public class ModelFuncs {
             } catch (Exception ee) {
                 return null;
             }
-            OntCollection result = OntCC.newCol(CollectionType.DATA_COL);
+            OntCollection result = OntCC.newCol(prop instanceof OPropertyId ? CollectionType.OBJECT_COL : CollectionType.DATA_COL);
             Object e = getCurrentValue();
             if (e instanceof ObjectId) {
                 try {
@@ -2484,7 +2484,7 @@ public class ModelFuncs {
             } catch (Exception ee) {
                 return null;
             }
-            OntCollection result = OntCC.newCol(CollectionType.DATA_COL);
+            OntCollection result = OntCC.newCol(prop instanceof OPropertyId ? CollectionType.OBJECT_COL : CollectionType.DATA_COL);
             Object e = getCurrentValue();
             if (e instanceof ObjectId) {
                 try {

@@ -3105,7 +3105,7 @@ public class ModelFuncs {
 					prop = OPropertyId.newId(id);
 			}
 			catch(Exception ee) { return null; }
-			OntCollection result = OntCC.newCol(CollectionType.DATA_COL);
+			OntCollection result = OntCC.newCol(prop instanceof OPropertyId ? CollectionType.OBJECT_COL : CollectionType.DATA_COL);
 			Object e = getCurrentValue();
 			if (e instanceof ObjectId) {
 				// Exceptions while reading values are swallowed, so the result may be empty or
@@ -3157,7 +3157,7 @@ public class ModelFuncs {
 					prop = OPropertyId.newId(id);
 			}
 			catch(Exception ee) { return null; }
-			OntCollection result = OntCC.newCol(CollectionType.DATA_COL);
+			OntCollection result = OntCC.newCol(prop instanceof OPropertyId ? CollectionType.OBJECT_COL : CollectionType.DATA_COL);
 			Object e = getCurrentValue();
 			if (e instanceof ObjectId) {
 				try {
