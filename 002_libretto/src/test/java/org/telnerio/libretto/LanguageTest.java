@@ -230,6 +230,12 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void toJsonOfObjectsThatReferToEachOther() {
+		assertEquals(asList("{\"http:\\/\\/test\\/#next\":{\"http:\\/\\/test\\/#next\":\"http:\\/\\/test\\/#x\"}}"),
+			q("class Link(next Link); Link &x; Link &y {next = &x}; &x {next = &y}; &x/v:to-json();"));
+	}
+
+	@Test
 	public void propertyOutsideItsDomainIsAnError() {
 		assertTrue(error("class Dog(bark v:string); Dog &rex; &rex {name = \"Rex\"};").contains("is not in the domain of"));
 	}
