@@ -112,6 +112,7 @@ public class OFileDMap extends BaseDMap {
 					}
 				} catch (Exception _ex) {
 					logger.log(Level.SEVERE, "thread", _ex);
+					valuesSize.fail(_ex);
 				}
 			}
 		};
@@ -121,8 +122,9 @@ public class OFileDMap extends BaseDMap {
 	
 	public synchronized String addValue(String _value) {
 		String key = getKey(_value);
-		// This blocks before insertion while more than the limit is pending. It runs outside the
-		// values lock so the writer can keep draining and call subSize.
+		// This blocks before insertion while more than the limit is pending, and throws once the
+		// writer has stopped on an error. It runs outside the values lock so the writer can keep
+		// draining and call subSize.
 		valuesSize.assertSize();
 		synchronized (values) {
 			values.put(key, _value);
@@ -244,6 +246,8 @@ public class OFileDMap extends BaseDMap {
 		} catch (InterruptedException _ex) {
 			logger.log(Level.SEVERE, "close", _ex);
 		}
+		if (!values.isEmpty())
+			throw new IllegalStateException("dmap write-thread stopped, " +values.size() +" values not written");
 		if (_keepKeys != null)
 			for(File subDir : dmap.listFiles())
 				if (subDir.isDirectory())
@@ -255,6 +259,7 @@ public class OFileDMap extends BaseDMap {
 	 */
 	private static class Size {
 		private int size = 0;
+		private Exception failure = null;
 		
 		public synchronized void addSize(String _value) {
 			size += _value.length();
@@ -266,8 +271,14 @@ public class OFileDMap extends BaseDMap {
 			notify();
 		}
 		
+		/** The writer has stopped on _ex: a caller waiting in assertSize, and any later one, gets it. */
+		public synchronized void fail(Exception _ex) {
+			failure = _ex;
+			notify();
+		}
+		
 		public synchronized void assertSize() {
-			while(size > MAX_VALUES_SIZE) {
+			while(size > MAX_VALUES_SIZE && failure == null) {
 				try {
 					logger.info("dmap memory buffer size too big, waiting");
 					wait();
@@ -275,6 +286,8 @@ public class OFileDMap extends BaseDMap {
 					throw new RuntimeException(_ex);
 				}
 			}
+			if (failure != null)
+				throw new RuntimeException(failure);
 		}
 	}
 

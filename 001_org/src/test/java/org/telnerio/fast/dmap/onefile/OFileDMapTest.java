@@ -2,7 +2,10 @@ package org.telnerio.fast.dmap.onefile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -43,5 +46,17 @@ public class OFileDMapTest {
 		} finally {
 			dmap.close(keep);
 		}
+	}
+
+	/** A value the writer cannot store, here because a file stands where its folder belongs, is reported by close. */
+	@Test
+	public void writeErrorIsReported() throws IOException {
+		String value = "value";
+		File dir = new File(tmp.getRoot(), "ofiledmap");
+		dir.mkdirs();
+		new File(dir, String.format("%08x", value.hashCode()).substring(0, 3)).createNewFile();
+		OFileDMap dmap = open();
+		dmap.addValue(value);
+		assertThrows(IllegalStateException.class, () -> dmap.close(null));
 	}
 }
